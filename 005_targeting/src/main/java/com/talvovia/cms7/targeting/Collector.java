@@ -25,14 +25,14 @@ public interface Collector<T extends TargetingData, U> {
     /**
      * Collect the actual targeting data based on the request context and the current targeting data
      * @param request the servlet request
-     * @param newVisit whether this request comes from a new visit
      * @param newVisitor whether this request comes from a visitor unknown to us based on the current targeting data
+     * @param newVisit whether this request comes from a new visit
      * @param current the current target data which might have been collected by other collectors
      *
      * @return a collector-specific implementation useful for {@link #updateTargetingData(TargetingData, Object)}
      * @throws IllegalArgumentException in case the current targetingData has an unsuitable targeting data from a persona perspective
      */
-    U getTargetingRequestData(HttpServletRequest request, boolean newVisit, boolean newVisitor, T current);
+    U getTargetingRequestData(HttpServletRequest request, boolean newVisitor, boolean newVisit, T current);
 
     /**
      * Update the current visitor's targeting data with given collected request data
