@@ -53,18 +53,33 @@ public class JcrGoalStore implements GoalStore {
     @Override
     public Map<String, Goal> getGoals() throws RepositoryException {
         // toMap throws IllegalStateException if two goals share an id.
-        return getGoalStream().collect(Collectors.toMap(Goal::getId, Function.identity()));
+        return defaultSessionInvoker.invoke(session -> getGoalStream(session)
+                .collect(Collectors.toMap(Goal::getId, Function.identity())));
     }
 
     @Override
     public Goal getGoal(String id) throws GoalNotFoundException, RepositoryException {
         // Returns null, not an exception, when the node exists but conversion fails.
-        return buildGoalFromGoalNode(getGoalRootNode().getGoalNode(id));
+        goalExists(id);
+        return defaultSessionInvoker.invoke(session -> buildGoalFromGoalNode(findGoalNode(session, id)));
     }
 
     @Override
     public void goalExists(String id) throws GoalNotFoundException, RepositoryException {
-        getGoalRootNode().getGoalNode(id);
+        if (!defaultSessionInvoker.invoke(session -> findGoalNode(session, id) != null)) {
+            throw new GoalNotFoundException(id);
+        }
+    }
+
+    /**
+     * Reads run inside the invoker's session, which is logged out as soon as the function returns.
+     */
+    private GoalNode findGoalNode(Session session, String id) throws RepositoryException {
+        try {
+            return getGoalRootNode(session).getGoalNode(id);
+        } catch (GoalNotFoundException e) {
+            return null;
+        }
     }
 
     /**
@@ -74,12 +89,8 @@ public class JcrGoalStore implements GoalStore {
         return goalRootNodeFactory.doInSession(session);
     }
 
-    protected GoalRootNode getGoalRootNode() throws RepositoryException {
-        return defaultSessionInvoker.invoke(goalRootNodeFactory);
-    }
-
-    private Stream<Goal> getGoalStream() throws RepositoryException {
-        return getGoalRootNode().getGoalNodes()
+    private Stream<Goal> getGoalStream(Session session) throws RepositoryException {
+        return getGoalRootNode(session).getGoalNodes()
                 .map(this::buildGoalFromGoalNode)
                 .filter(goal -> goal != null);
     }
