@@ -28,7 +28,7 @@ import com.talvovia.cms7.services.wpm.project.observation.ProjectEventService;
 import com.talvovia.cms7.services.wpm.wpm.observation.WpmEvent;
 import com.talvovia.repository.wpm.project.ErrorCode;
 import com.talvovia.repository.wpm.project.ImpersonatingSessionSupplier;
-import com.talvovia.repository.wpm.project.Invalidatable;
+import com.talvovia.cms7.targeting.Invalidatable;
 import com.talvovia.repository.wpm.project.ProjectLocalizationService;
 
 import java.sql.Date;

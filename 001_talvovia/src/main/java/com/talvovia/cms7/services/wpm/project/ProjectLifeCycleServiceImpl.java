@@ -6,7 +6,7 @@ import com.talvovia.cms7.services.wpm.lifecycle.LifeCycleTransitionUtils;
 import com.talvovia.cms7.services.wpm.project.model.ProjectLifeCycleTransition;
 import com.talvovia.repository.wpm.project.ErrorCode;
 import com.talvovia.repository.wpm.project.ImpersonatingSessionSupplier;
-import com.talvovia.repository.wpm.project.Invalidatable;
+import com.talvovia.cms7.targeting.Invalidatable;
 
 import java.util.Set;
 import java.util.stream.Collectors;
