@@ -20,8 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The project jobs P1-P3 over HTTP, against the host as the start command runs it.
+ * The project jobs over HTTP, against the host as the start command runs it.
  */
+@SuppressWarnings("unchecked")
 class ProjectsJobsTest {
 
     static final ObjectMapper MAPPER = new ObjectMapper();
@@ -104,5 +105,106 @@ class ProjectsJobsTest {
         assertEquals(200, call("editor", "DELETE", "/cms/ws/projects/" + id, null, null).statusCode());
         HttpResponse<String> gone = call("editor", "GET", "/cms/ws/projects/" + id, null, null);
         assertEquals(List.of("PROJECT_NOT_FOUND"), json(gone).get("codes"));
+    }
+
+    static Map<String, Object> project(String id) throws Exception {
+        return json(call("editor", "GET", "/cms/ws/projects/" + id, null, null));
+    }
+
+    /**
+     * Channels are added and removed in the background: waits until the project is back in the state.
+     */
+    static Map<String, Object> awaitState(String id, String state) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Map<String, Object> project = project(id);
+            if (state.equals(project.get("state"))) {
+                return project;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Project " + id + " did not reach " + state);
+    }
+
+    static String branchDocument(String projectId, String document) throws Exception {
+        HttpResponse<String> branched = call("editor", "POST",
+                "/cms/ws/documents/content/documents/example/news/" + document + "/branch?branchId=" + projectId, null, null);
+        assertEquals(200, branched.statusCode(), branched.body());
+        return (String) ((List<Map<String, Object>>) project(projectId).get("documents")).stream()
+                .filter(d -> document.equals(d.get("name").toString().toLowerCase().replace(' ', '-'))).findFirst().orElseThrow().get("id");
+    }
+
+    static Map<String, Object> hints(String projectId, String document) throws Exception {
+        return json(call("editor", "GET", "/cms/ws/documents/content/documents/example/news/" + document + "/hints?branchId=" + projectId, null, null));
+    }
+
+    @Test
+    void p4ChannelsAreListedAddedToAProjectAndRemoved() throws Exception {
+        List<Map<String, Object>> live = MAPPER.readValue(call("editor", "GET", "/cms/ws/channels/live", null, null).body(),
+                new TypeReference<List<Map<String, Object>>>() { });
+        assertEquals(List.of("example"), live.stream().map(c -> c.get("id")).toList());
+        String mountId = (String) live.get(0).get("mountId");
+        String id = createProject("Channels");
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/branch", "application/json", "[\"" + mountId + "\"]").statusCode());
+        List<Map<String, Object>> channels = (List<Map<String, Object>>) awaitState(id, "UNAPPROVED").get("channels");
+        assertEquals(List.of("example-" + id), channels.stream().map(c -> c.get("id")).toList());
+        assertTrue(host.getRepository().loginAdmin().nodeExists("/hst:hst/hst:configurations/example-" + id + "/hst:upstream"));
+        assertEquals(200, call("editor", "DELETE", "/cms/ws/projects/" + id + "/delete/" + mountId, null, null).statusCode());
+        for (int i = 0; i < 100 && !((List<?>) project(id).get("channels")).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(((List<?>) project(id).get("channels")).isEmpty());
+    }
+
+    @Test
+    void p5DocumentsJoinThroughTheirWorkflowAndAreDissociated() throws Exception {
+        String id = createProject("Documents");
+        String documentId = branchDocument(id, "new-store");
+        assertEquals(1, ((List<?>) project(id).get("documents")).size());
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/dissociate/" + documentId, "application/json", null).statusCode());
+        assertTrue(((List<?>) project(id).get("documents")).isEmpty());
+    }
+
+    @Test
+    void p6AndP11ReviewFollowsTheApprovalsAndTheHintsFollowTheState() throws Exception {
+        javax.jcr.Session admin = host.getRepository().loginAdmin();
+        admin.getNode("/hippowpm:hippowpm/hippowpm:approvalpolicies/dx-projects").setProperty("hippowpm:requiredAccepts", 2L);
+        admin.save();
+        try {
+            String id = createProject("Review");
+            String documentId = branchDocument(id, "spring-sale");
+            assertEquals(true, hints(id, "spring-sale").get("obtainEditableInstance"));
+            assertEquals(false, hints(id, "spring-sale").get("publishBranch"));
+
+            assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/request-review", "application/json", "\"\"").statusCode());
+            assertEquals("IN_REVIEW", project(id).get("state"));
+            Map<String, Object> inReview = hints(id, "spring-sale");
+            assertEquals(false, inReview.get("branch"));
+            assertEquals(false, inReview.get("obtainEditableInstance"));
+            assertEquals(false, inReview.get("removeBranch"));
+
+            String item = "/cms/ws/projects/" + id + "/document/";
+            assertEquals(200, call("admin", "POST", item + "reject/" + documentId, "text/plain", "Not yet").statusCode());
+            assertTrue(call("editor", "GET", "/cms/ws/projects/" + id + "/messages", null, null).body().contains("Not yet"));
+            assertEquals(400, call("admin", "POST", item + "approve/" + documentId, null, null).statusCode());
+            assertEquals(200, call("admin", "POST", item + "reset/" + documentId, null, null).statusCode());
+            assertEquals(200, call("admin", "POST", item + "approve/" + documentId, null, null).statusCode());
+            assertEquals("IN_REVIEW", project(id).get("state"));
+            assertEquals(200, call("editor", "POST", item + "approve/" + documentId, null, null).statusCode());
+            assertEquals("APPROVED", project(id).get("state"));
+            assertEquals(false, hints(id, "spring-sale").get("obtainEditableInstance"));
+            HttpResponse<String> refused = call("editor", "POST", "/cms/ws/projects/" + id + "/request-review", "application/json", "\"\"");
+            assertEquals(400, refused.statusCode());
+            assertEquals(List.of("ACTION_NOT_ALLOWED_FOR_STATE"), json(refused).get("codes"));
+
+            String cancelled = createProject("Cancelled");
+            branchDocument(cancelled, "new-store");
+            assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + cancelled + "/request-review", "application/json", "\"\"").statusCode());
+            assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + cancelled + "/cancel", "application/json", "\"\"").statusCode());
+            assertEquals("UNAPPROVED", project(cancelled).get("state"));
+        } finally {
+            admin.getNode("/hippowpm:hippowpm/hippowpm:approvalpolicies/dx-projects").setProperty("hippowpm:requiredAccepts", 1L);
+            admin.save();
+            admin.logout();
+        }
     }
 }

@@ -21,6 +21,7 @@ import javax.servlet.DispatcherType;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+import com.talvovia.cms7.services.bpm.ExternalProcessService;
 import com.talvovia.cms7.services.hst.EnterpriseChannelService;
 import com.talvovia.cms7.services.wpm.WpmServicesExposer;
 import com.talvovia.cms7.services.wpm.project.ProjectServiceModule;
@@ -131,6 +132,7 @@ public final class Host {
                 }
             }
         });
+        publish("/documents", new DocumentWorkflowResource(requestSessions));
         startModules(new ProjectServiceModule(), new WpmListenersModule(), new WpmServicesExposer(),
                 new ProjectsServiceModule(), new ChannelsServiceModule());
         log.info("Serving on http://localhost:{}/cms/ws/projects/", getPort());
@@ -246,6 +248,7 @@ public final class Host {
         register(new LocalHippoEventBus(), HippoEventBus.class);
         register(new LoggingCmsEventDispatcher(), CmsEventDispatcherService.class);
         register(new RepositoryChannelService(repository), EnterpriseChannelService.class);
+        register(new ReviewProcessService(), ExternalProcessService.class);
         RepositoryWorkflowManager.setDocumentWorkflowClass(WpmDocumentWorkflowImpl.class);
     }
 
@@ -276,11 +279,15 @@ public final class Host {
     }
 
     private void publishResource(final JsonResourceServiceModule module) {
+        published.put(module, publish("/" + ADDRESSES.get(module.getClass()), module.createRestResource(requestSessions)));
+    }
+
+    private Server publish(final String address, final Object resource) {
         final JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
         factory.setBus(bus);
-        factory.setAddress("/" + ADDRESSES.get(module.getClass()));
-        factory.setServiceBean(module.createRestResource(requestSessions));
+        factory.setAddress(address);
+        factory.setServiceBean(resource);
         factory.setProvider(new JacksonJsonProvider(new ObjectMapper()));
-        published.put(module, factory.create());
+        return factory.create();
     }
 }

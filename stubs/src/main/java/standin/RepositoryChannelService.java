@@ -294,7 +294,7 @@ public class RepositoryChannelService implements EnterpriseChannelService {
     }
 
     /**
-     * Whether two trees have the same names and properties; lock properties do not count.
+     * Whether two trees have the same names and properties; lock and hash bookkeeping does not count.
      */
     static boolean sameTree(final Node a, final Node b) throws RepositoryException {
         if (a == null || b == null) {
@@ -324,7 +324,7 @@ public class RepositoryChannelService implements EnterpriseChannelService {
         for (PropertyIterator it = node.getProperties(); it.hasNext(); ) {
             final Property property = it.nextProperty();
             final String name = property.getName();
-            if (name.startsWith("hst:locked") || name.equals("jcr:uuid") || name.equals("dxphst:treehash")) {
+            if (name.startsWith("hst:locked") || name.equals("jcr:uuid") || name.equals("jcr:mixinTypes") || name.equals("dxphst:treehash")) {
                 continue;
             }
             properties.put(name, property.isMultiple() ? Arrays.toString(Arrays.stream(property.getValues()).map(RepositoryChannelService::string).toArray())

@@ -120,24 +120,24 @@ public final class ProjectJcrUtils {
     }
 
     /**
-     * Writes what an editor can change: name, description, external id and the campaign dates.
+     * Writes what an editor can change: name, description and the campaign dates.
      * @return the project id
      */
     public static String setDescriptiveProperties(final Project project, final Node projectNode) throws RepositoryException {
         projectNode.setProperty(NAME, project.getName());
         projectNode.setProperty(DESCRIPTION, project.getDescription());
-        projectNode.setProperty(EXTERNAL_ID, project.getExternalId());
         setCampaignDates(project, projectNode);
         return projectNode.getName();
     }
 
     /**
-     * Writes what the project's life cycle changes: state, the last merge and update results and the
-     * campaign dates.
+     * Writes what the project's life cycle changes: state, the external process, the last merge and
+     * update results and the campaign dates.
      * @return the project id
      */
     public static String setProperties(final Project project, final Node projectNode) throws RepositoryException {
         projectNode.setProperty(STATE, project.getState() == null ? null : project.getState().name());
+        projectNode.setProperty(EXTERNAL_ID, project.getExternalId());
         projectNode.setProperty(REINTEGRATION_RESULT, project.getJsonReintegrationResult());
         projectNode.setProperty(UPDATE_RESULT, project.getJsonUpdateResult());
         setCampaignDates(project, projectNode);
