@@ -207,4 +207,142 @@ class ProjectsJobsTest {
             admin.logout();
         }
     }
+
+    static String approvedProject(String name, String document, String mountId) throws Exception {
+        String id = createProject(name);
+        if (mountId != null) {
+            call("editor", "POST", "/cms/ws/projects/" + id + "/branch", "application/json", "[\"" + mountId + "\"]");
+            awaitState(id, "UNAPPROVED");
+        }
+        String documentId = branchDocument(id, document);
+        call("editor", "POST", "/cms/ws/projects/" + id + "/request-review", "application/json", "\"\"");
+        Map<String, Object> project = project(id);
+        for (Map<String, Object> channel : (List<Map<String, Object>>) project.get("channels")) {
+            call("admin", "POST", "/cms/ws/projects/" + id + "/channel/approve/" + channel.get("id"), null, null);
+        }
+        assertEquals(200, call("admin", "POST", "/cms/ws/projects/" + id + "/document/approve/" + documentId, null, null).statusCode());
+        assertEquals("APPROVED", project(id).get("state"));
+        return id;
+    }
+
+    static String mountId() throws Exception {
+        return (String) MAPPER.readValue(call("editor", "GET", "/cms/ws/channels/live", null, null).body(),
+                new TypeReference<List<Map<String, Object>>>() { }).get(0).get("mountId");
+    }
+
+    @Test
+    void p7ProjectsAreMergedUpdatedAndRestarted() throws Exception {
+        String mountId = mountId();
+        javax.jcr.Session admin = host.getRepository().loginAdmin();
+        try {
+            String updated = createProject("Updated");
+            call("editor", "POST", "/cms/ws/projects/" + updated + "/branch", "application/json", "[\"" + mountId + "\"]");
+            awaitState(updated, "UNAPPROVED");
+            relabelMasterBanner(admin, "Sale banner");
+            HttpResponse<String> update = call("editor", "PUT", "/cms/ws/projects/" + updated + "/updateProject", "application/json",
+                    "[{\"mountId\":\"" + mountId + "\"}]");
+            assertEquals(200, update.statusCode(), update.body());
+            Map<String, Object> afterUpdate = awaitState(updated, "UNAPPROVED");
+            assertEquals(true, ((Map<String, Object>) afterUpdate.get("updateResult")).get("success"));
+            admin.refresh(false);
+            assertEquals("Sale banner", admin.getNode("/hst:hst/hst:configurations/example-" + updated + "/hst:workspace/hst:containers/home/main/banner").getProperty("hst:label").getString());
+
+            String merged = approvedProject("Merged", "new-store", mountId);
+            assertEquals(200, call("editor", "PUT", "/cms/ws/projects/" + merged + "/reintegrateProject", "application/json",
+                    "[{\"mountId\":\"" + mountId + "\"}]").statusCode());
+            Map<String, Object> result = (Map<String, Object>) awaitState(merged, "MERGED").get("reintegrationResult");
+            assertEquals(true, result.get("success"));
+            assertEquals(1, ((Map<?, ?>) result.get("documents")).size());
+            admin.refresh(false);
+            assertFalse(admin.nodeExists("/hst:hst/hst:configurations/example-" + merged));
+            assertTrue(call("editor", "GET", "/cms/ws/projects/" + merged + "/messages", null, null).body().contains("The project was merged."));
+
+            String restarted = approvedProject("Restarted", "spring-sale", null);
+            assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + restarted + "/restart", "application/json", "\"\"").statusCode());
+            assertEquals("UNAPPROVED", project(restarted).get("state"));
+        } finally {
+            relabelMasterBanner(admin, "Banner");
+            admin.logout();
+        }
+    }
+
+    /** An edit of the master channel as the channel manager publishes it: the stored tree hash is recomputed. */
+    static void relabelMasterBanner(javax.jcr.Session admin, String label) throws Exception {
+        javax.jcr.Node workspace = admin.getNode("/hst:hst/hst:configurations/example/hst:workspace");
+        workspace.getNode("hst:containers/home/main/banner").setProperty("hst:label", label);
+        if (workspace.hasProperty("dxphst:treehash")) {
+            workspace.getProperty("dxphst:treehash").remove();
+        }
+        admin.save();
+    }
+
+    @Test
+    void p8CampaignsStartAndStopNowOrAtTheirDate() throws Exception {
+        String id = approvedProject("Campaign", "spring-sale", null);
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/startCampaign/" + id, null, null).statusCode());
+        awaitState(id, "RUNNING");
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/stopCampaign/" + id, null, null).statusCode());
+        Map<String, Object> stopped = awaitState(id, "APPROVED");
+        Map<String, Object> past = ((List<Map<String, Object>>) stopped.get("historicSchedules")).get(0);
+        assertEquals(false, past.get("current"));
+        assertTrue(((Number) past.get("stopRunningAfter")).longValue() >= ((Number) past.get("startRunningFrom")).longValue());
+
+        long start = System.currentTimeMillis() + 1500;
+        assertEquals(200, call("editor", "PUT", "/cms/ws/projects/" + id, "application/json",
+                "{\"name\":\"Campaign\",\"startRunningAt\":" + start + "}").statusCode());
+        assertEquals("APPROVED", project(id).get("state"));
+        assertEquals(true, ((List<Map<String, Object>>) project(id).get("historicSchedules")).get(0).get("current"));
+        awaitState(id, "RUNNING");
+    }
+
+    @Test
+    void p9AndP1MessagesAreAddedCountedLocalizedAndValidated() throws Exception {
+        String id = createProject("Messages");
+        String counter = "/cms/ws/projects/" + id + "/poll";
+        assertEquals("0", call("editor", "HEAD", counter, null, null).headers().firstValue("wpmMessageAddedEventsCounter").orElseThrow());
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/messages", "text/plain", "Hello team").statusCode());
+        assertEquals("1", call("editor", "HEAD", counter, null, null).headers().firstValue("wpmMessageAddedEventsCounter").orElseThrow());
+        assertEquals(400, call("editor", "POST", "/cms/ws/projects/" + id + "/messages", "text/plain", " ").statusCode());
+        assertEquals(400, call("editor", "POST", "/cms/ws/projects/" + id + "/messages", "text/plain", "x".repeat(1025)).statusCode());
+
+        call("editor", "POST", "/cms/ws/projects/" + id + "/branch", "application/json", "[\"" + mountId() + "\"]");
+        String channelId = (String) ((List<Map<String, Object>>) awaitState(id, "UNAPPROVED").get("channels")).get(0).get("id");
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/channels/messages/" + channelId, "text/plain", "About the channel").statusCode());
+        String documentId = branchDocument(id, "new-store");
+        assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/documents/messages/" + documentId, "text/plain", "About the document").statusCode());
+        List<Map<String, Object>> messages = MAPPER.readValue(call("editor", "GET", "/cms/ws/projects/" + id + "/messages", null, null).body(),
+                new TypeReference<List<Map<String, Object>>>() { });
+        assertEquals(List.of("DOCUMENT About the document", "CHANNEL About the channel", "PROJECT Channel Example was added to the project.",
+                "PROJECT Hello team"), messages.stream().map(m -> m.get("type") + " " + m.get("message")).toList());
+    }
+
+    @Test
+    void p10TheActiveProjectIsKeptPerSession() throws Exception {
+        HttpClient session = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        String base = "http://localhost:" + host.getPort() + "/cms/ws/projects/activeProject";
+        String auth = "Basic " + Base64.getEncoder().encodeToString("editor:editor".getBytes(StandardCharsets.UTF_8));
+        java.util.function.Function<String, HttpRequest.Builder> request = path -> HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", auth);
+        session.send(request.apply("/p1").PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("p1", session.send(request.apply("").GET().build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals("", call("editor", "GET", "/cms/ws/projects/activeProject", null, null).body());
+        assertEquals("p1", session.send(request.apply("").DELETE().build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(204, session.send(request.apply("").GET().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
+    void p12LegacyProjectsAndDocumentsWereMigratedAtStart() throws Exception {
+        Map<String, Object> legacy = project("vlegacy");
+        assertEquals("UNAPPROVED", legacy.get("state"));
+        assertEquals("vlegacy:000001", legacy.get("businessKey"));
+        assertEquals(List.of("Summer sale"), ((List<Map<String, Object>>) legacy.get("documents")).stream().map(d -> d.get("name")).toList());
+        assertEquals("MERGED", project("vold").get("state"));
+        javax.jcr.Session admin = host.getRepository().loginAdmin();
+        try {
+            javax.jcr.Node handle = admin.getNode("/content/documents/example/news/summer-sale");
+            assertFalse(handle.isNodeType("hippowpm:projectitem"));
+            assertEquals("vlegacy", handle.getProperty("hippo:branches").getValues()[0].getString());
+        } finally {
+            admin.logout();
+        }
+    }
 }

@@ -95,10 +95,10 @@ public final class Host {
             importXml(system, "/", "/standin/configuration.xml");
             importXml(system, "/", "/standin/hst.xml");
             importXml(system, "/", "/standin/content.xml");
+            importXml(system, "/", "/standin/legacy-projects.xml");
             runMigrators(system, new ProjectStateMigrator());
-            importXml(system, "/", "/hippowpm/hippowpm.xml");
+            bootstrap(system, "/", "/hippowpm/hippowpm.xml");
             importXml(system, "/hippo:configuration/hippo:translations", "/hippowpm/translations.xml");
-            runMigrators(system, new ProjectBusinessKeyMigrator(), new ProjectIdToBranchesMigrator());
             applySecurity(system);
         } finally {
             system.logout();
@@ -135,6 +135,12 @@ public final class Host {
         publish("/documents", new DocumentWorkflowResource(requestSessions));
         startModules(new ProjectServiceModule(), new WpmListenersModule(), new WpmServicesExposer(),
                 new ProjectsServiceModule(), new ChannelsServiceModule());
+        final Session migration = repository.loginAdmin();
+        try {
+            runMigrators(migration, new ProjectBusinessKeyMigrator(), new ProjectIdToBranchesMigrator());
+        } finally {
+            migration.logout();
+        }
         log.info("Serving on http://localhost:{}/cms/ws/projects/", getPort());
     }
 
@@ -187,6 +193,30 @@ public final class Host {
         try (InputStream xml = Host.class.getResourceAsStream(resource)) {
             session.importXML(parent, xml, ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
         }
+        session.save();
+    }
+
+    /**
+     * Imports configuration as the host bootstraps it: what exists already is kept, only missing
+     * nodes below the file's root are added.
+     */
+    private static void bootstrap(final Session session, final String parent, final String resource) throws IOException, RepositoryException {
+        final Node scratch = session.getRootNode().addNode("bootstrap-" + UUID.randomUUID());
+        session.save();
+        importXml(session, scratch.getPath(), resource);
+        final Node imported = scratch.getNodes().nextNode();
+        final Node target = session.getNode(parent);
+        if (!target.hasNode(imported.getName())) {
+            session.move(imported.getPath(), target.getPath() + (parent.endsWith("/") ? "" : "/") + imported.getName());
+        } else {
+            final Node existing = target.getNode(imported.getName());
+            for (Node child : new NodeIterable(imported.getNodes())) {
+                if (!existing.hasNode(child.getName())) {
+                    session.move(child.getPath(), existing.getPath() + "/" + child.getName());
+                }
+            }
+        }
+        scratch.remove();
         session.save();
     }
 

@@ -154,6 +154,7 @@ public class RepositoryChannelService implements EnterpriseChannelService {
             }
             session.refresh(true);
             final Node live = configurations.getNode(branch);
+            live.addMixin("hst:branch");
             live.setProperty("hst:branchid", branchName);
             live.setProperty("hst:branchof", masterName);
             session.getWorkspace().copy(live.getPath() + "/hst:workspace", live.getPath() + "/hst:upstream");

@@ -63,7 +63,8 @@ final class MessageJcrUtils {
         messageNode.setProperty(PROJECT_ID, message.getProjectId());
         messageNode.setProperty(ITEM_ID, message.getItemId());
         messageNode.setProperty(TYPE, (message.getType() == null ? MessageType.PROJECT : message.getType()).name());
-        messageNode.setProperty(CREATED, Calendar.getInstance());
+        final Calendar created = Calendar.getInstance();
+        messageNode.setProperty(CREATED, created);
         messageNode.setProperty(CREATED_BY, message.getCreatedBy());
         messageNode.setProperty(NAME, message.getName());
         messageNode.setProperty(ACTION, message.getAction());
@@ -73,7 +74,7 @@ final class MessageJcrUtils {
         final Map<String, String> properties = message.getMessageProperties();
         messageNode.setProperty(PROPERTY_NAMES, properties.keySet().toArray(new String[0]));
         messageNode.setProperty(PROPERTY_VALUES, properties.values().toArray(new String[0]));
-        message.setId(messageNode.getIdentifier());
+        message.setId(messageNode.getIdentifier()).setCreated(created);
         return messageNode.getIdentifier();
     }
 
