@@ -85,6 +85,7 @@ public final class Host {
     private final List<DaemonModule> started = new ArrayList<>();
     private final Map<JsonResourceServiceModule, Server> published = new HashMap<>();
     private final List<Runnable> stops = new ArrayList<>();
+    private final TargetingAddon targeting;
 
     private Host(final int port) throws Exception {
         repository = new InMemoryRepository();
@@ -99,11 +100,16 @@ public final class Host {
             runMigrators(system, new ProjectStateMigrator());
             bootstrap(system, "/", "/hippowpm/hippowpm.xml");
             importXml(system, "/hippo:configuration/hippo:translations", "/hippowpm/translations.xml");
+            bootstrap(system, "/", "/targeting/targeting.xml");
+            importXml(system, "/targeting:targeting", "/standin/personas.xml");
+            importXml(system, "/targeting:targeting", "/standin/alteregos.xml");
             applySecurity(system);
         } finally {
             system.logout();
         }
         registerHostServices();
+        targeting = new TargetingAddon(repository, TargetingObjectMapper.create());
+        stops.add(targeting::stop);
 
         bus = BusFactory.newInstance().createBus();
         requestSessions = new RequestSessions(repository);
@@ -117,6 +123,7 @@ public final class Host {
         final CXFNonSpringServlet cxf = new CXFNonSpringServlet();
         cxf.setBus(bus);
         context.addServlet(new ServletHolder(cxf), "/cms/ws/*");
+        context.addServlet(new ServletHolder(new Site(repository, targeting.getTargetingService(), new ObjectMapper())), "/site/*");
         server.setHandler(context);
         server.start();
 
@@ -141,7 +148,7 @@ public final class Host {
         } finally {
             migration.logout();
         }
-        log.info("Serving on http://localhost:{}/cms/ws/projects/", getPort());
+        log.info("Serving on http://localhost:{}/cms/ws/projects/ and http://localhost:{}/site/", getPort(), getPort());
     }
 
     public static Host start(final int port) throws Exception {
@@ -160,6 +167,10 @@ public final class Host {
 
     public InMemoryRepository getRepository() {
         return repository;
+    }
+
+    public TargetingAddon getTargeting() {
+        return targeting;
     }
 
     public synchronized void stop() {

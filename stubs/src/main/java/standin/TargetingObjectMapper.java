@@ -3,6 +3,8 @@ package standin;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talvovia.cms7.targeting.data.PersonaIdScore;
+import com.talvovia.cms7.targeting.data.PersonaIdScoreImpl;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.talvovia.cms7.targeting.data.ExperimentVariants;
 import com.talvovia.cms7.targeting.data.ExperimentVariantsImpl;
@@ -17,7 +19,8 @@ public final class TargetingObjectMapper {
     public static ObjectMapper create() {
         final SimpleModule implementations = new SimpleModule("targeting-implementations")
                 .addAbstractTypeMapping(ExperimentVariants.class, ExperimentVariantsImpl.class)
-                .addAbstractTypeMapping(Goal.class, AbstractGoal.class);
+                .addAbstractTypeMapping(Goal.class, AbstractGoal.class)
+                .addAbstractTypeMapping(PersonaIdScore.class, PersonaIdScoreImpl.class);
         return new ObjectMapper()
                 .registerModule(implementations)
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);

@@ -11,7 +11,7 @@ public interface TargetingDataFilter<T> {
     /**
      * Filter the given item.
      * @param item the item to be filtered
-     * @return true in case the item should be included (not be filtered), or false in case the item has be filtered out
+     * @return true in case the item has to be filtered out (kept out of the targeting data), or false in case it is kept
      */
     boolean filter(final T item);
 

@@ -33,12 +33,12 @@ public final class JcrUtils {
 
     public static Boolean getBooleanProperty(final Node node, final String relPath, final Boolean defaultValue) throws RepositoryException {
         final Property property = getPropertyIfExists(node, relPath);
-        return property == null ? defaultValue : property.getBoolean();
+        return property == null ? defaultValue : Boolean.valueOf(property.getBoolean());
     }
 
     public static Long getLongProperty(final Node node, final String relPath, final Long defaultValue) throws RepositoryException {
         final Property property = getPropertyIfExists(node, relPath);
-        return property == null ? defaultValue : property.getLong();
+        return property == null ? defaultValue : Long.valueOf(property.getLong());
     }
 
     public static Calendar getDateProperty(final Node node, final String relPath, final Calendar defaultValue) throws RepositoryException {

@@ -1,0 +1,183 @@
+package com.talvovia.cms7.targeting;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.jcr.Node;
+import javax.jcr.RepositoryException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.talvovia.cms7.targeting.data.PersonaIdScore;
+import com.talvovia.cms7.targeting.data.PersonaIdScoreImpl;
+import com.talvovia.cms7.targeting.data.RequestLogEntry;
+import com.talvovia.cms7.targeting.data.RequestLogEntryImpl;
+import com.talvovia.cms7.targeting.data.TargetingData;
+import com.talvovia.cms7.targeting.data.Visit;
+import com.talvovia.cms7.targeting.log.RequestLogUtils;
+import com.talvovia.cms7.targeting.model.PersonaScore;
+import com.talvovia.cms7.targeting.storage.DataStoreService;
+
+import org.hippoecm.hst.core.container.HstComponentWindow;
+import org.hippoecm.hst.core.request.HstRequestContext;
+import org.hippoecm.hst.util.HstRequestUtils;
+import org.hippoecm.repository.util.JcrUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Tracks a site request: the visitor from its cookie, each collector's request data and updated
+ * targeting data, and the profile that scores the personas and picks the component variants. On
+ * release the visitor, its request log entry and its visit are stored.
+ */
+public class TargetingServiceImpl implements TargetingService, TargetingUpdateService {
+
+    private static final Logger log = LoggerFactory.getLogger(TargetingServiceImpl.class);
+
+    private static final String STATE_ATTRIBUTE = TargetingState.class.getName();
+    private static final int MAX_VISIT_LENGTH = 1000;
+
+    private final ConfigurationService configurationService;
+    private final VisitorService visitorService;
+    private final DataStoreService dataStoreService;
+
+    public TargetingServiceImpl(final ConfigurationService configurationService, final VisitorService visitorService,
+                                final DataStoreService dataStoreService) {
+        this.configurationService = configurationService;
+        this.visitorService = visitorService;
+        this.dataStoreService = dataStoreService;
+    }
+
+    @Override
+    public boolean isTargetingDisabled() {
+        return configurationService.getConfiguration().isTargetingDisabled();
+    }
+
+    @Override
+    public boolean isCrawlerOrLinkCheckerRequest(final HttpServletRequest request) {
+        final String userAgent = request.getHeader("User-Agent");
+        if (userAgent == null) {
+            return false;
+        }
+        final String agent = userAgent.toLowerCase(Locale.ROOT);
+        return configurationService.getConfiguration(request).getSkipUserAgents().stream()
+                .anyMatch(skipped -> agent.contains(skipped.toLowerCase(Locale.ROOT)));
+    }
+
+    @Override
+    public TargetingState obtainTargetingState(final HstComponentWindow window, final HttpServletRequest servletRequest,
+                                               final HttpServletResponse servletResponse) {
+        return getTargetingState(window, servletRequest, servletResponse);
+    }
+
+    @Override
+    public TargetingState getTargetingState(final HstComponentWindow window, final HttpServletRequest request,
+                                            final HttpServletResponse response) {
+        TargetingState state = (TargetingState) request.getAttribute(STATE_ATTRIBUTE);
+        if (state == null) {
+            state = createTargetingState(request, response);
+            request.setAttribute(STATE_ATTRIBUTE, state);
+        }
+        TargetingStateProvider.set(state);
+        return state;
+    }
+
+    private TargetingState createTargetingState(final HttpServletRequest request, final HttpServletResponse response) {
+        final Configuration configuration = configurationService.getConfiguration(request);
+        if (configuration.isTargetingDisabled() || isCrawlerOrLinkCheckerRequest(request)) {
+            return new TargetingStateImpl(null, null, TargetingProfile.EMPTY_PROFILE);
+        }
+        final Visitor visitor = visitorService.getVisitor(request, response);
+        final RequestLogEntryImpl entry = RequestLogUtils.createRequestLogEntry(visitor.getId(), visitor.getVisitId(),
+                visitor.isNewVisit(), request);
+        final Map<String, TargetingData> data = new LinkedHashMap<>(visitor.getTargetingData());
+        for (Collector<TargetingData, Object> collector : configuration.getCollectors()) {
+            try {
+                final TargetingData current = data.get(collector.getId());
+                final Object requestData = collector.getTargetingRequestData(request, visitor.isNew(), visitor.isNewVisit(), current);
+                if (requestData == null) {
+                    continue;
+                }
+                entry.addRequestData(collector.getId(), requestData);
+                if (filteredOut(configuration, collector, requestData)) {
+                    continue;
+                }
+                final TargetingData updated = collector.updateTargetingData(current, requestData);
+                if (updated != null) {
+                    data.put(collector.getId(), updated);
+                }
+            } catch (RuntimeException e) {
+                log.warn("Collector '{}' failed for {}", collector.getId(), request.getRequestURI(), e);
+            }
+        }
+        visitor.setTargetingData(data);
+        final TargetingProfile profile = new TargetingProfileImpl(configuration, data,
+                canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId));
+        entry.setGlobalPersonaIdScores(positive(profile.getGlobalPersonaScores()));
+        return new TargetingStateImpl(visitor, entry, profile);
+    }
+
+    /**
+     * A filter of the collector's data type that returns true keeps the request data out of the
+     * visitor's targeting data.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean filteredOut(final Configuration configuration, final Collector<TargetingData, Object> collector,
+                                       final Object requestData) {
+        return configuration.getTargetingDataFilters(collector.getTargetingDataType()).stream()
+                .anyMatch(filter -> filter.filter(requestData));
+    }
+
+    /**
+     * The variants of a component: the parameter prefixes on its configuration node.
+     */
+    private static List<String> componentVariants(final HstRequestContext requestContext, final String canonicalId) {
+        if (requestContext == null || requestContext.getSession() == null) {
+            return Collections.emptyList();
+        }
+        try {
+            final Node component = requestContext.getSession().getNodeByIdentifier(canonicalId);
+            return Arrays.stream(JcrUtils.getMultipleStringProperty(component, "hst:parameternameprefixes", new String[0]))
+                    .filter(prefix -> !prefix.isEmpty()).distinct().collect(Collectors.toList());
+        } catch (RepositoryException e) {
+            log.debug("No component configuration '{}'", canonicalId, e);
+            return Collections.emptyList();
+        }
+    }
+
+    private static PersonaIdScore[] positive(final PersonaScore[] scores) {
+        return Arrays.stream(scores).filter(score -> score.getScore() > 0)
+                .map(score -> new PersonaIdScoreImpl(score.getPersona().getId(), score.getScore())).toArray(PersonaIdScore[]::new);
+    }
+
+    @Override
+    public void releaseTargetingState(final TargetingState targetingState, final HstRequestContext requestContext) {
+        TargetingStateProvider.clear();
+        if (!targetingState.isTracking()) {
+            return;
+        }
+        final Visitor visitor = targetingState.getVisitor();
+        final RequestLogEntry entry = targetingState.getRequestLogEntry();
+        entry.setPersonaIdScores(positive(targetingState.getProfile().getPersonaScores()));
+        visitor.logEntry(entry);
+        visitor.save();
+        try {
+            final List<RequestLogEntryImpl> requests = new ArrayList<>();
+            dataStoreService.getRequestLogStore().retrieveLogEntries(visitor.getVisitId(), 0, MAX_VISIT_LENGTH)
+                    .forEach(request -> requests.add((RequestLogEntryImpl) request));
+            if (requests.isEmpty()) {
+                requests.add((RequestLogEntryImpl) entry);
+            }
+            dataStoreService.getVisitStore().storeVisit(new Visit(visitor.getId(), visitor.getVisitId(), requests.get(0),
+                    requests.get(requests.size() - 1), requests, entry.getConvertedGoals()));
+        } catch (RuntimeException e) {
+            log.warn("Cannot store visit {}", visitor.getVisitId(), e);
+        }
+    }
+}
