@@ -61,12 +61,13 @@ class TargetingJobsTest {
     void t1RequestsOfAVisitorChangeItsDataScoresAndVariants() throws Exception {
         HttpClient visitor = visitor();
         String first = page(visitor, "/");
-        assertTrue(first.contains("persona newcomer 1.0\npersona news-reader 0.0\npersona regular 0.0\ncomponent main/banner prefix=\n"), first);
+        assertTrue(first.contains("persona newcomer 1.0\npersona news-reader 0.0\npersona regular 0.0\n"), first);
+        assertTrue(line(first, "component main/banner ").endsWith(" prefix="), first);
         page(visitor, "/news/new-store");
         String again = page(visitor, "/");
         assertEquals(line(first, "visitor "), line(again, "visitor "));
         assertTrue(again.contains("persona news-reader 1.0\n"), again);
-        assertTrue(again.contains("component main/banner prefix=news-reader\n"), again);
+        assertTrue(line(again, "component main/banner ").endsWith(" prefix=news-reader"), again);
         assertTrue(line(again, "data documenttypes ").contains("\"myproject:newsdocument\":1"), again);
     }
 
@@ -88,8 +89,8 @@ class TargetingJobsTest {
         VisitorInfo info = host.getTargeting().getVisitorService().getVisitorInfo(id);
         assertTrue(info.getVisitor().getTargetingData().get("pageviews") instanceof PageViewsTargetingDataImpl);
         List<RequestLogEntry> entries = info.getRequestLogEntries();
-        assertEquals(List.of("/site/news", "/site/news/spring-sale"), entries.stream().map(RequestLogEntry::getPageUrl).toList());
-        assertEquals("news-reader", entries.get(1).getGlobalPersonaIdScores()[1].getId());
+        assertEquals(List.of("/site/news/spring-sale", "/site/news"), entries.stream().map(RequestLogEntry::getPageUrl).toList());
+        assertEquals("news-reader", entries.get(0).getGlobalPersonaIdScores()[1].getId());
 
         String visitId = line(second, "visit ").substring("visit ".length());
         HttpResponse<String> visit = HttpClient.newHttpClient().send(HttpRequest.newBuilder(

@@ -95,6 +95,8 @@ public final class Host {
             registerPrivileges(system);
             importXml(system, "/", "/standin/configuration.xml");
             importXml(system, "/", "/standin/hst.xml");
+            importXml(system, Site.CONFIGURATION + "/hst:workspace/hst:containers/home/main", "/standin/banner.xml");
+            importXml(system, Site.CONFIGURATION + "-preview/hst:workspace/hst:containers/home/main", "/standin/banner.xml");
             importXml(system, "/", "/standin/content.xml");
             importXml(system, "/", "/standin/legacy-projects.xml");
             runMigrators(system, new ProjectStateMigrator());
@@ -119,11 +121,12 @@ public final class Host {
         server.addConnector(connector);
         final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
-        context.addFilter(new FilterHolder(requestSessions), "/cms/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(new FilterHolder(requestSessions), "/cms/ws/*", java.util.EnumSet.of(DispatcherType.REQUEST));
         final CXFNonSpringServlet cxf = new CXFNonSpringServlet();
         cxf.setBus(bus);
         context.addServlet(new ServletHolder(cxf), "/cms/ws/*");
         context.addServlet(new ServletHolder(new Site(repository, targeting.getTargetingService(), new ObjectMapper())), "/site/*");
+        new TargetingRest(repository, targeting, context, stops);
         server.setHandler(context);
         server.start();
 

@@ -27,9 +27,18 @@ public class RequestSessions implements Filter, SessionRequestContextProvider {
     static final String SYSTEM_SESSION = RequestSessions.class.getName() + ".system";
 
     private final InMemoryRepository repository;
+    private final boolean anonymousAllowed;
 
     public RequestSessions(final InMemoryRepository repository) {
+        this(repository, false);
+    }
+
+    /**
+     * @param anonymousAllowed whether a request without credentials passes on, with no sessions
+     */
+    public RequestSessions(final InMemoryRepository repository, final boolean anonymousAllowed) {
         this.repository = repository;
+        this.anonymousAllowed = anonymousAllowed;
     }
 
     @Override
@@ -43,6 +52,10 @@ public class RequestSessions implements Filter, SessionRequestContextProvider {
         final String authorization = request.getHeader("Authorization");
         Session user = null;
         Session system = null;
+        if (authorization == null && anonymousAllowed) {
+            chain.doFilter(request, response);
+            return;
+        }
         try {
             if (authorization == null || !authorization.startsWith("Basic ")) {
                 throw new LoginException("No credentials");
@@ -54,21 +67,23 @@ public class RequestSessions implements Filter, SessionRequestContextProvider {
             }
             user = repository.login(credentials.substring(0, colon), credentials.substring(colon + 1));
             system = repository.loginAdmin();
-            request.setAttribute(USER_SESSION, HippoSessions.wrap(user));
-            request.setAttribute(SYSTEM_SESSION, HippoSessions.wrap(system));
-            chain.doFilter(request, response);
         } catch (LoginException | IllegalArgumentException e) {
-            response.setHeader("WWW-Authenticate", "Basic realm=\"cms\"");
-            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-        } catch (RepositoryException e) {
-            throw new ServletException(e);
-        } finally {
             if (user != null) {
                 user.logout();
             }
-            if (system != null) {
-                system.logout();
-            }
+            response.setHeader("WWW-Authenticate", "Basic realm=\"cms\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        } catch (RepositoryException e) {
+            throw new ServletException(e);
+        }
+        try {
+            request.setAttribute(USER_SESSION, HippoSessions.wrap(user));
+            request.setAttribute(SYSTEM_SESSION, HippoSessions.wrap(system));
+            chain.doFilter(request, response);
+        } finally {
+            user.logout();
+            system.logout();
         }
     }
 

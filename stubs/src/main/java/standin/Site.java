@@ -30,8 +30,8 @@ import org.talvovia.cms7.services.hst.Channel;
 /**
  * A page is the site-map item named by the first path segment ("home" for /site/); a second segment
  * names a document below the item's content path, served as the page's content bean. The page
- * lists the visitor, the persona scores and the variant prefix chosen for each component of the
- * page's container.
+ * lists the visitor, the persona scores and, for each component of the page's containers, its id
+ * and the variant prefix chosen for it.
  */
 public class Site extends HttpServlet {
 
@@ -111,7 +111,7 @@ public class Site extends HttpServlet {
             if (session.nodeExists(containers)) {
                 for (Node container : new NodeIterable(session.getNode(containers).getNodes())) {
                     for (Node component : new NodeIterable(container.getNodes())) {
-                        out.println("component " + container.getName() + "/" + component.getName() + " prefix="
+                        out.println("component " + container.getName() + "/" + component.getName() + " id=" + component.getIdentifier() + " prefix="
                                 + state.getProfile().getPrefixForComponent(component.getIdentifier()));
                     }
                 }

@@ -94,12 +94,16 @@ public class ConfigurationImpl implements Configuration {
             readCharacteristic(node);
         }
         for (Node node : children(root, "targeting:personas")) {
+            if (!node.hasNode(TARGETING_NODENAME_EXPRESSION)) {
+                log.warn("Skipping persona '{}' without rules", node.getPath());
+                continue;
+            }
             personas.put(node.getName(), new PersonaImpl(node.getName(),
                     JcrUtils.getStringProperty(node, TARGETING_GENERAL_PROPERTY_NAME, node.getName()),
                     JcrUtils.getStringProperty(node, TARGETING_PERSONA_AVATAR, null),
                     JcrUtils.getStringProperty(node, TARGETING_PERSONA_QUOTE, null),
                     JcrUtils.getStringProperty(node, TARGETING_PERSONA_DESCRIPTION, null),
-                    node.hasNode(TARGETING_NODENAME_EXPRESSION) ? readExpression(node.getNode(TARGETING_NODENAME_EXPRESSION)) : null,
+                    readExpression(node.getNode(TARGETING_NODENAME_EXPRESSION)),
                     JcrUtils.getStringProperty(node, TARGETING_PERSONA_ALTEREGO, null),
                     JcrUtils.getStringProperty(node, TARGETING_PERSONA_SEGMENT_NAME, null),
                     JcrUtils.getStringProperty(node, TARGETING_PERSONA_SEGMENT_DESCRIPTION, null)));
@@ -269,7 +273,7 @@ public class ConfigurationImpl implements Configuration {
         return new PersonaImpl(id, name, extended == null ? null : extended.getAvatar(), extended == null ? null : extended.getQuote(),
                 extended == null ? null : extended.getDescription(), expression, extended == null ? null : extended.getAlterEgoId(),
                 extended == null ? null : extended.getSegmentName(), extended == null ? null : extended.getSegmentDescription(),
-                extended, specific, personaId.getAbVariantId(), personaId.getAbVariantId());
+                extended, specific, personaId.getAbVariantId(), personaId.getAbVariantId() == null ? name : personaId.getAbVariantId());
     }
 
     @Override

@@ -169,8 +169,8 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         visitor.save();
         try {
             final List<RequestLogEntryImpl> requests = new ArrayList<>();
-            dataStoreService.getRequestLogStore().retrieveLogEntries(visitor.getVisitId(), 0, MAX_VISIT_LENGTH)
-                    .forEach(request -> requests.add((RequestLogEntryImpl) request));
+            dataStoreService.getRequestLogStore().retrieveLogEntries(visitor.getVisitId(), Long.MAX_VALUE, MAX_VISIT_LENGTH)
+                    .forEach(request -> requests.add(0, (RequestLogEntryImpl) request));
             if (requests.isEmpty()) {
                 requests.add((RequestLogEntryImpl) entry);
             }

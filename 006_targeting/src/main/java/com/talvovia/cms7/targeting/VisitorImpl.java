@@ -96,7 +96,7 @@ public class VisitorImpl implements Visitor {
     }
 
     /**
-     * The entries of the visitor's current visit.
+     * The entries of the visitor's current visit made at or before {@code from}, the latest first.
      */
     @Override
     public Iterable<RequestLogEntry> getRequestLogEntries(final long from, final int maxEntries) {

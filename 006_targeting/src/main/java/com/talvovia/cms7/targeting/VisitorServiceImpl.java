@@ -96,7 +96,7 @@ public class VisitorServiceImpl implements VisitorService {
         final VisitorInfoImpl info = new VisitorInfoImpl();
         info.setVisitor(visitor);
         final List<RequestLogEntry> entries = new ArrayList<>();
-        visitor.getRequestLogEntries(0, MAX_LOG_ENTRIES).forEach(entries::add);
+        visitor.getRequestLogEntries(System.currentTimeMillis(), MAX_LOG_ENTRIES).forEach(entries::add);
         info.setRequestLogEntries(entries);
         return info;
     }

@@ -44,11 +44,11 @@ public class SqlRequestLogStore extends SqlStore implements RequestLogStore {
     }
 
     /**
-     * The entries of the visit from the start time on, oldest first.
+     * The entries of the visit made at or before the start time, the latest first.
      */
     @Override
     public Iterable<RequestLogEntry> retrieveLogEntries(final String visitId, final long start, final int limit) {
-        return query("SELECT entry FROM targeting_requestlog WHERE visit_id = ? AND request_time >= ? ORDER BY request_time",
+        return query("SELECT entry FROM targeting_requestlog WHERE visit_id = ? AND request_time <= ? ORDER BY request_time DESC",
                 limit, row -> read(row.getString(1)), visitId, start);
     }
 

@@ -58,12 +58,12 @@ public class SqlVisitorStore extends SqlStore implements VisitorStore {
     }
 
     /**
-     * The visitors seen at or after the timestamp, the most recent first.
+     * The visitors last seen at or before the timestamp, the most recent first.
      */
     @Override
     public Map<String, VisitorData> retrieveLatestVisitors(final long timestamp, final int limit) {
         final Map<String, VisitorData> visitors = new LinkedHashMap<>();
-        query("SELECT " + COLUMNS + " FROM targeting_visitors WHERE last_access >= ? ORDER BY last_access DESC", limit,
+        query("SELECT " + COLUMNS + " FROM targeting_visitors WHERE last_access <= ? ORDER BY last_access DESC", limit,
                 row -> visitors.put(row.getString(1), readVisitorData(row.getString(2), row.getLong(3), row.getInt(4), row.getString(5))),
                 timestamp);
         return visitors;
