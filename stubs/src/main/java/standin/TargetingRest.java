@@ -52,6 +52,7 @@ import org.hippoecm.hst.core.request.HstRequestContext;
 import org.hippoecm.hst.core.request.ResolvedMount;
 import org.hippoecm.hst.pagecomposer.jaxrs.api.annotation.PrivilegesAllowed;
 import org.hippoecm.hst.pagecomposer.jaxrs.services.AbstractConfigResource;
+import org.hippoecm.hst.pagecomposer.jaxrs.services.HstConfigurationService;
 import org.hippoecm.hst.pagecomposer.jaxrs.services.PageComposerContextService;
 import org.hippoecm.hst.platform.api.PlatformServices;
 import org.hippoecm.repository.util.NodeIterable;
@@ -91,6 +92,7 @@ final class TargetingRest {
         host.getBeanFactory().registerSingleton("dataStoreService", targeting.getDataStoreService());
         host.getBeanFactory().registerSingleton("objectMapper", mapper);
         host.getBeanFactory().registerSingleton("repository", repository.getRepository());
+        host.getBeanFactory().registerSingleton("hstConfigurationService", new HstConfigurationService());
         host.refresh();
         final ClassPathXmlApplicationContext assembly = new ClassPathXmlApplicationContext(
                 new String[]{"targeting/targeting-rest.xml"}, host);
@@ -101,7 +103,7 @@ final class TargetingRest {
         publish(context, "/cms/_targeting", mapper, stops, false, resources);
         final PersonaVariantsResource personaVariants = new PersonaVariantsResource();
         personaVariants.setConfigurationService(targeting.getConfigurationService());
-        publish(context, "/cms/_rp", mapper, stops, true, personaVariants);
+        publish(context, "/cms/_rp", mapper, stops, true, personaVariants, new ChannelManager());
     }
 
     /**
