@@ -24,7 +24,6 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ResourceInfo;
@@ -208,7 +207,9 @@ final class TargetingRest {
             if (pageComposer && dot > 0) {
                 final String node = pathInfo.substring(1, dot);
                 final String rest = pathInfo.substring(dot + 1);
-                AbstractConfigResource.setPageComposerContextService(new PageComposerContextService(requestContext.getSession(), node));
+                final PageComposerContextService contextService = new PageComposerContextService(requestContext.getSession(), node);
+                AbstractConfigResource.setPageComposerContextService(contextService);
+                request.setAttribute(PageComposerContextService.class.getName(), contextService);
                 request = new HttpServletRequestWrapper(request) {
                     public String getPathInfo() {
                         return rest;
@@ -266,7 +267,8 @@ final class TargetingRest {
             try {
                 String path = allowed.absPath();
                 if (path.isEmpty()) {
-                    final PageComposerContextService contextService = contextService();
+                    final PageComposerContextService contextService =
+                            (PageComposerContextService) request.getAttribute(PageComposerContextService.class.getName());
                     final Node node = contextService == null ? null : contextService.getRequestConfigNode("nt:base");
                     path = node == null ? "/" : node.getPath();
                 }
@@ -282,13 +284,5 @@ final class TargetingRest {
                 requestContext.abortWith(Response.status(Response.Status.FORBIDDEN).build());
             }
         }
-    }
-
-    private static PageComposerContextService contextService() {
-        return new AbstractConfigResource() {
-            PageComposerContextService get() {
-                return getPageComposerContextService();
-            }
-        }.get();
     }
 }

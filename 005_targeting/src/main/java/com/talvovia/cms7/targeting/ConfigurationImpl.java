@@ -181,8 +181,7 @@ public class ConfigurationImpl implements Configuration {
     private Expression readExpression(final Node node) throws RepositoryException {
         final Expression expression;
         if (node.isNodeType(TARGETING_NODETYPE_RULE)) {
-            final String[] path = JcrUtils.getStringProperty(node, TARGETING_RULE_PROPERTY_TARGETGROUP, "").split("/", 2);
-            expression = rule(path[0], path.length > 1 ? path[1] : null);
+            expression = rule(JcrUtils.getStringProperty(node, TARGETING_RULE_PROPERTY_TARGETGROUP, ""));
         } else {
             final List<Expression> subExpressions = new ArrayList<>();
             for (Node child : new NodeIterable(node.getNodes())) {
@@ -197,7 +196,13 @@ public class ConfigurationImpl implements Configuration {
         return expression;
     }
 
-    private Expression rule(final String characteristicId, final String targetGroupId) {
+    /**
+     * A rule on {@code characteristic/targetgroup}.
+     */
+    private Expression rule(final String targetGroupPath) {
+        final String[] path = targetGroupPath.split("/", 2);
+        final String characteristicId = path[0];
+        final String targetGroupId = path.length > 1 ? path[1] : null;
         final Characteristic characteristic = characteristics.get(characteristicId);
         final TargetGroup targetGroup = characteristic == null ? null : characteristic.getTargetGroups().get(targetGroupId);
         return ExpressionImpl.rule(characteristicId, targetGroupId, targetGroup == null ? targetGroupId : targetGroup.getName());
@@ -248,6 +253,13 @@ public class ConfigurationImpl implements Configuration {
 
     @Override
     public ComponentPersona getComponentPersona(final String id) {
+        return componentPersona(id, false);
+    }
+
+    /**
+     * @param variantSuffix whether the name of a persona of an A/B variant ends with that variant
+     */
+    private ComponentPersona componentPersona(final String id, final boolean variantSuffix) {
         final PersonaId personaId = PersonaId.parse(id);
         final String globalId = personaId.getGlobalId();
         final Persona extended = personas.get(globalId);
@@ -258,8 +270,7 @@ public class ConfigurationImpl implements Configuration {
         if (personaId.getRules() != null && !personaId.getRules().isEmpty()) {
             final List<Expression> rules = new ArrayList<>();
             for (String rule : personaId.getRules().split(RULES_SEPARATOR)) {
-                final String[] path = rule.split("/", 2);
-                rules.add(rule(path[0], path.length > 1 ? path[1] : null));
+                rules.add(rule(rule));
             }
             specific = rules.size() == 1 ? rules.get(0) : ExpressionImpl.combine(Expression.Type.AND, rules);
         }
@@ -270,15 +281,20 @@ public class ConfigurationImpl implements Configuration {
             expression = specific != null ? specific : extended == null ? null : extended.getExpression();
         }
         final String name = extended != null ? extended.getName() : Persona.ALTER_EGO_ID.equals(globalId) ? "Alter ego" : "Default";
-        return new PersonaImpl(id, name, extended == null ? null : extended.getAvatar(), extended == null ? null : extended.getQuote(),
+        final String variantName = personaId.getAbVariantId() == null ? name : personaId.getAbVariantId();
+        return new PersonaImpl(id, variantSuffix && personaId.getAbVariantId() != null ? name + " (" + variantName + ")" : name, extended == null ? null : extended.getAvatar(), extended == null ? null : extended.getQuote(),
                 extended == null ? null : extended.getDescription(), expression, extended == null ? null : extended.getAlterEgoId(),
                 extended == null ? null : extended.getSegmentName(), extended == null ? null : extended.getSegmentDescription(),
-                extended, specific, personaId.getAbVariantId(), personaId.getAbVariantId() == null ? name : personaId.getAbVariantId());
+                extended, specific, personaId.getAbVariantId(), variantName);
     }
 
     @Override
     public List<ComponentPersona> getComponentPersonas(final List<String> componentPersonaIds) {
-        return componentPersonaIds.stream().map(this::getComponentPersona).filter(Objects::nonNull).collect(Collectors.toList());
+        return componentPersonas(componentPersonaIds, false);
+    }
+
+    private List<ComponentPersona> componentPersonas(final List<String> componentPersonaIds, final boolean variantSuffix) {
+        return componentPersonaIds.stream().map(id -> componentPersona(id, variantSuffix)).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     /**
@@ -287,12 +303,7 @@ public class ConfigurationImpl implements Configuration {
      */
     @Override
     public List<ComponentPersona> getComponentPersonasWithVariantSuffix(final List<String> componentPersonaIds, final Locale locale) {
-        return getComponentPersonas(componentPersonaIds).stream().map(persona -> persona.getABVariantId() == null ? persona
-                : new PersonaImpl(persona.getId(), persona.getName() + " (" + persona.getVariantName() + ")", persona.getAvatar(),
-                        persona.getQuote(), persona.getDescription(), persona.getExpression(), persona.getAlterEgoId(),
-                        persona.getSegmentName(), persona.getSegmentDescription(), persona.getExtendedPersona(),
-                        persona.getSpecificExpression(), persona.getABVariantId(), persona.getVariantName()))
-                .collect(Collectors.toList());
+        return componentPersonas(componentPersonaIds, true);
     }
 
     @Override

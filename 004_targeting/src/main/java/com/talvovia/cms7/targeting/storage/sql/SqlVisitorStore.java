@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.talvovia.cms7.targeting.data.TargetingData;
 import com.talvovia.cms7.targeting.data.VisitorData;
-import com.talvovia.cms7.targeting.storage.DataStoreTimeoutException;
 import com.talvovia.cms7.targeting.storage.VisitorStore;
 
 /**
