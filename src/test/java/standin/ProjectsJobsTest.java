@@ -63,8 +63,10 @@ class ProjectsJobsTest {
     @Test
     void p1AuthorizedActionsDifferPerUserAndThePollCounterCountsEvents() throws Exception {
         String admin = call("admin", "HEAD", "/cms/ws/projects/", null, null).headers().firstValue("authorizedFor").orElseThrow();
+        String editor = call("editor", "HEAD", "/cms/ws/projects/", null, null).headers().firstValue("authorizedFor").orElseThrow();
         String author = call("author", "HEAD", "/cms/ws/projects/", null, null).headers().firstValue("authorizedFor").orElseThrow();
         assertTrue(admin.contains("deleteProject"));
+        assertTrue(editor.contains("createProject") && !editor.contains("deleteProject"), editor);
         assertEquals("[\"addMessage\"]", author);
         long before = Long.parseLong(call("admin", "HEAD", "/cms/ws/projects/poll", null, null).headers().firstValue("wpmProjectEventsCounter").orElseThrow());
         createProject("Counted");
@@ -101,8 +103,9 @@ class ProjectsJobsTest {
         assertEquals(400, refused.statusCode());
         assertEquals(List.of("PROJECT_NAME_TOO_SHORT"), json(refused).get("codes"));
         assertEquals(400, call("author", "DELETE", "/cms/ws/projects/" + id, null, null).statusCode());
+        assertEquals(400, call("editor", "DELETE", "/cms/ws/projects/" + id, null, null).statusCode());
 
-        assertEquals(200, call("editor", "DELETE", "/cms/ws/projects/" + id, null, null).statusCode());
+        assertEquals(200, call("admin", "DELETE", "/cms/ws/projects/" + id, null, null).statusCode());
         HttpResponse<String> gone = call("editor", "GET", "/cms/ws/projects/" + id, null, null);
         assertEquals(List.of("PROJECT_NOT_FOUND"), json(gone).get("codes"));
     }
@@ -148,7 +151,7 @@ class ProjectsJobsTest {
         List<Map<String, Object>> channels = (List<Map<String, Object>>) awaitState(id, "UNAPPROVED").get("channels");
         assertEquals(List.of("example-" + id), channels.stream().map(c -> c.get("id")).toList());
         assertTrue(host.getRepository().loginAdmin().nodeExists("/hst:hst/hst:configurations/example-" + id + "/hst:upstream"));
-        assertEquals(200, call("editor", "DELETE", "/cms/ws/projects/" + id + "/delete/" + mountId, null, null).statusCode());
+        assertEquals(200, call("admin", "DELETE", "/cms/ws/projects/" + id + "/delete/" + mountId, null, null).statusCode());
         for (int i = 0; i < 100 && !((List<?>) project(id).get("channels")).isEmpty(); i++) {
             Thread.sleep(100);
         }
@@ -183,6 +186,7 @@ class ProjectsJobsTest {
             assertEquals(false, inReview.get("removeBranch"));
 
             String item = "/cms/ws/projects/" + id + "/document/";
+            assertEquals(400, call("viewer", "POST", item + "approve/" + documentId, null, null).statusCode());
             assertEquals(200, call("admin", "POST", item + "reject/" + documentId, "text/plain", "Not yet").statusCode());
             assertTrue(call("editor", "GET", "/cms/ws/projects/" + id + "/messages", null, null).body().contains("Not yet"));
             assertEquals(400, call("admin", "POST", item + "approve/" + documentId, null, null).statusCode());
@@ -266,14 +270,14 @@ class ProjectsJobsTest {
         }
     }
 
-    /** An edit of the master channel as the channel manager publishes it: the stored tree hash is recomputed. */
+    /** An edit of the master channel's banner, published in the channel manager. */
     static void relabelMasterBanner(javax.jcr.Session admin, String label) throws Exception {
-        javax.jcr.Node workspace = admin.getNode("/hst:hst/hst:configurations/example/hst:workspace");
-        workspace.getNode("hst:containers/home/main/banner").setProperty("hst:label", label);
-        if (workspace.hasProperty("dxphst:treehash")) {
-            workspace.getProperty("dxphst:treehash").remove();
-        }
+        javax.jcr.Node container = admin.getNode("/hst:hst/hst:configurations/example-preview/hst:workspace/hst:containers/home/main");
+        container.setProperty("hst:lockedby", "editor");
+        container.getNode("banner").setProperty("hst:label", label);
         admin.save();
+        assertEquals(200, call("editor", "POST", "/cms/_rp/channelmanager/example/publish", null, null).statusCode());
+        admin.refresh(false);
     }
 
     @Test

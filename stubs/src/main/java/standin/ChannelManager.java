@@ -95,6 +95,7 @@ public class ChannelManager {
                 live.remove();
                 lockHelper.unlock(copy(container, parent, name));
             }
+            RepositoryChannelService.dropTreeHash(session.getNode(CONFIGURATIONS + channel + "/hst:workspace"));
         }
         return saved(session, event.getException());
     }
@@ -111,6 +112,7 @@ public class ChannelManager {
             container.remove();
             copy(live, parent, name);
         }
+        RepositoryChannelService.dropTreeHash(session.getNode(CONFIGURATIONS + channel + "-preview/hst:workspace"));
         return post(session, channelEvent(channel, ChannelEvent.ChannelEventType.DISCARD, users));
     }
 
@@ -126,6 +128,7 @@ public class ChannelManager {
         copy(preview.getNode("hst:workspace/hst:containers/" + page), preview.getNode("hst:workspace/hst:containers"), target);
         copy(preview.getNode("hst:sitemap/" + page), preview.getNode("hst:sitemap"), target)
                 .setProperty("hst:componentconfigurationid", "hst:pages/" + target);
+        RepositoryChannelService.dropTreeHash(preview.getNode("hst:workspace"));
         final PageCopyEvent event = new PageCopyEvent(new PageCopyContext(requestContext(), previewMount(channel)));
         ChannelEventListenerRegistry.get().post(event);
         return saved(session, event.getException());

@@ -161,7 +161,10 @@ public class RepositoryChannelService implements EnterpriseChannelService {
             session.refresh(true);
             for (Node configuration : branchConfigurations(session, branchName)) {
                 unlock(configuration);
+                dropTreeHash(JcrUtils.getNodeIfExists(configuration, "hst:workspace"));
             }
+            session.save();
+            dropTreeHash(session.getNode(live.getPath() + "/hst:upstream"));
             session.save();
             return new BranchResult(true, "Branched channel " + master.getName() + " for " + branchName);
         } catch (RepositoryException e) {
@@ -250,8 +253,12 @@ public class RepositoryChannelService implements EnterpriseChannelService {
                     replace(session, JcrUtils.getNodeIfExists(source, part), workspace, part);
                 }
             }
+            for (Node workspace : targets) {
+                dropTreeHash(workspace);
+            }
             if (!intoMaster) {
                 replaceAll(session, masterWorkspace, branchConfiguration, "hst:upstream");
+                dropTreeHash(branchConfiguration.getNode("hst:upstream"));
             }
             session.save();
             result.setSuccess(true);
@@ -260,6 +267,15 @@ public class RepositoryChannelService implements EnterpriseChannelService {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
             return result;
+        }
+    }
+
+    /**
+     * Drops the stored tree hash of a changed workspace, so that it is computed afresh when next read.
+     */
+    static void dropTreeHash(final Node workspace) throws RepositoryException {
+        if (workspace != null && workspace.hasProperty("dxphst:treehash")) {
+            workspace.getProperty("dxphst:treehash").remove();
         }
     }
 

@@ -33,9 +33,12 @@ public class RepositoryWorkflowManager implements WorkflowManager {
         return new RepositoryWorkflowManager(session);
     }
 
+    /**
+     * The document workflow of a handle, for users who may write the document; others get none.
+     */
     @Override
     public Workflow getWorkflow(final String category, final Node node) throws RepositoryException {
-        if (!node.isNodeType("hippo:handle")) {
+        if (!node.isNodeType("hippo:handle") || !session.hasPermission(node.getPath(), Session.ACTION_SET_PROPERTY)) {
             return null;
         }
         final DocumentWorkflowImpl workflow;

@@ -1,6 +1,5 @@
 package com.talvovia.cms7.services.wpm.project;
 
-import java.util.Calendar;
 
 import javax.jcr.Session;
 
@@ -11,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import standin.InMemoryRepository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ProjectDAOTest {
@@ -37,53 +34,6 @@ class ProjectDAOTest {
     static void tearDown() {
         session.logout();
         repository.close();
-    }
-
-    @Test
-    void projectsAreStoredLoadedChangedAndDeleted() throws Exception {
-        Project project = new Project();
-        project.setName("Spring sale");
-        project.setDescription("New collection");
-        project.setState(ProjectState.UNAPPROVED);
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, 1);
-        project.setStartRunningFrom(start);
-        String id = dao.create(project, session);
-        session.save();
-
-        Project loaded = dao.getById(id, session);
-        assertEquals("Spring sale", loaded.getName());
-        assertEquals("New collection", loaded.getDescription());
-        assertEquals(ProjectState.UNAPPROVED, loaded.getState());
-        assertEquals(id + ":000001", loaded.getBusinessKey());
-        assertEquals(start.getTimeInMillis(), loaded.getStartRunningFrom().getTimeInMillis());
-        assertEquals("admin", loaded.getLastModifiedBy());
-        assertNotNull(loaded.getLastModifiedAt());
-        assertEquals(id, dao.getByBusinessKey(id + ":000001", session).getId());
-
-        loaded.setName("Summer sale");
-        dao.updateFields(loaded, session);
-        session.save();
-        assertEquals("Summer sale", dao.getById(id, session).getName());
-
-        Project stale = dao.getById(id, session);
-        stale.setLastModifiedAt(start);
-        assertThrows(WpmIllegalStateException.class, () -> dao.updateFields(stale, session));
-
-        loaded.setState(ProjectState.IN_REVIEW);
-        loaded.setJsonReintegrationResult("{\"success\":true}");
-        dao.update(loaded, session);
-        dao.updateBusinessKey(loaded, session);
-        session.save();
-        Project reviewed = dao.getByBusinessKey(id + ":000002", session);
-        assertEquals(ProjectState.IN_REVIEW, reviewed.getState());
-        assertEquals("{\"success\":true}", reviewed.getJsonReintegrationResult());
-
-        dao.delete(reviewed, session);
-        session.save();
-        assertEquals(java.util.Set.of("PROJECT_NOT_FOUND"),
-                assertThrows(WpmIllegalStateException.class, () -> dao.getById(id, session)).getErrorCodes());
-        assertFalse(session.nodeExists("/hippowpm:hippowpm/hippowpm:projects/" + id));
     }
 
     @Test

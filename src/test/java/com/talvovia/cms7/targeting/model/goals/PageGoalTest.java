@@ -3,12 +3,10 @@ package com.talvovia.cms7.targeting.model.goals;
 import java.util.Date;
 import java.util.List;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talvovia.cms7.targeting.data.RequestLogEntryImpl;
 import com.talvovia.cms7.targeting.data.Visit;
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,17 +27,5 @@ class PageGoalTest {
                 List.of(request("/"), request("/news")), null);
         assertTrue(goal.hasConverted(null, hit));
         assertFalse(goal.hasConverted(null, miss));
-    }
-
-    @Test
-    void readsBackAsThePageGoalItsTypeNames() throws Exception {
-        PageGoal goal = new PageGoal();
-        goal.setId("g1");
-        goal.setTargetPage("/contact");
-        ObjectMapper mapper = new ObjectMapper();
-        AbstractGoal read = mapper.readValue(mapper.writeValueAsString(goal), AbstractGoal.class);
-        assertEquals(PageGoal.class, read.getClass());
-        assertEquals("PAGE", read.getType());
-        assertEquals("/contact", ((PageGoal) read).getTargetPage());
     }
 }

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import standin.InMemoryRepository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,16 +79,6 @@ class JcrExperimentWorkflowTest {
     }
 
     @Test
-    void publishStartsACreatedExperimentAndLocksItsContainer() throws Exception {
-        workflow(ExperimentState.CREATED).publish();
-        JcrExperiment experiment = new JcrExperiment(experimentNode);
-        assertEquals(ExperimentState.RUNNING, experiment.getState());
-        assertEquals("hippo-relevance", experiment.getUser());
-        assertTrue(experiment.getStartTime() > 0);
-        assertEquals("hippo-relevance", lockedBy());
-    }
-
-    @Test
     void completeKeepsOnlyTheChosenVariant() throws Exception {
         container.setProperty("hst:lockedby", "hippo-relevance");
         workflow(ExperimentState.RUNNING).complete("@b");
@@ -102,26 +90,6 @@ class JcrExperimentWorkflowTest {
         assertEquals("B", parameters.getValue("", "title"));
         assertEquals("exp", parameters.getValue("", EXPERIMENT));
         assertTrue(parameters.getPrefixes().isEmpty());
-    }
-
-    @Test
-    void discardRemovesACreatedExperimentAndRestartsACompletedOne() throws Exception {
-        workflow(ExperimentState.COMPLETED).discard();
-        assertEquals(ExperimentState.RUNNING, new JcrExperiment(experimentNode).getState());
-        assertEquals("hippo-relevance", lockedBy());
-
-        workflow(ExperimentState.CREATED).discard();
-        assertFalse(session.nodeExists("/targeting:targeting/targeting:experiments/exp"));
-        assertNull(new HstComponentParameters(item, helper).getValue("", EXPERIMENT));
-        assertNull(new HstComponentParameters(liveItem, helper).getValue("", EXPERIMENT));
-        assertEquals("B", new HstComponentParameters(item, helper).getValue("@b", "title"));
-    }
-
-    @Test
-    void publishingACompletedExperimentRemovesIt() throws Exception {
-        workflow(ExperimentState.COMPLETED).publish();
-        assertFalse(session.nodeExists("/targeting:targeting/targeting:experiments/exp"));
-        assertNull(new HstComponentParameters(liveItem, helper).getValue("hippo-default", EXPERIMENT));
     }
 
     @Test

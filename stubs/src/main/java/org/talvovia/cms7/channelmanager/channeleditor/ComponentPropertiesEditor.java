@@ -8,6 +8,6 @@ import org.hippoecm.frontend.plugin.config.IPluginConfig;
 public class ComponentPropertiesEditor extends ExtWidget {
 
     public ComponentPropertiesEditor(final IPluginContext context, final IPluginConfig config) {
-        super("Hippo.ChannelManager.ComponentPropertiesEditor", context);
+        super("Standin.ChannelEditor.ComponentPropertiesEditor", context);
     }
 }

@@ -8,6 +8,6 @@ import org.hippoecm.frontend.plugin.config.IPluginConfig;
 public class ComponentVariantAdder extends ExtWidget {
 
     public ComponentVariantAdder(final IPluginContext context, final IPluginConfig config) {
-        super("Hippo.ChannelManager.VariantAdder", context);
+        super("Standin.ChannelEditor.VariantAdder", context);
     }
 }

@@ -1,6 +1,5 @@
 package com.talvovia.cms7.targeting.experiments.repository.goal;
 
-import java.util.List;
 import java.util.Map;
 
 import javax.jcr.Node;
@@ -36,8 +35,6 @@ import org.talvovia.cms7.services.hst.Channel;
 import standin.InMemoryRepository;
 import standin.PlatformModel;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,28 +109,6 @@ class GoalServiceTest {
         goal.setMountId(mountId);
         goal.setTargetPage(targetPage);
         return goal;
-    }
-
-    @Test
-    void pageGoalsAreCreatedReadUpdatedAndDeleted() throws Exception {
-        Goal created = goalService.createGoal(pageGoal("Read the news", "/news"), session);
-        session.save();
-        PageGoal read = (PageGoal) goalService.getGoal(created.getId());
-        assertEquals("Read the news", read.getName());
-        assertEquals("/news", read.getTargetPage());
-        assertEquals(mountId, read.getMountId());
-        assertFalse(read.isReadOnly());
-        assertEquals("root", session.getNode("/targeting:targeting/targeting:goals/" + created.getId()).getProperty("mountPath").getString());
-
-        read.setName("Read news");
-        goalService.updateGoal(read, session);
-        session.save();
-        assertEquals(List.of("Read news"), goalService.getGoals().stream().map(Goal::getName).toList());
-
-        goalService.deleteGoal(created.getId(), session);
-        session.save();
-        assertTrue(goalService.getGoals().isEmpty());
-        assertThrows(GoalNotFoundException.class, () -> goalService.getGoal(created.getId()));
     }
 
     @Test

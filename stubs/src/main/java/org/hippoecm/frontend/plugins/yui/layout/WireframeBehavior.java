@@ -1,13 +1,20 @@
 // Stand-in for the host's CMS layout behaviour: lays out the component it is added to, once per page render.
 package org.hippoecm.frontend.plugins.yui.layout;
 
+import java.util.List;
+
 import org.apache.wicket.Component;
 import org.apache.wicket.markup.head.HeaderItem;
 import org.apache.wicket.markup.head.IHeaderResponse;
+import org.apache.wicket.markup.head.JavaScriptHeaderItem;
 import org.apache.wicket.markup.head.OnDomReadyHeaderItem;
 import org.apache.wicket.behavior.Behavior;
+import org.apache.wicket.request.resource.JavaScriptResourceReference;
 
 public class WireframeBehavior extends Behavior implements IWireframe {
+
+    private static final JavaScriptResourceReference SCRIPT =
+            new JavaScriptResourceReference(WireframeBehavior.class, "standin-wireframe.js");
 
     private final WireframeSettings settings;
     private Component component;
@@ -29,8 +36,13 @@ public class WireframeBehavior extends Behavior implements IWireframe {
 
     @Override
     public HeaderItem getHeaderItem() {
-        return OnDomReadyHeaderItem.forScript("YAHOO.hippo.LayoutManager.render('" + component.getMarkupId() + "', "
-                + new org.json.JSONObject(settings.getConfig()) + ");");
+        return new OnDomReadyHeaderItem("Standin.Wireframe.render('" + component.getMarkupId() + "', "
+                + new org.json.JSONObject(settings.getConfig()) + ");") {
+            @Override
+            public List<HeaderItem> getDependencies() {
+                return List.of(JavaScriptHeaderItem.forReference(SCRIPT));
+            }
+        };
     }
 
     @Override
