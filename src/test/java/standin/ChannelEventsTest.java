@@ -1,15 +1,19 @@
 package standin;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,6 +98,42 @@ class ChannelEventsTest {
         assertEquals("RUNNING", node(EXPERIMENTS + experiment).getProperty("state").getString());
         assertEquals("hippo-relevance", node(PREVIEW + "home/main").getProperty("hst:lockedby").getString());
         assertTrue(hasExperimentParameter(node("/hst:hst/hst:configurations/example/hst:workspace/hst:containers/home/main/banner")));
+    }
+
+    static String site(HttpClient visitor, String path) throws Exception {
+        return visitor.send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.getPort() + "/site" + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static String line(String page, String start) {
+        return page.lines().filter(line -> line.startsWith(start)).findFirst().orElseThrow().substring(start.length());
+    }
+
+    @Test
+    void e1bTheRunningExperimentIsServedToNewsReadersCountedAndConverted() throws Exception {
+        Set<String> served = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            site(visitor, "/news/new-store");
+            served.add(line(site(visitor, "/"), "component main/banner ").replaceAll(".* prefix=", ""));
+        }
+        assertEquals(Set.of("", "news-reader"), served);
+        int servings = 0;
+        for (int i = 0; i < 50 && servings < 20; i++) {
+            Thread.sleep(200);
+            servings = 0;
+            for (JsonNode bucket : new ObjectMapper().readTree(call("GET", "/cms/_targeting/experiments/serving/" + experiment, null).body()).path("data")) {
+                servings += bucket.path("news-reader").asInt() + bucket.path("hippo-default").asInt();
+            }
+        }
+        assertEquals(20, servings);
+
+        HttpClient converting = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        site(converting, "/");
+        String visit = line(site(converting, "/news"), "visit ");
+        JsonNode stored = new ObjectMapper().readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(ElasticsearchServer.location() + "/visits/visit/" + visit)).build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(goal, stored.path("_source").path("convertedGoals").path(0).path("id").asText(), stored.toString());
     }
 
     @Test

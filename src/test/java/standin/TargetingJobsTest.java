@@ -84,7 +84,7 @@ class TargetingJobsTest {
         HttpClient visitor = visitor();
         String id = line(page(visitor, "/news"), "visitor ").substring("visitor ".length());
         String second = page(visitor, "/news/spring-sale");
-        assertTrue(line(second, "data visits ").matches(".*\"visits\":\\[\\d+,\\d+].*"), second);
+        assertTrue(line(second, "data visits ").matches(".*\"visits\":\\[\\d+].*"), second);
 
         VisitorInfo info = host.getTargeting().getVisitorService().getVisitorInfo(id);
         assertTrue(info.getVisitor().getTargetingData().get("pageviews") instanceof PageViewsTargetingDataImpl);
@@ -117,6 +117,7 @@ class TargetingJobsTest {
         assertTrue(line(later, "visit ").endsWith(" new"), later);
         assertFalse(line(later, "visit ").startsWith(line(sameVisit, "visit ")));
         assertTrue(line(later, "data returningvisitor ").contains("\"returningVisitor\":true"), later);
+        assertTrue(line(later, "data visits ").matches(".*\"visits\":\\[\\d+,\\d+].*"), later);
         assertEquals(3, store.retrieveVisitorData(id).getNumLogEntries());
     }
 

@@ -151,6 +151,7 @@ class TargetingRestTest {
         JsonNode details = json("viewer", "GET", "/visitors/" + id + "/details", null).get("data");
         assertEquals("/site/news", details.get("targetingData").get("pageviews").get("pageViews").get(0).asText());
         assertEquals("/site/news", json("viewer", "GET", "/visitors/" + id + "/requestlog", null).get("data").get("items").get(0).get("pageUrl").asText());
+        assertEquals("[]", json("viewer", "GET", "/visitors/unknown-visitor/details", null).get("data").toString());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the host's platform services: channels and mounts kept in a plain model that the host fills.
+// Stand-in for the host's platform services: channels and mounts kept in a plain model that the host fills and refills.
 package standin;
 
 import java.util.LinkedHashMap;
@@ -23,8 +23,8 @@ public class PlatformModel implements PlatformServices, ChannelService, MountSer
         mountsByHostGroup.computeIfAbsent(hostGroup, group -> new CopyOnWriteArrayList<>()).add(mount);
     }
 
-    public synchronized void removeMounts(final String hostGroup) {
-        mountsByHostGroup.remove(hostGroup);
+    public synchronized void setMounts(final String hostGroup, final List<Mount> mounts) {
+        mountsByHostGroup.put(hostGroup, new CopyOnWriteArrayList<>(mounts));
     }
 
     public synchronized List<Mount> getMounts(final String hostGroup) {

@@ -34,6 +34,7 @@ import javax.ws.rs.core.Response;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.talvovia.cms7.targeting.Invalidatable;
+import com.talvovia.cms7.targeting.experiments.service.ExperimentService;
 import com.talvovia.cms7.targeting.templatecomposer.services.PersonaVariantsResource;
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
@@ -96,6 +97,7 @@ final class TargetingRest {
         final ClassPathXmlApplicationContext assembly = new ClassPathXmlApplicationContext(
                 new String[]{"targeting/targeting-rest.xml"}, host);
         stops.add(assembly::close);
+        targeting.getTargetingService().setExperimentService(assembly.getBean(ExperimentService.class));
         invalidateOnChange(repository, assembly.getBeansOfType(Invalidatable.class).values(), stops);
         final Object[] resources = Arrays.stream(assembly.getBeanDefinitionNames())
                 .map(assembly::getBean).filter(bean -> bean.getClass().isAnnotationPresent(javax.ws.rs.Path.class)).toArray();
@@ -119,13 +121,35 @@ final class TargetingRest {
 
     /**
      * The platform's mounts of the sample channel: its live mount and its preview mount with the
-     * preview configuration's site map.
+     * preview configuration's site map, read again whenever the hst: configuration changes.
      */
     private static Mount registerPlatform(final InMemoryRepository repository, final List<Runnable> stops) throws RepositoryException {
+        final PlatformModel platform = new PlatformModel();
+        final Mount preview = readMounts(repository, platform);
+        HippoServiceRegistry.register(platform, PlatformServices.class);
+        stops.add(() -> HippoServiceRegistry.unregister(platform, PlatformServices.class));
+        final Session observer = repository.loginAdmin();
+        observer.getWorkspace().getObservationManager().addEventListener(events -> {
+            try {
+                readMounts(repository, platform);
+            } catch (RepositoryException e) {
+                throw new IllegalStateException(e);
+            }
+        }, Event.NODE_ADDED | Event.NODE_REMOVED | Event.PROPERTY_ADDED | Event.PROPERTY_CHANGED | Event.PROPERTY_REMOVED,
+                "/hst:hst", true, null, null, false);
+        stops.add(observer::logout);
+        return preview;
+    }
+
+    private static Mount readMounts(final InMemoryRepository repository, final PlatformModel platform) throws RepositoryException {
         final Session session = repository.loginAdmin();
         try {
             final Map<String, Channel> channels = RepositoryChannelService.readChannels(session, "localhost");
             final Channel channel = channels.get("example");
+            if (channel == null) {
+                platform.setMounts(HOST_GROUP, List.of());
+                return null;
+            }
             final VirtualHost host = new VirtualHost(HOST_GROUP, false);
             final Mount live = new Mount();
             live.setIdentifier(channel.getMountId());
@@ -138,14 +162,12 @@ final class TargetingRest {
             preview.setChannel(channels.get("example-preview"));
             preview.setVirtualHost(host);
             preview.setHstSite(new HstSite(Site.CONFIGURATION + "-preview"));
-            for (Node item : new NodeIterable(session.getNode(Site.CONFIGURATION + "-preview/hst:sitemap").getNodes())) {
-                preview.getHstSite().getSiteMap().getSiteMapItems().add(new HstSiteMapItem(item.getName()));
+            if (session.nodeExists(Site.CONFIGURATION + "-preview/hst:sitemap")) {
+                for (Node item : new NodeIterable(session.getNode(Site.CONFIGURATION + "-preview/hst:sitemap").getNodes())) {
+                    preview.getHstSite().getSiteMap().getSiteMapItems().add(new HstSiteMapItem(item.getName()));
+                }
             }
-            final PlatformModel platform = new PlatformModel();
-            platform.addMount(HOST_GROUP, live);
-            platform.addMount(HOST_GROUP, preview);
-            HippoServiceRegistry.register(platform, PlatformServices.class);
-            stops.add(() -> HippoServiceRegistry.unregister(platform, PlatformServices.class));
+            platform.setMounts(HOST_GROUP, List.of(live, preview));
             return preview;
         } finally {
             session.logout();

@@ -15,13 +15,23 @@ import com.talvovia.cms7.targeting.model.PersonaScoreImpl;
 
 /**
  * The profile of one request: the global personas scored once, and for each component that asks
- * for its prefix, the variant whose component persona scores highest above 0.
+ * for its prefix, the variant whose component persona scores highest above 0, unless the variant
+ * server (a running experiment) serves another.
  */
 public class TargetingProfileImpl implements TargetingProfile {
+
+    /**
+     * Serves a component's variant: given the variant its personas chose and the persona scores so
+     * far, the variant to serve.
+     */
+    public interface VariantServer {
+        String serve(String canonicalId, String variant, PersonaScore[] personaScores);
+    }
 
     private final Configuration configuration;
     private final Map<String, TargetingData> targetingData;
     private final Function<String, List<String>> componentVariants;
+    private final VariantServer variantServer;
     private final Map<String, PersonaScore> globalScores = new LinkedHashMap<>();
     private final Map<String, PersonaScore> componentScores = new LinkedHashMap<>();
     private final Map<String, String> selectedVariants = new LinkedHashMap<>();
@@ -31,10 +41,11 @@ public class TargetingProfileImpl implements TargetingProfile {
      * @param componentVariants the variant ids (parameter prefixes) of a component by its canonical id
      */
     public TargetingProfileImpl(final Configuration configuration, final Map<String, TargetingData> targetingData,
-                                final Function<String, List<String>> componentVariants) {
+                                final Function<String, List<String>> componentVariants, final VariantServer variantServer) {
         this.configuration = configuration;
         this.targetingData = targetingData;
         this.componentVariants = componentVariants;
+        this.variantServer = variantServer;
         for (Persona persona : configuration.getGlobalPersonas().values()) {
             globalScores.put(persona.getId(), score(persona));
         }
@@ -93,9 +104,11 @@ public class TargetingProfileImpl implements TargetingProfile {
                     best = score;
                 }
             }
-            selectedVariants.put(canonicalId, best == null ? Persona.DEFAULT_ID : best.getPersona().getId());
-            if (best != null) {
-                prefixes.put(canonicalId, best.getPersona().getId());
+            final String served = variantServer.serve(canonicalId, best == null ? Persona.DEFAULT_ID : best.getPersona().getId(),
+                    getPersonaScores());
+            selectedVariants.put(canonicalId, served);
+            if (!Persona.DEFAULT_ID.equals(served)) {
+                prefixes.put(canonicalId, served);
             }
         }
         return prefixes.getOrDefault(canonicalId, "");

@@ -3,10 +3,12 @@ package com.talvovia.cms7.targeting;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
 import javax.jcr.Node;
@@ -14,14 +16,25 @@ import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talvovia.cms7.targeting.data.ExperimentVariantsImpl;
 import com.talvovia.cms7.targeting.data.PersonaIdScore;
 import com.talvovia.cms7.targeting.data.PersonaIdScoreImpl;
 import com.talvovia.cms7.targeting.data.RequestLogEntry;
 import com.talvovia.cms7.targeting.data.RequestLogEntryImpl;
 import com.talvovia.cms7.targeting.data.TargetingData;
 import com.talvovia.cms7.targeting.data.Visit;
+import com.talvovia.cms7.targeting.experiments.ConversionModel;
+import com.talvovia.cms7.targeting.experiments.Experiment;
+import com.talvovia.cms7.targeting.experiments.ExperimentState;
+import com.talvovia.cms7.targeting.experiments.model.ExperimentSnapshot;
+import com.talvovia.cms7.targeting.experiments.service.ExperimentService;
 import com.talvovia.cms7.targeting.log.RequestLogUtils;
+import com.talvovia.cms7.targeting.model.Persona;
+import com.talvovia.cms7.targeting.model.PersonaId;
 import com.talvovia.cms7.targeting.model.PersonaScore;
+import com.talvovia.cms7.targeting.model.goals.AbstractGoal;
+import com.talvovia.cms7.targeting.model.goals.Goal;
 import com.talvovia.cms7.targeting.storage.DataStoreService;
 
 import org.hippoecm.hst.core.container.HstComponentWindow;
@@ -33,8 +46,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Tracks a site request: the visitor from its cookie, each collector's request data and updated
- * targeting data, and the profile that scores the personas and picks the component variants. On
- * release the visitor, its request log entry and its visit are stored.
+ * targeting data, and the profile that scores the personas and picks the component variants. A
+ * component with a running experiment that covers the visitor is served the variant valued
+ * highest by a conversion model drawn from the experiment. On release the visitor, its request
+ * log entry and its visit, with the running experiments' goals it reached, are stored.
  */
 public class TargetingServiceImpl implements TargetingService, TargetingUpdateService {
 
@@ -42,16 +57,22 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
 
     private static final String STATE_ATTRIBUTE = TargetingState.class.getName();
     private static final int MAX_VISIT_LENGTH = 1000;
+    private static final ObjectMapper REQUEST_MAPPER = new ObjectMapper();
 
     private final ConfigurationService configurationService;
     private final VisitorService visitorService;
     private final DataStoreService dataStoreService;
+    private volatile ExperimentService experimentService;
 
     public TargetingServiceImpl(final ConfigurationService configurationService, final VisitorService visitorService,
                                 final DataStoreService dataStoreService) {
         this.configurationService = configurationService;
         this.visitorService = visitorService;
         this.dataStoreService = dataStoreService;
+    }
+
+    public void setExperimentService(final ExperimentService experimentService) {
+        this.experimentService = experimentService;
     }
 
     @Override
@@ -118,7 +139,9 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         }
         visitor.setTargetingData(data);
         final TargetingProfile profile = new TargetingProfileImpl(configuration, data,
-                canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId));
+                canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId),
+                (canonicalId, variant, scores) -> serveExperiment(HstRequestUtils.getHstRequestContext(request), entry,
+                        canonicalId, variant, scores));
         entry.setGlobalPersonaIdScores(positive(profile.getGlobalPersonaScores()));
         return new TargetingStateImpl(visitor, entry, profile);
     }
@@ -151,6 +174,66 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         }
     }
 
+    /**
+     * The variant of a component with a running experiment that covers the visitor (the chosen
+     * variant belongs to the experiment's persona, or the experiment is for everyone): each variant
+     * is valued on the request as it would be logged with that variant, by one conversion model
+     * drawn from the experiment, and the highest is served and recorded in the request log entry.
+     */
+    private String serveExperiment(final HstRequestContext requestContext, final RequestLogEntryImpl entry, final String canonicalId,
+                                   final String variant, final PersonaScore[] scores) {
+        final ExperimentService experiments = experimentService;
+        final String experimentId = componentParameter(requestContext, canonicalId, TargetingParameterUtil.EXPERIMENT_PARAMETER_NAME);
+        final Experiment experiment = experiments == null || experimentId == null ? null : experiments.getExperiment(experimentId);
+        if (experiment == null || experiment.getState() != ExperimentState.RUNNING) {
+            return variant;
+        }
+        final String persona = experiment.getComponent().getPersona();
+        if (!Persona.DEFAULT_ID.equals(persona) && !PersonaId.parse(persona).equalsIgnoreAB(PersonaId.parse(variant))) {
+            return variant;
+        }
+        final ConversionModel model = experiment.sample(ThreadLocalRandom.current());
+        final ExperimentVariantsImpl selected = entry.getExperimentSelectedVariantMap() == null ? new ExperimentVariantsImpl()
+                : new ExperimentVariantsImpl(entry.getExperimentSelectedVariantMap().getData());
+        entry.setPersonaIdScores(positive(scores));
+        entry.setExperimentSelectedVariantMap(selected);
+        String served = variant;
+        double best = Double.NEGATIVE_INFINITY;
+        for (String candidate : experiment.getComponent().getVariants()) {
+            selected.put(experiment.getId(), candidate);
+            final double value = model.getValue(REQUEST_MAPPER.valueToTree(entry));
+            if (value > best) {
+                best = value;
+                served = candidate;
+            }
+        }
+        selected.put(experiment.getId(), served);
+        return served;
+    }
+
+    /**
+     * A parameter of a component's configuration, without a variant prefix.
+     */
+    private static String componentParameter(final HstRequestContext requestContext, final String canonicalId, final String name) {
+        if (requestContext == null || requestContext.getSession() == null) {
+            return null;
+        }
+        try {
+            final Node component = requestContext.getSession().getNodeByIdentifier(canonicalId);
+            final String[] names = JcrUtils.getMultipleStringProperty(component, "hst:parameternames", new String[0]);
+            final String[] values = JcrUtils.getMultipleStringProperty(component, "hst:parametervalues", new String[0]);
+            final String[] prefixes = JcrUtils.getMultipleStringProperty(component, "hst:parameternameprefixes", new String[0]);
+            for (int i = 0; i < names.length && i < values.length; i++) {
+                if (name.equals(names[i]) && (i >= prefixes.length || prefixes[i].isEmpty())) {
+                    return values[i];
+                }
+            }
+        } catch (RepositoryException e) {
+            log.debug("No component configuration '{}'", canonicalId, e);
+        }
+        return null;
+    }
+
     private static PersonaIdScore[] positive(final PersonaScore[] scores) {
         return Arrays.stream(scores).filter(score -> score.getScore() > 0)
                 .map(score -> new PersonaIdScoreImpl(score.getPersona().getId(), score.getScore())).toArray(PersonaIdScore[]::new);
@@ -174,10 +257,30 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
             if (requests.isEmpty()) {
                 requests.add((RequestLogEntryImpl) entry);
             }
+            entry.setConvertedGoals(convertedGoals(new Visit(visitor.getId(), visitor.getVisitId(), requests.get(0),
+                    requests.get(requests.size() - 1), requests, null)));
             dataStoreService.getVisitStore().storeVisit(new Visit(visitor.getId(), visitor.getVisitId(), requests.get(0),
                     requests.get(requests.size() - 1), requests, entry.getConvertedGoals()));
         } catch (RuntimeException e) {
             log.warn("Cannot store visit {}", visitor.getVisitId(), e);
         }
+    }
+
+    /**
+     * The goals of the running experiments that the visit reached.
+     */
+    private List<Goal> convertedGoals(final Visit visit) {
+        final ExperimentService experiments = experimentService;
+        final List<Goal> goals = new ArrayList<>();
+        if (experiments != null) {
+            final Configuration configuration = configurationService.getConfiguration();
+            for (ExperimentSnapshot experiment : experiments.getExperiments(EnumSet.of(ExperimentState.RUNNING))) {
+                final Goal goal = experiment.getGoal();
+                if (goal instanceof AbstractGoal && !goals.contains(goal) && ((AbstractGoal) goal).hasConverted(configuration, visit)) {
+                    goals.add(goal);
+                }
+            }
+        }
+        return goals;
     }
 }

@@ -39,6 +39,14 @@ public class VisitorServiceImpl implements VisitorService {
 
     @Override
     public Visitor getVisitor(final String visitorId) {
+        final VisitorData stored = dataStoreService.getVisitorStore().retrieveVisitorData(visitorId);
+        return stored == null ? null : createVisitor(visitorId, stored, System.currentTimeMillis());
+    }
+
+    /**
+     * The visitor of the id, new when the store does not hold it.
+     */
+    private Visitor getOrCreateVisitor(final String visitorId) {
         return createVisitor(visitorId, dataStoreService.getVisitorStore().retrieveVisitorData(visitorId), System.currentTimeMillis());
     }
 
@@ -63,12 +71,12 @@ public class VisitorServiceImpl implements VisitorService {
         final Configuration configuration = configurationService.getConfiguration(request);
         final String visitorId = getCookieValue(request, configuration.getVisitorCookieName());
         if (visitorId != null) {
-            return getVisitor(visitorId);
+            return getOrCreateVisitor(visitorId);
         }
         if (response == null) {
             return null;
         }
-        final Visitor visitor = getVisitor(newId());
+        final Visitor visitor = getOrCreateVisitor(newId());
         final Cookie cookie = new Cookie(configuration.getVisitorCookieName(), visitor.getId());
         cookie.setMaxAge(configuration.getVisitorCookieMaxAge());
         cookie.setHttpOnly(configuration.isCookiesHttpOnly());

@@ -36,9 +36,14 @@ public class VisitsTargetingDataImpl extends AbstractTargetingData implements Vi
         return visits;
     }
 
+    /**
+     * A visit is added once: the time of the visit already last in the queue is not added again.
+     */
     public void add(final Long visitTime) {
-        visits.add(visitTime);
-        shrinkToSize();
+        if (!visitTime.equals(visits.peekLast())) {
+            visits.add(visitTime);
+            shrinkToSize();
+        }
     }
 
     @JsonProperty
