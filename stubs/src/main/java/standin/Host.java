@@ -44,16 +44,22 @@ import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.Group;
 import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
+import org.apache.wicket.protocol.http.WicketFilter;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.hippoecm.repository.util.JcrUtils;
 import org.hippoecm.repository.util.NodeIterable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talvovia.cm.engine.migrator.ConfigurationMigrator;
 import org.talvovia.cms7.services.HippoServiceRegistry;
+import org.talvovia.cms7.services.context.HippoWebappContext;
+import org.talvovia.cms7.services.context.HippoWebappContextRegistry;
 import org.talvovia.cms7.services.eventbus.HippoEventBus;
 import org.talvovia.cms7.services.lock.LockManager;
 import org.talvovia.cms7.services.observation.CmsEventDispatcherService;
@@ -103,6 +109,7 @@ public final class Host {
             bootstrap(system, "/", "/hippowpm/hippowpm.xml");
             importXml(system, "/hippo:configuration/hippo:translations", "/hippowpm/translations.xml");
             bootstrap(system, "/", "/targeting/targeting.xml");
+            bootstrap(system, "/hippo:configuration", "/targeting/frontend.xml");
             importXml(system, "/targeting:targeting", "/standin/personas.xml");
             importXml(system, "/targeting:targeting", "/standin/alteregos.xml");
             applySecurity(system);
@@ -126,7 +133,11 @@ public final class Host {
         cxf.setBus(bus);
         context.addServlet(new ServletHolder(cxf), "/cms/ws/*");
         context.addServlet(new ServletHolder(new Site(repository, targeting.getTargetingService(), new ObjectMapper())), "/site/*");
+        final HippoWebappContext site = new HippoWebappContext(HippoWebappContext.Type.SITE);
+        HippoWebappContextRegistry.get().register(site);
+        stops.add(() -> HippoWebappContextRegistry.get().unregister(site));
         new TargetingRest(repository, targeting, context, stops);
+        serveCms(context);
         server.setHandler(context);
         server.start();
 
@@ -152,6 +163,27 @@ public final class Host {
             migration.logout();
         }
         log.info("Serving on http://localhost:{}/cms/ws/projects/ and http://localhost:{}/site/", getPort(), getPort());
+    }
+
+    /**
+     * The CMS UI under /cms/ (its page and Wicket's own URLs), and the script libraries' web jars under /webjars/.
+     */
+    private void serveCms(final ServletContextHandler context) throws IOException {
+        final FilterHolder sessions = new FilterHolder(new RequestSessions(repository));
+        final FilterHolder wicket = new FilterHolder(new WicketFilter(new Cms(requestSessions)));
+        wicket.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/cms/*");
+        for (String path : new String[]{"/cms/", "/cms/wicket/*"}) {
+            context.addFilter(sessions, path, java.util.EnumSet.of(DispatcherType.REQUEST));
+            context.addFilter(wicket, path, java.util.EnumSet.of(DispatcherType.REQUEST));
+        }
+        final List<Resource> webjars = new ArrayList<>();
+        for (java.net.URL url : java.util.Collections.list(Host.class.getClassLoader().getResources("META-INF/resources"))) {
+            webjars.add(Resource.newResource(url));
+        }
+        context.setBaseResource(new ResourceCollection(webjars.toArray(new Resource[0])));
+        final ServletHolder files = new ServletHolder(new DefaultServlet());
+        files.setInitParameter("dirAllowed", "false");
+        context.addServlet(files, "/webjars/*");
     }
 
     public static Host start(final int port) throws Exception {

@@ -10,7 +10,7 @@ import org.apache.wicket.request.Request;
 
 public class UserSession extends WebSession {
 
-    private final transient Session jcrSession;
+    private transient Session jcrSession;
     private TimeZone timeZone = TimeZone.getDefault();
 
     public UserSession(final Request request, final Session jcrSession) {
@@ -24,6 +24,10 @@ public class UserSession extends WebSession {
 
     public Session getJcrSession() {
         return jcrSession;
+    }
+
+    public void setJcrSession(final Session jcrSession) {
+        this.jcrSession = jcrSession;
     }
 
     public TimeZone getTimeZone() {

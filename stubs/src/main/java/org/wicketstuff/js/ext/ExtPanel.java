@@ -1,4 +1,4 @@
-// Stand-in for the Ext bridge's panel: a Wicket container whose head renders the JavaScript instantiating its Ext class with its properties.
+// Stand-in for the Ext bridge's panel: a Wicket container whose head renders the JavaScript instantiating its Ext class with its properties, after that of the Ext observables added to it.
 package org.wicketstuff.js.ext;
 
 import org.apache.wicket.markup.head.IHeaderResponse;
@@ -10,6 +10,8 @@ import org.wicketstuff.js.ext.util.ExtClass;
 
 public class ExtPanel extends WebMarkupContainer {
 
+    private String instantiationJs;
+
     public ExtPanel(final String id) {
         super(id);
         setOutputMarkupId(true);
@@ -19,11 +21,15 @@ public class ExtPanel extends WebMarkupContainer {
         return getMarkupId();
     }
 
+    /**
+     * The properties are rendered once, before the render phase, since rendering them may add Ext
+     * observables to the panel.
+     */
     @Override
-    public void renderHead(final IHeaderResponse response) {
-        super.renderHead(response);
+    protected void onBeforeRender() {
+        super.onBeforeRender();
         final ExtClass extClass = getClass().getAnnotation(ExtClass.class);
-        if (extClass != null) {
+        if (extClass != null && instantiationJs == null) {
             final JSONObject properties = new JSONObject();
             try {
                 onRenderProperties(properties);
@@ -32,7 +38,18 @@ public class ExtPanel extends WebMarkupContainer {
             }
             final StringBuilder js = new StringBuilder();
             buildInstantiationJs(js, extClass.value(), properties);
-            response.render(OnDomReadyHeaderItem.forScript(js));
+            instantiationJs = js.toString();
+        }
+    }
+
+    @Override
+    public void renderHead(final IHeaderResponse response) {
+        super.renderHead(response);
+        if (instantiationJs != null) {
+            for (ExtObservable child : getBehaviors(ExtObservable.class)) {
+                child.renderHead(this, response);
+            }
+            response.render(OnDomReadyHeaderItem.forScript(instantiationJs));
         }
     }
 

@@ -1,12 +1,12 @@
-// Stand-in for the host's chart library header item: the C3 charts that the targeting screens draw with.
+// Stand-in for the host's chart library header item: the C3 charts that the targeting screens draw with, and the d3 they need, from their web jars.
 package org.talvovia.cms7.frontend.charts;
 
 import java.util.Collections;
 
+import org.apache.wicket.markup.head.CssHeaderItem;
 import org.apache.wicket.markup.head.HeaderItem;
 import org.apache.wicket.markup.head.JavaScriptHeaderItem;
 import org.apache.wicket.request.Response;
-import org.apache.wicket.request.resource.JavaScriptResourceReference;
 
 public class C3HeaderItem extends HeaderItem {
 
@@ -17,6 +17,8 @@ public class C3HeaderItem extends HeaderItem {
 
     @Override
     public void render(final Response response) {
-        JavaScriptHeaderItem.forReference(new JavaScriptResourceReference(C3HeaderItem.class, "c3.min.js")).render(response);
+        CssHeaderItem.forUrl("/webjars/c3/0.4.11/c3.min.css").render(response);
+        JavaScriptHeaderItem.forUrl("/webjars/d3js/3.5.5/d3.min.js").render(response);
+        JavaScriptHeaderItem.forUrl("/webjars/c3/0.4.11/c3.min.js").render(response);
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for the Ext bridge's header item: the Ext library that the Ext classes of the CMS build on.
+// Stand-in for the Ext bridge's header item: the Ext library that the Ext classes of the CMS build on, Ext JS 4 with its classic theme from its web jar.
 package org.wicketstuff.js.ext.util;
 
 import java.util.Collections;
 
+import org.apache.wicket.markup.head.CssHeaderItem;
 import org.apache.wicket.markup.head.HeaderItem;
 import org.apache.wicket.markup.head.JavaScriptHeaderItem;
 import org.apache.wicket.request.Response;
-import org.apache.wicket.request.resource.JavaScriptResourceReference;
-import org.wicketstuff.js.ext.ExtBundle;
 
 public final class ExtResourcesHeaderItem extends HeaderItem {
 
+    private static final String EXT = "/webjars/extjs/4.2.1.883/";
     private static final ExtResourcesHeaderItem INSTANCE = new ExtResourcesHeaderItem();
 
     private ExtResourcesHeaderItem() {
@@ -27,6 +27,7 @@ public final class ExtResourcesHeaderItem extends HeaderItem {
 
     @Override
     public void render(final Response response) {
-        JavaScriptHeaderItem.forReference(new JavaScriptResourceReference(ExtBundle.class, "ext-all.js")).render(response);
+        CssHeaderItem.forUrl(EXT + "resources/ext-theme-classic/ext-theme-classic-all.css").render(response);
+        JavaScriptHeaderItem.forUrl(EXT + "ext-all.js").render(response);
     }
 }

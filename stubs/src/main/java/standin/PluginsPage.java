@@ -1,0 +1,65 @@
+// Stand-in for the host's CMS page: builds the plugins of a frontend configuration node and shows them.
+package standin;
+
+import java.lang.reflect.Constructor;
+
+import javax.jcr.Node;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.markup.html.WebPage;
+import org.apache.wicket.markup.repeater.RepeatingView;
+import org.hippoecm.frontend.extjs.ExtWidget;
+import org.hippoecm.frontend.plugin.IPluginContext;
+import org.hippoecm.frontend.plugin.config.IPluginConfig;
+import org.hippoecm.frontend.plugins.standards.perspective.Perspective;
+import org.hippoecm.frontend.session.UserSession;
+import org.hippoecm.repository.util.NodeIterable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Each child node of the configuration with a {@code plugin.class} becomes a plugin, created through its
+ * {@code (IPluginContext, IPluginConfig)} constructor with one context shared by the page. Components are
+ * shown in order, perspectives active; Ext widgets render their Ext objects in the page.
+ */
+public class PluginsPage extends WebPage {
+
+    private static final Logger log = LoggerFactory.getLogger(PluginsPage.class);
+
+    public PluginsPage(final String configuration) {
+        final RepeatingView plugins = new RepeatingView("plugins");
+        add(plugins);
+        final IPluginContext context = new PluginContext();
+        final Session session = UserSession.get().getJcrSession();
+        try {
+            for (Node node : new NodeIterable(session.getNode(configuration).getNodes())) {
+                if (node.hasProperty("plugin.class")) {
+                    final Object plugin = create(node.getProperty("plugin.class").getString(), context, new JcrPluginConfig(node));
+                    if (plugin instanceof Component) {
+                        plugins.add((Component) plugin);
+                    } else if (plugin instanceof ExtWidget) {
+                        add((ExtWidget) plugin);
+                    }
+                    if (plugin instanceof Perspective) {
+                        ((Perspective) plugin).setActive(true);
+                        ((Perspective) plugin).render(null);
+                    }
+                }
+            }
+        } catch (RepositoryException e) {
+            throw new IllegalStateException("Cannot read the frontend configuration " + configuration, e);
+        }
+    }
+
+    private static Object create(final String className, final IPluginContext context, final IPluginConfig config) {
+        try {
+            final Constructor<?> constructor = Class.forName(className).getConstructor(IPluginContext.class, IPluginConfig.class);
+            return constructor.newInstance(context, config);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            log.error("Cannot create plugin {} ({})", config.getName(), className, e);
+            return null;
+        }
+    }
+}
