@@ -73,4 +73,19 @@ class CmsTest {
         }
         assertEquals(401, CLIENT.send(HttpRequest.newBuilder(page.uri()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
+
+    @Test
+    void t13ThePageEditorWidgetsAreBuiltFromTheFrontendConfigurationWithAllTheirResources() throws Exception {
+        HttpResponse<String> page = get(URI.create("http://localhost:" + host.getPort() + "/cms/channeleditor"));
+        assertEquals(200, page.statusCode(), page.body());
+        String body = page.body();
+        assertTrue(Pattern.compile("new Hippo.Targeting.AlterEgoWindow\\(\\{\"collectorPlugins\":\\{[^}]*\"geo\":ext\\d+").matcher(body).find(), body);
+        assertTrue(Pattern.compile("new Hippo.Targeting.PropertiesEditor\\(\\{[^\\n]*\"deleteIconPath\":\"[^\"]+delete[^\"]*\\.svg\"").matcher(body).find(), body);
+        assertTrue(Pattern.compile("new Hippo.Targeting.PropertiesEditor\\(\\{[^\\n]*\"locale\":\"en\"").matcher(body).find(), body);
+        assertTrue(body.contains("new Hippo.Targeting.VariantAdder("), body);
+        assertTrue(body.contains("hst:workspace/hst:containers/home/main/banner"), body);
+        for (URI reference : references(page)) {
+            assertEquals(200, get(reference).statusCode(), reference.toString());
+        }
+    }
 }

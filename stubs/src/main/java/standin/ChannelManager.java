@@ -13,9 +13,11 @@ import javax.jcr.PropertyIterator;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.nodetype.NodeType;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -32,13 +34,17 @@ import org.hippoecm.hst.pagecomposer.jaxrs.api.ChannelEvent;
 import org.hippoecm.hst.pagecomposer.jaxrs.api.ChannelEventListenerRegistry;
 import org.hippoecm.hst.pagecomposer.jaxrs.api.PageCopyContext;
 import org.hippoecm.hst.pagecomposer.jaxrs.api.PageCopyEvent;
+import org.hippoecm.hst.pagecomposer.jaxrs.services.exceptions.ClientException;
+import org.hippoecm.hst.pagecomposer.jaxrs.services.helpers.ContainerItemHelper;
 import org.hippoecm.hst.pagecomposer.jaxrs.services.helpers.LockHelper;
+import org.hippoecm.hst.pagecomposer.jaxrs.util.HstComponentParameters;
 import org.hippoecm.repository.util.JcrUtils;
 import org.hippoecm.repository.util.NodeIterable;
 import org.talvovia.cms7.services.hst.Channel;
 
 /**
- * A user's changes are the preview containers locked by that user. Publishing unlocks them and
+ * A user's changes are the preview containers locked by that user (saving a component's parameters or
+ * variants locks its container). Publishing unlocks them and
  * copies them to the live configuration, discarding copies the live containers back over them;
  * each action posts its event before saving, and a listener's exception cancels the action.
  */
@@ -49,6 +55,7 @@ public class ChannelManager {
     static final String CONFIGURATIONS = "/hst:hst/hst:configurations/";
 
     private final LockHelper lockHelper = new LockHelper();
+    private final ContainerItemHelper containerItemHelper = new ContainerItemHelper();
 
     /**
      * The components of the channel's preview, by their path below the preview configuration.
@@ -56,13 +63,72 @@ public class ChannelManager {
     @GET
     @Path("/")
     public Map<String, String> components(@PathParam("channel") final String channel) throws RepositoryException {
+        return components(session(), channel);
+    }
+
+    static Map<String, String> components(final Session session, final String channel) throws RepositoryException {
         final Map<String, String> components = new LinkedHashMap<>();
-        for (Node container : containers(session().getNode(CONFIGURATIONS + channel + "-preview"))) {
+        for (Node container : containers(session.getNode(CONFIGURATIONS + channel + "-preview"))) {
             for (Node item : new NodeIterable(container.getNodes())) {
                 components.put(item.getPath().substring((CONFIGURATIONS + channel + "-preview/").length()), item.getIdentifier());
             }
         }
         return components;
+    }
+
+    /**
+     * The parameters of a preview component, per variant (the default under "").
+     */
+    @GET
+    @Path("/component/{id}")
+    public Map<String, Map<String, String>> parameters(@PathParam("id") final String id) throws RepositoryException {
+        return new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper).getParameters();
+    }
+
+    /**
+     * Replaces the parameters of a variant of a preview component; the user locks its container, so
+     * that publishing takes the change.
+     */
+    @PUT
+    @Path("/component/{id}")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response saveParameters(@PathParam("id") final String id, @QueryParam("variant") final String variant,
+                                   final Map<String, String> values) throws RepositoryException {
+        final HstComponentParameters parameters = new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
+        parameters.removePrefix(variant);
+        values.forEach((name, value) -> parameters.setValue(variant, name, value));
+        return savedParameters(parameters);
+    }
+
+    /**
+     * Adds a variant to a preview component: the default parameters copied under the variant's prefix.
+     */
+    @POST
+    @Path("/component/{id}/variant")
+    public Response addVariant(@PathParam("id") final String id, @QueryParam("variant") final String variant) throws RepositoryException {
+        final HstComponentParameters parameters = new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
+        if (!parameters.getParameters().containsKey(variant)) {
+            parameters.getParameters().getOrDefault("", Map.of()).forEach((name, value) -> parameters.setValue(variant, name, value));
+        }
+        return savedParameters(parameters);
+    }
+
+    @DELETE
+    @Path("/component/{id}/variant")
+    public Response removeVariant(@PathParam("id") final String id, @QueryParam("variant") final String variant) throws RepositoryException {
+        final HstComponentParameters parameters = new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
+        parameters.removePrefix(variant);
+        return savedParameters(parameters);
+    }
+
+    private static Response savedParameters(final HstComponentParameters parameters) throws RepositoryException {
+        try {
+            parameters.setNodeChanges();
+            parameters.lock(0);
+        } catch (ClientException e) {
+            return saved(session(), e);
+        }
+        return saved(session(), null);
     }
 
     @POST

@@ -41,6 +41,7 @@ public class Cms extends WebApplication {
         getMarkupSettings().setStripWicketTags(true);
         // Ext JS builds styles and scripts at run time, which a content security policy would block.
         getCspSettings().blocking().disabled();
+        mountPage("/channeleditor", ChannelEditorPage.class);
         getRequestCycleListeners().add(new IRequestCycleListener() {
             @Override
             public void onBeginRequest(final RequestCycle cycle) {

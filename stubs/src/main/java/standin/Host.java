@@ -166,13 +166,13 @@ public final class Host {
     }
 
     /**
-     * The CMS UI under /cms/ (its page and Wicket's own URLs), and the script libraries' web jars under /webjars/.
+     * The CMS UI under /cms/ (its page, the channel editor and Wicket's own URLs), and the script libraries' web jars under /webjars/.
      */
     private void serveCms(final ServletContextHandler context) throws IOException {
         final FilterHolder sessions = new FilterHolder(new RequestSessions(repository));
         final FilterHolder wicket = new FilterHolder(new WicketFilter(new Cms(requestSessions)));
         wicket.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/cms/*");
-        for (String path : new String[]{"/cms/", "/cms/wicket/*"}) {
+        for (String path : new String[]{"/cms/", "/cms/wicket/*", "/cms/channeleditor"}) {
             context.addFilter(sessions, path, java.util.EnumSet.of(DispatcherType.REQUEST));
             context.addFilter(wicket, path, java.util.EnumSet.of(DispatcherType.REQUEST));
         }

@@ -2,6 +2,8 @@
 package standin;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -28,29 +30,46 @@ public class PluginsPage extends WebPage {
 
     private static final Logger log = LoggerFactory.getLogger(PluginsPage.class);
 
-    public PluginsPage(final String configuration) {
+    protected final List<Object> shown = new ArrayList<>();
+
+    /**
+     * @param configuration the node of the plugins to show
+     * @param services nodes of plugins that are only created, for the services they register
+     */
+    public PluginsPage(final String configuration, final String... services) {
         final RepeatingView plugins = new RepeatingView("plugins");
         add(plugins);
         final IPluginContext context = new PluginContext();
         final Session session = UserSession.get().getJcrSession();
         try {
+            for (String path : services) {
+                for (Node node : new NodeIterable(session.getNode(path).getNodes())) {
+                    createPlugin(node, context);
+                }
+            }
             for (Node node : new NodeIterable(session.getNode(configuration).getNodes())) {
-                if (node.hasProperty("plugin.class")) {
-                    final Object plugin = create(node.getProperty("plugin.class").getString(), context, new JcrPluginConfig(node));
-                    if (plugin instanceof Component) {
-                        plugins.add((Component) plugin);
-                    } else if (plugin instanceof ExtWidget) {
-                        add((ExtWidget) plugin);
-                    }
-                    if (plugin instanceof Perspective) {
-                        ((Perspective) plugin).setActive(true);
-                        ((Perspective) plugin).render(null);
-                    }
+                final Object plugin = createPlugin(node, context);
+                if (plugin instanceof Component) {
+                    plugins.add((Component) plugin);
+                } else if (plugin instanceof ExtWidget) {
+                    add((ExtWidget) plugin);
+                }
+                if (plugin instanceof Perspective) {
+                    ((Perspective) plugin).setActive(true);
+                    ((Perspective) plugin).render(null);
+                }
+                if (plugin != null) {
+                    shown.add(plugin);
                 }
             }
         } catch (RepositoryException e) {
             throw new IllegalStateException("Cannot read the frontend configuration " + configuration, e);
         }
+    }
+
+    private static Object createPlugin(final Node node, final IPluginContext context) throws RepositoryException {
+        return node.hasProperty("plugin.class")
+                ? create(node.getProperty("plugin.class").getString(), context, new JcrPluginConfig(node)) : null;
     }
 
     private static Object create(final String className, final IPluginContext context, final IPluginConfig config) {

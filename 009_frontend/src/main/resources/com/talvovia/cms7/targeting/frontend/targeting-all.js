@@ -563,3 +563,162 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
         this.callParent(arguments);
     }
 });
+
+/** Where the CMS serves the targeting REST and the page editor's persona variants. */
+Hippo.Targeting.restUrl = '/cms/_targeting';
+Hippo.Targeting.personasUrl = '/cms/_rp//targeting:targeting/targeting:personas./targeting:personas';
+
+/**
+ * The CMS user's alter ego: the data of each collector, edited with that collector's plugin, saved, and reset
+ * for one collector or all.
+ */
+Ext.define('Hippo.Targeting.AlterEgoWindow', {
+    extend: 'Ext.window.Window',
+    title: 'Alter ego',
+    cls: 'alter-ego-window',
+    width: 560,
+    height: 520,
+    autoScroll: true,
+    closeAction: 'hide',
+
+    initComponent: function () {
+        this.collectorPlugins = this.collectorPlugins || {};
+        this.bbar = [{text: 'Reset all', handler: function () {
+            Hippo.Targeting.request('DELETE', Hippo.Targeting.restUrl + '/alterego/', undefined, Ext.bind(this.load, this));
+        }, scope: this}];
+        this.callParent(arguments);
+        this.on('show', this.load, this);
+    },
+
+    load: function () {
+        var me = this, collectors = Ext.Object.getKeys(me.collectorPlugins);
+        Hippo.Targeting.request('GET', Hippo.Targeting.restUrl + '/alterego/?collectors=' + encodeURIComponent(collectors.join(',')), undefined,
+            function (response) {
+                me.removeAll();
+                Ext.Array.each(response ? response.items : [], function (item) {
+                    me.add(me.createCollectorForm(item));
+                });
+            });
+    },
+
+    createCollectorForm: function (item) {
+        var me = this, plugin = me.collectorPlugins[item.collectorId];
+        return Ext.create('Ext.form.Panel', {
+            title: Hippo.Targeting.encode(item.collectorId + (item.altered ? ' (altered)' : '')), bodyPadding: 6, margin: '0 0 6 0',
+            items: [{xtype: 'component', html: plugin.describe(item.data || {})}].concat(plugin.getEditorFields(item.data || {})),
+            buttons: [{text: 'Save', handler: function (button) {
+                var data = plugin.getData(button.up('form').getForm().getValues());
+                Hippo.Targeting.request('POST', Hippo.Targeting.restUrl + '/alterego/', {items: [{collectorId: item.collectorId, data: data}]},
+                    Ext.bind(me.load, me));
+            }}, {text: 'Reset', handler: function () {
+                Hippo.Targeting.request('DELETE', Hippo.Targeting.restUrl + '/alterego/' + encodeURIComponent(item.collectorId), undefined,
+                    Ext.bind(me.load, me));
+            }}]
+        });
+    }
+});
+
+/**
+ * The component properties editor of the page editor: the variants named by their personas, a delete tool
+ * per variant, and the component's experiment: its state, or a variant and goal to start one with.
+ */
+Ext.define('Hippo.Targeting.PropertiesEditor', {
+    extend: 'Standin.ChannelEditor.ComponentPropertiesEditor',
+
+    load: function () {
+        var me = this, superLoad = Standin.ChannelEditor.ComponentPropertiesEditor.prototype.load;
+        Standin.ChannelEditor.request('GET', me.componentUrl(), undefined, function (parameters) {
+            var ids = Ext.Array.filter(Ext.Object.getKeys(parameters || {}), function (variant) {
+                return variant !== '';
+            });
+            Hippo.Targeting.request('POST', Hippo.Targeting.personasUrl + '/componentvariants?locale=' + me.locale, ids, function (response) {
+                me.variantNames = {};
+                Ext.Array.each(response && response.data ? response.data : [], function (variant) {
+                    me.variantNames[variant.id] = variant.name;
+                });
+                superLoad.call(me);
+            });
+        });
+    },
+
+    variantName: function (variant) {
+        return (this.variantNames || {})[variant || 'hippo-default'] || this.callParent(arguments);
+    },
+
+    variantButtons: function (variant) {
+        var me = this;
+        return variant ? [{text: 'Remove variant', icon: me.deleteIconPath, cls: 'targeting-delete-button', handler: function () {
+            me.variantAdder.removeVariant(me.componentId, variant, Ext.bind(me.load, me));
+        }}] : [];
+    },
+
+    addItems: function () {
+        var me = this, experimentUrl = Hippo.Targeting.restUrl + '/experiments/component/' + encodeURIComponent(me.componentId) + '?locale=' + me.locale;
+        var panel = me.add({xtype: 'panel', title: 'Experiment', bodyPadding: 6, cls: 'experiment'});
+        Ext.Ajax.request({url: experimentUrl, method: 'GET', headers: {'Accept': 'application/json'}, callback: function (options, success, response) {
+            var experiment = success ? Ext.decode(response.responseText, true).data : null;
+            if (experiment) {
+                me.showExperiment(panel, experiment);
+            } else {
+                me.newExperiment(panel);
+            }
+        }});
+    },
+
+    showExperiment: function (panel, experiment) {
+        var me = this, choices = Ext.Array.map(experiment.variants || [], function (variant) {
+            return [variant.variantId, variant.variantName];
+        });
+        panel.add([{xtype: 'component', cls: 'experiment-state', html: 'State: ' + Hippo.Targeting.encode(experiment.state)},
+            {xtype: 'component', html: Ext.Array.map(experiment.variants || [], function (variant) {
+                return Hippo.Targeting.encode(variant.variantName) + ': ' + Math.round((variant.confidence || 0) * 100) + '%';
+            }).join('<br/>')},
+            {xtype: 'combobox', itemId: 'keep', fieldLabel: 'Keep variant', editable: false, store: choices, value: choices.length ? choices[0][0] : null},
+            {xtype: 'button', text: 'Complete experiment', handler: function () {
+                Hippo.Targeting.request('POST', Hippo.Targeting.restUrl + '/experiments/complete?keepOnlyVariantId='
+                    + encodeURIComponent(panel.down('#keep').getValue()), me.componentId, Ext.bind(me.load, me));
+            }}]);
+    },
+
+    newExperiment: function (panel) {
+        var me = this, variants = Ext.Array.map(Ext.Array.filter(me.variants, function (variant) {
+            return variant !== '';
+        }), function (variant) {
+            return [variant, me.variantName(variant)];
+        });
+        Hippo.Targeting.request('GET', Hippo.Targeting.restUrl + '/goals/', undefined, function (goals) {
+            panel.add([{xtype: 'combobox', itemId: 'variant', fieldLabel: 'Variant', editable: false, store: variants},
+                {xtype: 'combobox', itemId: 'goal', fieldLabel: 'Goal', editable: false, store: Ext.Array.map(goals || [], function (goal) {
+                    return [goal.id, goal.name];
+                })},
+                {xtype: 'button', text: 'Save experiment', handler: function () {
+                    Hippo.Targeting.request('POST', Hippo.Targeting.restUrl + '/experiments/saveExperiment?versionStamp=0', {
+                        componentId: me.componentId, variantId: panel.down('#variant').getValue(), goalId: panel.down('#goal').getValue()
+                    }, Ext.bind(me.load, me));
+                }}]);
+        });
+    }
+});
+
+/** Adds one of the personas that may become a variant to a component. */
+Ext.define('Hippo.Targeting.VariantAdder', {
+    extend: 'Standin.ChannelEditor.VariantAdder',
+
+    show: function (componentId, callback) {
+        var me = this;
+        Hippo.Targeting.request('GET', Hippo.Targeting.personasUrl + '/globalvariants?locale=en', undefined, function (response) {
+            var combo = Ext.create('Ext.form.field.ComboBox', {fieldLabel: 'Persona', editable: false, width: 360,
+                store: Ext.Array.map(response && response.data ? response.data : [], function (persona) {
+                    return [persona.id, persona.name];
+                })});
+            var window = Ext.create('Ext.window.Window', {title: 'Add a variant', modal: true, bodyPadding: 8, items: [combo],
+                buttons: [{text: 'Add', handler: function () {
+                    if (combo.getValue()) {
+                        me.addVariant(componentId, combo.getValue(), callback);
+                        window.close();
+                    }
+                }}]});
+            window.show();
+        });
+    }
+});

@@ -2,6 +2,7 @@
 // multi-valued properties hst:parameternames, hst:parametervalues and hst:parameternameprefixes.
 package org.hippoecm.hst.pagecomposer.jaxrs.util;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -52,6 +53,13 @@ public class HstComponentParameters {
         final Set<String> prefixes = new LinkedHashSet<>(parameters.keySet());
         prefixes.remove("");
         return prefixes;
+    }
+
+    /**
+     * The parameters per prefix, the default one under "".
+     */
+    public Map<String, Map<String, String>> getParameters() {
+        return Collections.unmodifiableMap(parameters);
     }
 
     public String getValue(final String prefix, final String name) {
