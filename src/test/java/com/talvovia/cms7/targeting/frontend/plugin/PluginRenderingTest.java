@@ -10,6 +10,7 @@ import java.util.TimeZone;
 
 import javax.jcr.Session;
 
+import com.talvovia.cms7.targeting.frontend.ExperienceOptimizerPerspective;
 import com.talvovia.cms7.targeting.frontend.moment.MomentJsHeaderItem;
 import com.talvovia.cms7.targeting.frontend.plugin.dayofweek.DayOfWeekCollectorPlugin;
 import com.talvovia.cms7.targeting.frontend.plugin.documenttype.DocumentTypeCharacteristicPlugin;
@@ -237,5 +238,12 @@ class PluginRenderingTest {
         assertTrue(moment(Locale.UK).contains("en-gb.js"));
         assertTrue(moment(new Locale("nl", "NL")).contains("nl-nl.js"));
         assertTrue(moment(Locale.FRENCH).contains("/fr.js"));
+    }
+
+    @Test
+    void withoutARunningSiteThePerspectiveShowsItsErrorMessage() {
+        tester.startComponentInPage(new ExperienceOptimizerPerspective(new Context(), config()));
+        tester.assertContains("The Experience Optimizer needs a running site");
+        tester.assertContainsNot("Hippo.Targeting.ExperienceOptimizerPanel");
     }
 }
