@@ -147,8 +147,12 @@ class TargetingRestTest {
         String page = visitor.send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.getPort() + "/site/news")).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
         String id = page.lines().filter(line -> line.startsWith("visitor ")).findFirst().orElseThrow().substring("visitor ".length());
-        assertTrue(json("viewer", "GET", "/visitors/", null).get("data").get("items").toString().contains(id));
+        JsonNode listed = null;
+        for (JsonNode item : json("viewer", "GET", "/visitors/", null).get("data").get("items")) {
+            listed = item.get("id").asText().equals(id) ? item : listed;
+        }
         JsonNode details = json("viewer", "GET", "/visitors/" + id + "/details", null).get("data");
+        assertEquals(listed.get("lastActionTime").asLong(), details.get("lastActionTime").asLong());
         assertEquals("/site/news", details.get("targetingData").get("pageviews").get("pageViews").get(0).asText());
         assertEquals("/site/news", json("viewer", "GET", "/visitors/" + id + "/requestlog", null).get("data").get("items").get(0).get("pageUrl").asText());
         assertEquals("[]", json("viewer", "GET", "/visitors/unknown-visitor/details", null).get("data").toString());

@@ -40,7 +40,7 @@ public class VisitorServiceImpl implements VisitorService {
     @Override
     public Visitor getVisitor(final String visitorId) {
         final VisitorData stored = dataStoreService.getVisitorStore().retrieveVisitorData(visitorId);
-        return stored == null ? null : createVisitor(visitorId, stored, System.currentTimeMillis());
+        return stored == null ? null : createVisitor(visitorId, stored, stored.getLastAccessTime());
     }
 
     /**
