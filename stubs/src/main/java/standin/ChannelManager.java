@@ -82,7 +82,7 @@ public class ChannelManager {
     @GET
     @Path("/component/{id}")
     public Map<String, Map<String, String>> parameters(@PathParam("id") final String id) throws RepositoryException {
-        return new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper).getParameters();
+        return componentParameters(id).getParameters();
     }
 
     /**
@@ -94,7 +94,7 @@ public class ChannelManager {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response saveParameters(@PathParam("id") final String id, @QueryParam("variant") final String variant,
                                    final Map<String, String> values) throws RepositoryException {
-        final HstComponentParameters parameters = new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
+        final HstComponentParameters parameters = componentParameters(id);
         parameters.removePrefix(variant);
         values.forEach((name, value) -> parameters.setValue(variant, name, value));
         return savedParameters(parameters);
@@ -106,7 +106,7 @@ public class ChannelManager {
     @POST
     @Path("/component/{id}/variant")
     public Response addVariant(@PathParam("id") final String id, @QueryParam("variant") final String variant) throws RepositoryException {
-        final HstComponentParameters parameters = new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
+        final HstComponentParameters parameters = componentParameters(id);
         if (!parameters.getParameters().containsKey(variant)) {
             parameters.getParameters().getOrDefault("", Map.of()).forEach((name, value) -> parameters.setValue(variant, name, value));
         }
@@ -116,9 +116,13 @@ public class ChannelManager {
     @DELETE
     @Path("/component/{id}/variant")
     public Response removeVariant(@PathParam("id") final String id, @QueryParam("variant") final String variant) throws RepositoryException {
-        final HstComponentParameters parameters = new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
+        final HstComponentParameters parameters = componentParameters(id);
         parameters.removePrefix(variant);
         return savedParameters(parameters);
+    }
+
+    private HstComponentParameters componentParameters(final String id) throws RepositoryException {
+        return new HstComponentParameters(session().getNodeByIdentifier(id), containerItemHelper);
     }
 
     private static Response savedParameters(final HstComponentParameters parameters) throws RepositoryException {

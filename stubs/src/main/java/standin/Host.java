@@ -169,7 +169,7 @@ public final class Host {
      * The CMS UI under /cms/ (its page, the channel editor and Wicket's own URLs), and the script libraries' web jars under /webjars/.
      */
     private void serveCms(final ServletContextHandler context) throws IOException {
-        final FilterHolder sessions = new FilterHolder(new RequestSessions(repository));
+        final FilterHolder sessions = new FilterHolder(requestSessions);
         final FilterHolder wicket = new FilterHolder(new WicketFilter(new Cms(requestSessions)));
         wicket.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/cms/*");
         for (String path : new String[]{"/cms/", "/cms/wicket/*", "/cms/channeleditor"}) {

@@ -21,7 +21,7 @@ Standin.ChannelEditor.request = function (method, url, body, callback) {
 
 /**
  * Edits the parameters of one component of the channel's preview, a form per variant ('' is the default).
- * Subclasses name the variants (variantName), add buttons per variant (variantButtons) and more items (addItems).
+ * Subclasses name the variants (variantName, setParameters), add buttons per variant (variantButtons) and more items (addItems).
  */
 Ext.define('Standin.ChannelEditor.ComponentPropertiesEditor', {
     extend: 'Ext.panel.Panel',
@@ -40,15 +40,17 @@ Ext.define('Standin.ChannelEditor.ComponentPropertiesEditor', {
     },
 
     load: function () {
-        var me = this;
-        Standin.ChannelEditor.request('GET', me.componentUrl(), undefined, function (parameters) {
-            me.parameters = parameters || {};
-            me.variants = Ext.Object.getKeys(me.parameters);
-            if (!Ext.Array.contains(me.variants, '')) {
-                me.variants.unshift('');
-            }
-            me.showVariants();
-        });
+        Standin.ChannelEditor.request('GET', this.componentUrl(), undefined, Ext.bind(this.setParameters, this));
+    },
+
+    /** Shows the component's parameters ({variant: {name: value}}). */
+    setParameters: function (parameters) {
+        this.parameters = parameters || {};
+        this.variants = Ext.Object.getKeys(this.parameters);
+        if (!Ext.Array.contains(this.variants, '')) {
+            this.variants.unshift('');
+        }
+        this.showVariants();
     },
 
     showVariants: function () {

@@ -161,17 +161,28 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
      * The variants of a component: the parameter prefixes on its configuration node.
      */
     private static List<String> componentVariants(final HstRequestContext requestContext, final String canonicalId) {
+        return Arrays.stream(componentParameters(requestContext, canonicalId)[2])
+                .filter(prefix -> !prefix.isEmpty()).distinct().collect(Collectors.toList());
+    }
+
+    /**
+     * The parameter names, values and prefixes of a component's configuration node; empty when there is none.
+     */
+    private static String[][] componentParameters(final HstRequestContext requestContext, final String canonicalId) {
+        final String[][] parameters = {new String[0], new String[0], new String[0]};
         if (requestContext == null || requestContext.getSession() == null) {
-            return Collections.emptyList();
+            return parameters;
         }
         try {
             final Node component = requestContext.getSession().getNodeByIdentifier(canonicalId);
-            return Arrays.stream(JcrUtils.getMultipleStringProperty(component, "hst:parameternameprefixes", new String[0]))
-                    .filter(prefix -> !prefix.isEmpty()).distinct().collect(Collectors.toList());
+            final String[] properties = {"hst:parameternames", "hst:parametervalues", "hst:parameternameprefixes"};
+            for (int i = 0; i < properties.length; i++) {
+                parameters[i] = JcrUtils.getMultipleStringProperty(component, properties[i], new String[0]);
+            }
         } catch (RepositoryException e) {
             log.debug("No component configuration '{}'", canonicalId, e);
-            return Collections.emptyList();
         }
+        return parameters;
     }
 
     /**
@@ -215,21 +226,14 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
      * A parameter of a component's configuration, without a variant prefix.
      */
     private static String componentParameter(final HstRequestContext requestContext, final String canonicalId, final String name) {
-        if (requestContext == null || requestContext.getSession() == null) {
-            return null;
-        }
-        try {
-            final Node component = requestContext.getSession().getNodeByIdentifier(canonicalId);
-            final String[] names = JcrUtils.getMultipleStringProperty(component, "hst:parameternames", new String[0]);
-            final String[] values = JcrUtils.getMultipleStringProperty(component, "hst:parametervalues", new String[0]);
-            final String[] prefixes = JcrUtils.getMultipleStringProperty(component, "hst:parameternameprefixes", new String[0]);
-            for (int i = 0; i < names.length && i < values.length; i++) {
-                if (name.equals(names[i]) && (i >= prefixes.length || prefixes[i].isEmpty())) {
-                    return values[i];
-                }
+        final String[][] parameters = componentParameters(requestContext, canonicalId);
+        final String[] names = parameters[0];
+        final String[] values = parameters[1];
+        final String[] prefixes = parameters[2];
+        for (int i = 0; i < names.length && i < values.length; i++) {
+            if (name.equals(names[i]) && (i >= prefixes.length || prefixes[i].isEmpty())) {
+                return values[i];
             }
-        } catch (RepositoryException e) {
-            log.debug("No component configuration '{}'", canonicalId, e);
         }
         return null;
     }

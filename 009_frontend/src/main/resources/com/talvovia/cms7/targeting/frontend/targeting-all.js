@@ -625,19 +625,17 @@ Ext.define('Hippo.Targeting.AlterEgoWindow', {
 Ext.define('Hippo.Targeting.PropertiesEditor', {
     extend: 'Standin.ChannelEditor.ComponentPropertiesEditor',
 
-    load: function () {
-        var me = this, superLoad = Standin.ChannelEditor.ComponentPropertiesEditor.prototype.load;
-        Standin.ChannelEditor.request('GET', me.componentUrl(), undefined, function (parameters) {
-            var ids = Ext.Array.filter(Ext.Object.getKeys(parameters || {}), function (variant) {
-                return variant !== '';
+    setParameters: function (parameters) {
+        var me = this, superSetParameters = Standin.ChannelEditor.ComponentPropertiesEditor.prototype.setParameters;
+        var ids = Ext.Array.filter(Ext.Object.getKeys(parameters || {}), function (variant) {
+            return variant !== '';
+        });
+        Hippo.Targeting.request('POST', Hippo.Targeting.personasUrl + '/componentvariants?locale=' + me.locale, ids, function (response) {
+            me.variantNames = {};
+            Ext.Array.each(response && response.data ? response.data : [], function (variant) {
+                me.variantNames[variant.id] = variant.name;
             });
-            Hippo.Targeting.request('POST', Hippo.Targeting.personasUrl + '/componentvariants?locale=' + me.locale, ids, function (response) {
-                me.variantNames = {};
-                Ext.Array.each(response && response.data ? response.data : [], function (variant) {
-                    me.variantNames[variant.id] = variant.name;
-                });
-                superLoad.call(me);
-            });
+            superSetParameters.call(me, parameters);
         });
     },
 

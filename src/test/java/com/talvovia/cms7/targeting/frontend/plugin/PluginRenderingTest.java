@@ -1,8 +1,6 @@
 package com.talvovia.cms7.targeting.frontend.plugin;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +26,6 @@ import org.apache.wicket.mock.MockApplication;
 import org.apache.wicket.request.Request;
 import org.apache.wicket.request.Response;
 import org.apache.wicket.util.tester.WicketTester;
-import org.hippoecm.frontend.plugin.IPluginContext;
 import org.hippoecm.frontend.plugin.config.IPluginConfig;
 import org.hippoecm.frontend.session.UserSession;
 import org.json.JSONArray;
@@ -39,6 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.InMemoryRepository;
+import standin.PluginContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -78,21 +76,6 @@ class PluginRenderingTest {
 
         public IPluginConfig getPluginConfig(Object key) {
             return (IPluginConfig) get(key);
-        }
-    }
-
-    /** A plugin context that keeps the registered services. */
-    static class Context implements IPluginContext {
-        final Map<String, List<Object>> services = new LinkedHashMap<>();
-
-        public void registerService(Object service, String name) {
-            services.computeIfAbsent(name, n -> new ArrayList<>()).add(service);
-        }
-
-        public <T> List<T> getServices(String name, Class<T> type) {
-            List<T> list = new ArrayList<>();
-            services.getOrDefault(name, List.of()).forEach(service -> list.add(type.cast(service)));
-            return list;
         }
     }
 
@@ -156,13 +139,13 @@ class PluginRenderingTest {
     @Test
     void daysOfWeekFollowTheSessionLocale() {
         tester.getSession().setLocale(Locale.US);
-        JSONArray days = render(new DayOfWeekCollectorPlugin(new Context(), config("collector", "dayofweek")),
+        JSONArray days = render(new DayOfWeekCollectorPlugin(new PluginContext(), config("collector", "dayofweek")),
                 "Hippo.Targeting.DayOfWeekCollectorPlugin").getJSONArray("daysOfWeek");
         assertEquals(7, days.length());
         assertEquals("Sunday", days.getJSONObject(0).get("name"));
         assertEquals("0", days.getJSONObject(0).get("index"));
         tester.getSession().setLocale(Locale.GERMANY);
-        JSONArray german = render(new DayOfWeekCollectorPlugin(new Context(), config("collector", "dayofweek")),
+        JSONArray german = render(new DayOfWeekCollectorPlugin(new PluginContext(), config("collector", "dayofweek")),
                 "Hippo.Targeting.DayOfWeekCollectorPlugin").getJSONArray("daysOfWeek");
         assertEquals("Montag", german.getJSONObject(0).get("name"));
         assertEquals("1", german.getJSONObject(0).get("index"));
@@ -170,7 +153,7 @@ class PluginRenderingTest {
 
     @Test
     void returningVisitorChoicesAndTheCharacteristicProperties() {
-        JSONObject properties = render(new ReturningVisitorCharacteristicPlugin(new Context(),
+        JSONObject properties = render(new ReturningVisitorCharacteristicPlugin(new PluginContext(),
                 config("characteristic", "returningvisitor", "collector", "returningvisitor")), "Hippo.Targeting.ReturningVisitorCharacteristicPlugin");
         JSONArray choices = properties.getJSONArray("choices");
         assertEquals("returning", choices.getJSONObject(0).get("value"));
@@ -182,7 +165,7 @@ class PluginRenderingTest {
 
     @Test
     void geoLocationsAreParsedFromTheConfiguration() {
-        JSONArray locations = render(new GeoIPCollectorPlugin(new Context(), config("collector", "geo", "locations",
+        JSONArray locations = render(new GeoIPCollectorPlugin(new PluginContext(), config("collector", "geo", "locations",
                 new String[]{" Amsterdam | NL | 52.37 | 4.89 | EU ", "Paris"})), "Hippo.Targeting.GeoIPCollectorPlugin").getJSONArray("locations");
         JSONObject amsterdam = locations.getJSONObject(0);
         assertEquals("Amsterdam", amsterdam.get("city"));
@@ -195,20 +178,20 @@ class PluginRenderingTest {
 
     @Test
     void documentTypesAreFilteredByTheirPrefixes() {
-        JSONArray types = render(new DocumentTypeCharacteristicPlugin(new Context(), config("characteristic", "documenttypes",
+        JSONArray types = render(new DocumentTypeCharacteristicPlugin(new PluginContext(), config("characteristic", "documenttypes",
                 "collector", "documenttypes", "type.prefix.includes", new String[]{"hippo:", "myproject:"},
                 "type.prefix.excludes", new String[]{"hippo:handle", "hippo:resource"})), "Hippo.Targeting.DocumentTypeCharacteristicPlugin")
                 .getJSONArray("documentTypes");
         assertEquals(2, types.length(), types.toString());
         assertEquals(Map.of("name", "document", "type", "hippo:document"), types.getJSONObject(0).toMap());
         assertEquals(Map.of("name", "newsdocument", "type", "myproject:newsdocument"), types.getJSONObject(1).toMap());
-        assertEquals(0, render(new DocumentTypeCharacteristicPlugin(new Context(), config("characteristic", "documenttypes",
+        assertEquals(0, render(new DocumentTypeCharacteristicPlugin(new PluginContext(), config("characteristic", "documenttypes",
                 "collector", "documenttypes")), "Hippo.Targeting.DocumentTypeCharacteristicPlugin").getJSONArray("documentTypes").length());
     }
 
     @Test
     void aCharacteristicPluginRegistersOnlyWithBothIds() {
-        Context context = new Context();
+        PluginContext context = new PluginContext();
         new CharacteristicPlugin(context, config("characteristic", "city"));
         new CharacteristicPlugin(context, config("collector", "geo"));
         assertTrue(context.getServices(CharacteristicPlugin.SERVICE_ID, CharacteristicPlugin.class).isEmpty());
@@ -242,7 +225,7 @@ class PluginRenderingTest {
 
     @Test
     void withoutARunningSiteThePerspectiveShowsItsErrorMessage() {
-        tester.startComponentInPage(new ExperienceOptimizerPerspective(new Context(), config()));
+        tester.startComponentInPage(new ExperienceOptimizerPerspective(new PluginContext(), config()));
         tester.assertContains("The Experience Optimizer needs a running site");
         tester.assertContainsNot("Hippo.Targeting.ExperienceOptimizerPanel");
     }
