@@ -7,14 +7,19 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talvovia.cms7.targeting.experiments.service.ExperimentModelUpdater;
+import com.talvovia.cms7.targeting.experiments.support.SessionFunctionInvoker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -137,6 +142,33 @@ class ChannelEventsTest {
     }
 
     @Test
+    void e1cTheModelLearnsOnceFromTheVisitsThatAreOver() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            site(visitor, "/news/new-store");
+            if (line(site(visitor, "/"), "component main/banner ").endsWith(" prefix=news-reader")) {
+                site(visitor, "/news");
+            }
+        }
+        ExperimentModelUpdater updater = new ExperimentModelUpdater(new SessionFunctionInvoker(host.getRepository().getRepository(),
+                new SimpleCredentials("admin", "admin".toCharArray())), host.getTargeting().getConfigurationService(),
+                host.getTargeting().getDataStoreService());
+        long visitsOver = System.currentTimeMillis() + 31 * 60_000L;
+        updater.update(visitsOver);
+        Map<String, JsonNode> variants = new HashMap<>();
+        for (int i = 0; i < 50 && (variants.isEmpty() || variants.get("news-reader").path("mean").asDouble() == 0.5); i++) {
+            Thread.sleep(200);
+            new ObjectMapper().readTree(call("GET", "/cms/_targeting/experiments/component/" + experiment + "?locale=en", null).body())
+                    .path("data").path("variants").forEach(variant -> variants.put(variant.path("variantId").asText(), variant));
+        }
+        assertTrue(variants.get("news-reader").path("mean").asDouble() > variants.get("hippo-default").path("mean").asDouble(), variants.toString());
+        assertTrue(variants.get("news-reader").path("confidence").asDouble() > variants.get("hippo-default").path("confidence").asDouble());
+        String mu = node(EXPERIMENTS + experiment).getProperty("mu").getString();
+        updater.update(visitsOver + 60_000);
+        assertEquals(mu, node(EXPERIMENTS + experiment).getProperty("mu").getString());
+    }
+
+    @Test
     void e2CreatingThePreviewLocksContainersWithARunningExperiment() throws Exception {
         assertFalse(node("/hst:hst/hst:configurations/example/hst:workspace/hst:containers/home/main").hasProperty("hst:lockedby"));
         action("POST", "/preview");
@@ -155,6 +187,7 @@ class ChannelEventsTest {
         String banner = node(PREVIEW + "home/main/banner").getIdentifier();
         assertEquals(200, call("POST", "/cms/_targeting/experiments/complete?keepOnlyVariantId=news-reader", banner).statusCode());
         assertEquals("COMPLETED", node(EXPERIMENTS + experiment).getProperty("state").getString());
+        assertTrue(node(EXPERIMENTS + experiment).hasProperty("stopTime"));
         action("POST", "/publish");
         assertFalse(admin.nodeExists(EXPERIMENTS + experiment));
         assertFalse(hasExperimentParameter(node(PREVIEW + "home/main/banner")));

@@ -122,6 +122,18 @@ class TargetingJobsTest {
     }
 
     @Test
+    void aDeclinedConsentScoresTheRequestAloneAndKeepsNothing() throws Exception {
+        HttpResponse<String> declined = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                "http://localhost:" + host.getPort() + "/site/news")).header("Cookie", "_consent=no").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("not tracked", line(declined.body(), "not tracked"), declined.body());
+        assertTrue(line(declined.body(), "data trackingcookie ").contains("\"visitorConsents\":false"), declined.body());
+        assertTrue(line(declined.body(), "data pageviews ").contains("/site/news"), declined.body());
+        assertTrue(declined.headers().allValues("Set-Cookie").isEmpty());
+        String consented = page(visitor(), "/", "Cookie", "_consent=yes");
+        assertTrue(line(consented, "data trackingcookie ").contains("\"visitorConsents\":true"), consented);
+    }
+
+    @Test
     void skippedAgentsAndDisabledTargetingAreNotTrackedAndConfigurationChangesApply() throws Exception {
         assertEquals("not tracked", line(page(visitor(), "/", "User-Agent", "Googlebot/2.1"), "not tracked"));
         javax.jcr.Session admin = host.getRepository().loginAdmin();

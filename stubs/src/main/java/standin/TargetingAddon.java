@@ -17,15 +17,20 @@ import com.talvovia.cms7.targeting.TargetingServiceImpl;
 import com.talvovia.cms7.targeting.VisitorServiceImpl;
 import com.talvovia.cms7.targeting.geo.GeoIPService;
 import com.talvovia.cms7.targeting.storage.DataStoreServiceImpl;
+import com.talvovia.cms7.targeting.storage.DelayingRetryStrategy;
 import com.talvovia.cms7.targeting.storage.JobScheduler;
+import com.talvovia.cms7.targeting.storage.MasterLock;
 import org.h2.jdbcx.JdbcDataSource;
 import org.hippoecm.hst.site.HstServices;
+import org.springframework.beans.BeanUtils;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.talvovia.cms7.services.HippoServiceRegistry;
+import org.talvovia.cms7.services.lock.LockManager;
 
 /**
  * Binds {@code jdbc/targetingDS} (H2 in memory) and {@code elastic/targeting} (the Elasticsearch
  * stand-in on 127.0.0.1, port {@code -Delasticsearch.port}, default 9200) below
- * {@code java:comp/env}, registers the geo-IP table and the job scheduler as the add-on's
+ * {@code java:comp/env}, registers the geo-IP table, the job scheduler and the master lock as the add-on's
  * components, and creates the targeting services from {@code /targeting:targeting}.
  */
 public final class TargetingAddon {
@@ -44,6 +49,10 @@ public final class TargetingAddon {
         taskScheduler.initialize();
         jobScheduler = new JobScheduler(taskScheduler, new ArrayList<>(), new ArrayList<>());
         HstServices.getComponentManager().registerComponent(JobScheduler.class.getName(), MODULE, jobScheduler);
+        // the container creates the master lock through its non-public constructor, over the host's lock manager
+        HstServices.getComponentManager().registerComponent(MasterLock.class.getName(), MODULE, BeanUtils.instantiateClass(
+                MasterLock.class.getDeclaredConstructor(String.class, LockManager.class, DelayingRetryStrategy.class),
+                MODULE + ".master", HippoServiceRegistry.getService(LockManager.class), DelayingRetryStrategy.exponentialDelay(1000, 2, 60000)));
         HstServices.getComponentManager().registerComponent(GeoIPService.class.getName(), MODULE,
                 new GeoIPTable(TargetingAddon.class.getResourceAsStream("/standin/geoip.csv")));
         configurationService = new ConfigurationServiceImpl(repository.loginAdmin(), objectMapper);

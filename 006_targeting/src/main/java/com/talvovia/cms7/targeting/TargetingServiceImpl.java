@@ -16,7 +16,6 @@ import javax.jcr.RepositoryException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talvovia.cms7.targeting.data.ExperimentVariantsImpl;
 import com.talvovia.cms7.targeting.data.PersonaIdScore;
 import com.talvovia.cms7.targeting.data.PersonaIdScoreImpl;
@@ -27,6 +26,7 @@ import com.talvovia.cms7.targeting.data.Visit;
 import com.talvovia.cms7.targeting.experiments.ConversionModel;
 import com.talvovia.cms7.targeting.experiments.Experiment;
 import com.talvovia.cms7.targeting.experiments.ExperimentState;
+import com.talvovia.cms7.targeting.experiments.model.ExperimentConversionModel;
 import com.talvovia.cms7.targeting.experiments.model.ExperimentSnapshot;
 import com.talvovia.cms7.targeting.experiments.service.ExperimentService;
 import com.talvovia.cms7.targeting.log.RequestLogUtils;
@@ -57,11 +57,11 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
 
     private static final String STATE_ATTRIBUTE = TargetingState.class.getName();
     private static final int MAX_VISIT_LENGTH = 1000;
-    private static final ObjectMapper REQUEST_MAPPER = new ObjectMapper();
 
     private final ConfigurationService configurationService;
     private final VisitorService visitorService;
     private final DataStoreService dataStoreService;
+    private final TrackingPolicy trackingPolicy;
     private volatile ExperimentService experimentService;
 
     public TargetingServiceImpl(final ConfigurationService configurationService, final VisitorService visitorService,
@@ -69,6 +69,7 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         this.configurationService = configurationService;
         this.visitorService = visitorService;
         this.dataStoreService = dataStoreService;
+        this.trackingPolicy = new ConsentCookieTrackingPolicy(configurationService);
     }
 
     public void setExperimentService(final ExperimentService experimentService) {
@@ -114,14 +115,19 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         if (configuration.isTargetingDisabled() || isCrawlerOrLinkCheckerRequest(request)) {
             return new TargetingStateImpl(null, null, TargetingProfile.EMPTY_PROFILE);
         }
-        final Visitor visitor = visitorService.getVisitor(request, response);
-        final RequestLogEntryImpl entry = RequestLogUtils.createRequestLogEntry(visitor.getId(), visitor.getVisitId(),
-                visitor.isNewVisit(), request);
-        final Map<String, TargetingData> data = new LinkedHashMap<>(visitor.getTargetingData());
+        final boolean tracking = trackingPolicy.trackingAllowed(request);
+        request.setAttribute(TrackingPolicy.REQUEST_ATTRIBUTE_TRACKING_ENABLED, tracking);
+        // without tracking the request is scored from its own data, and nothing of it is kept
+        final Visitor visitor = tracking ? visitorService.getVisitor(request, response) : null;
+        final boolean newVisitor = visitor == null || visitor.isNew();
+        final boolean newVisit = visitor == null || visitor.isNewVisit();
+        final RequestLogEntryImpl entry = RequestLogUtils.createRequestLogEntry(visitor == null ? null : visitor.getId(),
+                visitor == null ? null : visitor.getVisitId(), newVisit, request);
+        final Map<String, TargetingData> data = visitor == null ? new LinkedHashMap<>() : new LinkedHashMap<>(visitor.getTargetingData());
         for (Collector<TargetingData, Object> collector : configuration.getCollectors()) {
             try {
                 final TargetingData current = data.get(collector.getId());
-                final Object requestData = collector.getTargetingRequestData(request, visitor.isNew(), visitor.isNewVisit(), current);
+                final Object requestData = collector.getTargetingRequestData(request, newVisitor, newVisit, current);
                 if (requestData == null) {
                     continue;
                 }
@@ -137,13 +143,15 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
                 log.warn("Collector '{}' failed for {}", collector.getId(), request.getRequestURI(), e);
             }
         }
-        visitor.setTargetingData(data);
+        if (visitor != null) {
+            visitor.setTargetingData(data);
+        }
         final TargetingProfile profile = new TargetingProfileImpl(configuration, data,
                 canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId),
                 (canonicalId, variant, scores) -> serveExperiment(HstRequestUtils.getHstRequestContext(request), entry,
                         canonicalId, variant, scores));
         entry.setGlobalPersonaIdScores(positive(profile.getGlobalPersonaScores()));
-        return new TargetingStateImpl(visitor, entry, profile);
+        return new TargetingStateImpl(visitor, visitor == null ? null : entry, profile);
     }
 
     /**
@@ -212,7 +220,7 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         double best = Double.NEGATIVE_INFINITY;
         for (String candidate : experiment.getComponent().getVariants()) {
             selected.put(experiment.getId(), candidate);
-            final double value = model.getValue(REQUEST_MAPPER.valueToTree(entry));
+            final double value = model.getValue(ExperimentConversionModel.REQUEST_MAPPER.valueToTree(entry));
             if (value > best) {
                 best = value;
                 served = candidate;

@@ -23,10 +23,12 @@ public class VisitorServiceImpl implements VisitorService {
 
     private final ConfigurationService configurationService;
     private final DataStoreService dataStoreService;
+    private final TrackingPolicy trackingPolicy;
 
     public VisitorServiceImpl(final ConfigurationService configurationService, final DataStoreService dataStoreService) {
         this.configurationService = configurationService;
         this.dataStoreService = dataStoreService;
+        this.trackingPolicy = new ConsentCookieTrackingPolicy(configurationService);
     }
 
     @Override
@@ -73,7 +75,7 @@ public class VisitorServiceImpl implements VisitorService {
         if (visitorId != null) {
             return getOrCreateVisitor(visitorId);
         }
-        if (response == null) {
+        if (response == null || !trackingPolicy.trackingAllowed(request)) {
             return null;
         }
         final Visitor visitor = getOrCreateVisitor(newId());

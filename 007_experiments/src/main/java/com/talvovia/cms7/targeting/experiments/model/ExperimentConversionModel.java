@@ -1,6 +1,7 @@
 package com.talvovia.cms7.targeting.experiments.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talvovia.cms7.targeting.experiments.ConversionModel;
 import com.talvovia.cms7.targeting.experiments.Feature;
 
@@ -12,6 +13,11 @@ import org.apache.commons.math3.linear.RealVector;
  * A ConversionModel implementation based on running experiments.
  */
 public class ExperimentConversionModel implements ConversionModel  {
+
+    /**
+     * Turns a request log entry into the JSON that the features read, alike for serving and training.
+     */
+    public static final ObjectMapper REQUEST_MAPPER = new ObjectMapper();
 
     private List<? extends Feature> features;
     private double[] weights;

@@ -153,6 +153,10 @@ public class JcrExperiment extends BaseNode {
         setTimeProperty(STOP_TIME, stopTime);
     }
 
+    public long getLastUpdateTime() {
+        return getTimeProperty(LAST_UPDATE_TIME, "last update time");
+    }
+
     /**
      * A negative time clears the property; removing one that does not exist is ignored.
      */

@@ -72,6 +72,7 @@ public class JcrExperimentWorkflow {
                 // Needs an active request context with a session.
                 String userID = RequestContextProvider.get().getSession().getUserID();
                 experiment.setState(ExperimentState.COMPLETED);
+                experiment.setStopTime(System.currentTimeMillis());
                 experiment.setUser(userID);
 
                 if (keepOnlyVariantId != null) {
