@@ -142,6 +142,34 @@ class TargetingRestTest {
     }
 
     @Test
+    void t7bDayPlaceAndReferrerTargetGroupsScoreOnTheSite() throws Exception {
+        String today = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1);
+        java.util.Map<String, String> groups = java.util.Map.of("dayofweek", today, "city", "Amsterdam", "country", "NL", "continent", "EU",
+                "referrer", "https://www.example.com/*");
+        java.util.List<String> personas = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<String, String> group : groups.entrySet()) {
+            String id = json("editor", "POST", "/characteristics/" + group.getKey(), "{\"id\":\"" + group.getKey() + "\",\"targetGroups\":[{\"name\":\"G\","
+                    + "\"properties\":[{\"name\":\"" + group.getValue() + "\",\"value\":\"\"}]}]}").get("targetGroups").get(0).get("id").asText();
+            personas.add(json("editor", "POST", "/personas/", "{\"items\":[{\"name\":\"By " + group.getKey() + "\",\"rules\":[{\"type\":\"AND_RULE\","
+                    + "\"characteristic\":\"" + group.getKey() + "\",\"targetGroupId\":\"" + id + "\"}]}]}").get("items").get(0).get("id").asText());
+        }
+        String matching = "";
+        for (int i = 0; i < 50 && !matching.contains("persona " + personas.get(4) + " "); i++) {
+            Thread.sleep(100);
+            matching = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.getPort() + "/site/"))
+                    .header("X-Forwarded-For", "10.0.0.1").header("Referer", "https://www.example.com/search?q=shoes").build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+        }
+        String other = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.getPort() + "/site/"))
+                .header("X-Forwarded-For", "203.0.113.7").header("Hippo-Date", String.valueOf(System.currentTimeMillis() + 86_400_000L)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        for (String persona : personas) {
+            assertTrue(matching.contains("persona " + persona + " 1.0\n"), matching);
+            assertTrue(other.contains("persona " + persona + " 0.0\n"), other);
+        }
+    }
+
+    @Test
     void t8VisitorsTheirDetailsAndRequestLog() throws Exception {
         HttpClient visitor = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
         String page = visitor.send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.getPort() + "/site/news")).build(),

@@ -108,6 +108,7 @@ public final class Host {
             runMigrators(system, new ProjectStateMigrator());
             bootstrap(system, "/", "/hippowpm/hippowpm.xml");
             importXml(system, "/hippo:configuration/hippo:translations", "/hippowpm/translations.xml");
+            importXml(system, "/hippo:configuration/hippo:translations", "/targeting/continents.xml");
             bootstrap(system, "/", "/targeting/targeting.xml");
             bootstrap(system, "/hippo:configuration", "/targeting/frontend.xml");
             importXml(system, "/targeting:targeting", "/standin/personas.xml");

@@ -3,10 +3,13 @@ package com.talvovia.cms7.targeting.scoring;
 import java.util.List;
 import java.util.Map;
 
+import com.talvovia.cms7.targeting.data.DayOfWeekTargetingDataImpl;
+import com.talvovia.cms7.targeting.data.GeoIPTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.GroupsTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.PageViewsTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.ReturningVisitorTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.TermsFrequencyTargetingDataImpl;
+import com.talvovia.cms7.targeting.data.TermsTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.TrackingCookieTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.VisitsTargetingDataImpl;
 import com.talvovia.cms7.targeting.model.TargetGroup;
@@ -95,5 +98,41 @@ class ScorersTest {
         data.putTerm("tennis");
         assertEquals((3 + 4) / (5 * Math.sqrt(2)), scorer.evaluate("sports", data), 1e-9);
         assertEquals(0.0, scorer.evaluate("unknown", data));
+    }
+
+    @Test
+    void dayPlaceAndReferrerScorersMatchOneOfTheGroupsValues() {
+        DayOfWeekScorer days = new DayOfWeekScorer();
+        days.init(groups(Map.of("weekend", Map.of("0", "", "6", ""))));
+        DayOfWeekTargetingDataImpl day = new DayOfWeekTargetingDataImpl("dayofweek");
+        day.setLastVisitDayOfWeek(6);
+        assertEquals(1.0, days.evaluate("weekend", day));
+        day.setLastVisitDayOfWeek(1);
+        assertEquals(0.0, days.evaluate("weekend", day));
+
+        GeoIPTargetingDataImpl geo = new GeoIPTargetingDataImpl("geo");
+        geo.setCity("Amsterdam");
+        geo.setCountry("NL");
+        geo.setContinent("EU");
+        Map<String, TargetGroup> places = groups(Map.of("here", Map.of("Amsterdam", "", "NL", "", "EU", ""), "away", Map.of("Tokyo", "", "JP", "", "AS", "")));
+        for (GeoIPScorer scorer : List.of(new CityScorer(), new CountryScorer(), new ContinentScorer())) {
+            scorer.init(places);
+            assertEquals(1.0, scorer.evaluate("here", geo));
+            assertEquals(0.0, scorer.evaluate("away", geo));
+            assertEquals(0.0, scorer.evaluate("here", new GeoIPTargetingDataImpl("geo")));
+        }
+        geo.setCountry("BE");
+        CountryScorer country = new CountryScorer();
+        country.init(groups(Map.of("dutch", Map.of("NL", ""), "city", Map.of("Amsterdam", ""))));
+        assertEquals(0.0, country.evaluate("dutch", geo));
+        assertEquals(0.0, country.evaluate("city", geo));
+
+        ReferrerScorer referrer = new ReferrerScorer();
+        referrer.init(groups(Map.of("search", Map.of("https://www.example.com/*", ""), "exact", Map.of("https://news.example.org/", ""))));
+        TermsTargetingDataImpl terms = new TermsTargetingDataImpl("referrer", 10);
+        terms.addTerms(List.of("https://www.example.com/search?q=shoes"));
+        assertEquals(1.0, referrer.evaluate("search", terms));
+        assertEquals(0.0, referrer.evaluate("exact", terms));
+        assertEquals(0.0, referrer.evaluate("search", null));
     }
 }
