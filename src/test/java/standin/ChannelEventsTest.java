@@ -69,7 +69,7 @@ class ChannelEventsTest {
     }
 
     static void action(String method, String action) throws Exception {
-        HttpResponse<String> response = call(method, "/cms/_rp/channelmanager/example" + action, null);
+        HttpResponse<String> response = call(method, "/cms/page-editor/channelmanager/example" + action, null);
         assertEquals(200, response.statusCode(), response.body());
         admin.refresh(false);
     }

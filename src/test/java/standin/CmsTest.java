@@ -54,6 +54,24 @@ class CmsTest {
         return references;
     }
 
+    /**
+     * Loads every reference of the page and checks that each class the page creates is defined by its scripts.
+     */
+    static void assertResourcesAndClasses(HttpResponse<String> page) throws Exception {
+        StringBuilder scripts = new StringBuilder();
+        for (URI reference : references(page)) {
+            HttpResponse<String> resource = get(reference);
+            assertEquals(200, resource.statusCode(), reference.toString());
+            if (reference.getPath().endsWith(".js")) {
+                scripts.append(resource.body());
+            }
+        }
+        Matcher created = Pattern.compile("new ((?:Hippo|Standin)\\.[\\w.]+)\\(").matcher(page.body());
+        while (created.find()) {
+            assertTrue(scripts.indexOf("Ext.define('" + created.group(1) + "'") >= 0, created.group(1) + " is not defined");
+        }
+    }
+
     @Test
     void t13ThePerspectiveIsBuiltFromTheFrontendConfigurationWithAllItsResources() throws Exception {
         HttpResponse<String> page = get(URI.create("http://localhost:" + host.getPort() + "/cms/"));
@@ -66,11 +84,8 @@ class CmsTest {
         assertTrue(body.indexOf("new Hippo.Targeting.GeoIPCollectorPlugin(") < body.indexOf("new Hippo.Targeting.ExperienceOptimizerPanel("));
         assertTrue(body.contains("new Hippo.Targeting.VisitorDetailsPanel("), body);
 
-        List<URI> references = references(page);
-        assertTrue(references.size() > 20, references.toString());
-        for (URI reference : references) {
-            assertEquals(200, get(reference).statusCode(), reference.toString());
-        }
+        assertTrue(references(page).size() > 20, references(page).toString());
+        assertResourcesAndClasses(page);
         assertEquals(401, CLIENT.send(HttpRequest.newBuilder(page.uri()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
@@ -84,8 +99,6 @@ class CmsTest {
         assertTrue(Pattern.compile("new Hippo.Targeting.PropertiesEditor\\(\\{[^\\n]*\"locale\":\"en\"").matcher(body).find(), body);
         assertTrue(body.contains("new Hippo.Targeting.VariantAdder("), body);
         assertTrue(body.contains("hst:workspace/hst:containers/home/main/banner"), body);
-        for (URI reference : references(page)) {
-            assertEquals(200, get(reference).statusCode(), reference.toString());
-        }
+        assertResourcesAndClasses(page);
     }
 }

@@ -152,10 +152,10 @@ class ProjectsJobsTest {
         assertEquals(List.of("example-" + id), channels.stream().map(c -> c.get("id")).toList());
         assertTrue(host.getRepository().loginAdmin().nodeExists("/hst:hst/hst:configurations/example-" + id + "/hst:upstream"));
         assertEquals(200, call("admin", "DELETE", "/cms/ws/projects/" + id + "/delete/" + mountId, null, null).statusCode());
-        for (int i = 0; i < 100 && !((List<?>) project(id).get("channels")).isEmpty(); i++) {
+        for (int i = 0; i < 100 && !List.of().equals(project(id).get("channels")); i++) {
             Thread.sleep(100);
         }
-        assertTrue(((List<?>) project(id).get("channels")).isEmpty());
+        assertEquals(List.of(), project(id).get("channels"));
     }
 
     @Test
@@ -276,7 +276,7 @@ class ProjectsJobsTest {
         container.setProperty("hst:lockedby", "editor");
         container.getNode("banner").setProperty("hst:label", label);
         admin.save();
-        assertEquals(200, call("editor", "POST", "/cms/_rp/channelmanager/example/publish", null, null).statusCode());
+        assertEquals(200, call("editor", "POST", "/cms/page-editor/channelmanager/example/publish", null, null).statusCode());
         admin.refresh(false);
     }
 

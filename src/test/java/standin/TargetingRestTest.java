@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TargetingRestTest {
 
     static final ObjectMapper MAPPER = new ObjectMapper();
-    static final String PERSONAS_NODE = "/cms/_rp//targeting:targeting/targeting:personas./targeting:personas";
+    static final String PERSONAS_NODE = "/cms/page-editor//targeting:targeting/targeting:personas/-/targeting:personas";
     static Host host;
     static final HttpClient CMS = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
 
@@ -183,7 +183,10 @@ class TargetingRestTest {
         assertEquals(listed.get("lastActionTime").asLong(), details.get("lastActionTime").asLong());
         assertEquals("/site/news", details.get("targetingData").get("pageviews").get("pageViews").get(0).asText());
         assertEquals("/site/news", json("viewer", "GET", "/visitors/" + id + "/requestlog", null).get("data").get("items").get(0).get("pageUrl").asText());
-        assertEquals("[]", json("viewer", "GET", "/visitors/unknown-visitor/details", null).get("data").toString());
+        JsonNode unknown = json("viewer", "GET", "/visitors/unknown-visitor/details", null).get("data");
+        assertEquals("unknown-visitor", unknown.get("id").asText());
+        assertEquals(0, unknown.get("targetingData").size());
+        assertFalse(json("viewer", "GET", "/visitors/", null).toString().contains("unknown-visitor"));
     }
 
     @Test

@@ -18,17 +18,14 @@ import org.hippoecm.frontend.plugin.config.IPluginConfig;
 import org.hippoecm.frontend.plugins.standards.perspective.Perspective;
 import org.hippoecm.frontend.session.UserSession;
 import org.hippoecm.repository.util.NodeIterable;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
- * Each child node of the configuration with a {@code plugin.class} becomes a plugin, created through its
+ * Each child node of the configuration with a {@code plugin.implementation} becomes a plugin, created through its
  * {@code (IPluginContext, IPluginConfig)} constructor with one context shared by the page. Components are
- * shown in order, perspectives active; Ext widgets render their Ext objects in the page.
+ * shown in order, perspectives active; Ext widgets render their Ext objects in the page. A plugin that cannot be
+ * created fails the page.
  */
 public class PluginsPage extends WebPage {
-
-    private static final Logger log = LoggerFactory.getLogger(PluginsPage.class);
 
     protected final List<Object> shown = new ArrayList<>();
 
@@ -68,8 +65,8 @@ public class PluginsPage extends WebPage {
     }
 
     private static Object createPlugin(final Node node, final IPluginContext context) throws RepositoryException {
-        return node.hasProperty("plugin.class")
-                ? create(node.getProperty("plugin.class").getString(), context, new JcrPluginConfig(node)) : null;
+        return node.hasProperty("plugin.implementation")
+                ? create(node.getProperty("plugin.implementation").getString(), context, new JcrPluginConfig(node)) : null;
     }
 
     private static Object create(final String className, final IPluginContext context, final IPluginConfig config) {
@@ -77,8 +74,7 @@ public class PluginsPage extends WebPage {
             final Constructor<?> constructor = Class.forName(className).getConstructor(IPluginContext.class, IPluginConfig.class);
             return constructor.newInstance(context, config);
         } catch (ReflectiveOperationException | RuntimeException e) {
-            log.error("Cannot create plugin {} ({})", config.getName(), className, e);
-            return null;
+            throw new IllegalStateException("Cannot create plugin " + config.getName() + " (" + className + ")", e);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's CMS REST of the targeting add-on: its resources under /cms/_targeting/ and the page editor's /cms/_rp/.
+// Stand-in for the host's CMS REST of the targeting add-on: its resources under /cms/_targeting/ and the page editor's /cms/page-editor/.
 package standin;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ import org.talvovia.cms7.services.htmlprocessor.HtmlProcessorService;
  * The targeting resources run as the user of the request's Basic credentials, in a request context
  * on the preview mount of the sample channel; anonymous requests reach only {@code @PermitAll}
  * methods. A page-editor request names its configuration node before its path:
- * {@code /cms/_rp/<node id or path>./globalvariants}.
+ * {@code /cms/page-editor/<node id or path>/-/targeting:personas/globalvariants}.
  */
 final class TargetingRest {
 
@@ -104,7 +104,7 @@ final class TargetingRest {
         publish(context, "/cms/_targeting", mapper, stops, false, resources);
         final PersonaVariantsResource personaVariants = new PersonaVariantsResource();
         personaVariants.setConfigurationService(targeting.getConfigurationService());
-        publish(context, "/cms/_rp", mapper, stops, true, personaVariants, new ChannelManager());
+        publish(context, "/cms/page-editor", mapper, stops, true, personaVariants, new ChannelManager());
     }
 
     /**
@@ -225,10 +225,10 @@ final class TargetingRest {
                 request.getSession().setAttribute(RENDER_MOUNT, preview.getIdentifier());
             }
             final String pathInfo = request.getPathInfo() == null ? "" : request.getPathInfo();
-            final int dot = pathInfo.indexOf("./");
-            if (pageComposer && dot > 0) {
-                final String node = pathInfo.substring(1, dot);
-                final String rest = pathInfo.substring(dot + 1);
+            final int separator = pathInfo.indexOf("/-/");
+            if (pageComposer && separator > 0) {
+                final String node = pathInfo.substring(1, separator);
+                final String rest = pathInfo.substring(separator + 2);
                 final PageComposerContextService contextService = new PageComposerContextService(requestContext.getSession(), node);
                 AbstractConfigResource.setPageComposerContextService(contextService);
                 request.setAttribute(PageComposerContextService.class.getName(), contextService);

@@ -1,6 +1,6 @@
 // Stand-in for the host's CMS scripts (on Ext JS 4): the namespace that plugin scripts share, and the channel
 // editor of the stand-in: its component properties editor and variant adder, working on the channel manager
-// stand-in's REST (/cms/_rp/channelmanager/<channel>), and the page that shows them.
+// stand-in's REST (/cms/page-editor/channelmanager/<channel>), and the page that shows them.
 var Hippo = window.Hippo || {};
 
 Ext.namespace('Standin.ChannelEditor');
@@ -126,7 +126,7 @@ Ext.define('Standin.ChannelEditor.VariantAdder', {
  * tool bar to add a variant, open the other widgets (windows), publish and discard.
  */
 Standin.ChannelEditor.open = function (config) {
-    var url = '/cms/_rp/channelmanager/' + encodeURIComponent(config.channel), editor = config.editor, adder = config.adder;
+    var url = '/cms/page-editor/channelmanager/' + encodeURIComponent(config.channel), editor = config.editor, adder = config.adder;
     editor.channelManagerUrl = url;
     adder.channelManagerUrl = url;
     editor.variantAdder = adder;

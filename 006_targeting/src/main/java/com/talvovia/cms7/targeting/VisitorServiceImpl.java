@@ -39,10 +39,13 @@ public class VisitorServiceImpl implements VisitorService {
         return visitors;
     }
 
+    /**
+     * The stored visitor with its last action time, or a new one with that id that is not stored.
+     */
     @Override
     public Visitor getVisitor(final String visitorId) {
         final VisitorData stored = dataStoreService.getVisitorStore().retrieveVisitorData(visitorId);
-        return stored == null ? null : createVisitor(visitorId, stored, stored.getLastAccessTime());
+        return createVisitor(visitorId, stored, stored == null ? System.currentTimeMillis() : stored.getLastAccessTime());
     }
 
     /**

@@ -343,7 +343,7 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
 
     createPersonasTab: function () {
         var me = this;
-        me.personasGrid = Ext.create('Ext.grid.Panel', me.grid(['id', 'name', 'description', 'segmentName', 'rules'], [
+        me.personasGrid = Ext.create('Ext.grid.Panel', me.grid(['id', 'name', 'description', 'segmentName', 'rules', 'alterEgoData'], [
             {text: 'Name', dataIndex: 'name'},
             {text: 'Segment', dataIndex: 'segmentName'},
             {text: 'Rules', dataIndex: 'rules', flex: 2, renderer: function (rules) {
@@ -370,17 +370,25 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
         return me.personasGrid;
     },
 
+    /** The personas with their alter ego data of every collector that a plugin names. */
     loadPersonas: function () {
-        var grid = this.personasGrid;
-        Hippo.Targeting.request('GET', this.url('/personas/'), undefined, function (response) {
+        var grid = this.personasGrid, collectors = Ext.Object.getKeys(this.collectorPlugins);
+        Ext.Object.each(this.characteristicPlugins, function (id, plugin) {
+            Ext.Array.include(collectors, plugin.collector);
+        });
+        Hippo.Targeting.request('GET', this.url('/personas/?collectors=' + encodeURIComponent(Ext.Array.clean(collectors).join(','))), undefined, function (response) {
             grid.getStore().loadData(response ? response.items : []);
         });
     },
 
     editPersona: function (persona) {
         var me = this, chosen = {}, type = 'AND_RULE', groups = [];
+        if (!me.characteristics) {
+            Ext.Msg.alert('Persona', 'The characteristics have not loaded yet.');
+            return;
+        }
         Ext.Array.each(persona.rules || [], function (rule) {
-            chosen[rule.characteristic + '/' + rule.targetGroupId] = true;
+            chosen[rule.characteristic + '/' + rule.targetGroupId] = rule;
             type = rule.type;
         });
         Ext.Array.each(me.characteristics || [], function (characteristic) {
@@ -392,16 +400,21 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
         me.formWindow(persona.id ? 'Edit persona' : 'New persona', [
             {xtype: 'textfield', name: 'name', fieldLabel: 'Name', allowBlank: false, value: persona.name},
             {xtype: 'textareafield', name: 'description', fieldLabel: 'Description', value: persona.description},
-            {xtype: 'radiogroup', fieldLabel: 'Matches', items: [
+            {xtype: 'radiogroup', fieldLabel: persona.id ? 'Added groups match' : 'Matches', items: [
                 {boxLabel: 'all target groups', name: 'type', inputValue: 'AND_RULE', checked: type !== 'OR_RULE'},
                 {boxLabel: 'any target group', name: 'type', inputValue: 'OR_RULE', checked: type === 'OR_RULE'}]},
             {xtype: 'checkboxgroup', fieldLabel: 'Target groups', columns: 1, items: groups}
         ], function (values, window) {
-            var rules = Ext.Array.map(Hippo.Targeting.list(values.group), function (key) {
-                var parts = key.split('/');
-                return {type: values.type, characteristic: parts[0], targetGroupId: parts[1]};
+            var checked = Hippo.Targeting.list(values.group), rules = Ext.Array.filter(persona.rules || [], function (rule) {
+                return Ext.Array.contains(checked, rule.characteristic + '/' + rule.targetGroupId);
             });
-            var item = {name: values.name, description: values.description, rules: rules};
+            Ext.Array.each(checked, function (key) {
+                var parts = key.split('/');
+                if (!chosen[key]) {
+                    rules.push({type: values.type, characteristic: parts[0], targetGroupId: parts[1]});
+                }
+            });
+            var item = {name: values.name, description: values.description, rules: rules, alterEgoData: persona.alterEgoData || []};
             if (persona.id) {
                 item.id = persona.id;
             }
@@ -453,9 +466,9 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
                 }}]}
             ], {
                 title: icon + Hippo.Targeting.encode(characteristic.id), margin: '0 0 8 0',
-                tbar: [{text: 'Add target group', handler: function () {
+                tbar: plugin ? [{text: 'Add target group', handler: function () {
                     me.addTargetGroup(characteristic, plugin);
-                }}]
+                }}] : undefined
             }));
             grid.getStore().loadData(characteristic.targetGroups || []);
             panel.add(grid);
@@ -463,7 +476,7 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
     },
 
     addTargetGroup: function (characteristic, plugin) {
-        var me = this, editor = plugin || Ext.create('Hippo.Targeting.CharacteristicPlugin', {characteristic: characteristic.id});
+        var me = this, editor = plugin;
         me.formWindow('New target group of ' + characteristic.id,
             [{xtype: 'textfield', name: 'name', fieldLabel: 'Name', allowBlank: false}].concat(editor.getEditorFields()),
             function (values, window) {
@@ -566,7 +579,7 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
 
 /** Where the CMS serves the targeting REST and the page editor's persona variants. */
 Hippo.Targeting.restUrl = '/cms/_targeting';
-Hippo.Targeting.personasUrl = '/cms/_rp//targeting:targeting/targeting:personas./targeting:personas';
+Hippo.Targeting.personasUrl = '/cms/page-editor//targeting:targeting/targeting:personas/-/targeting:personas';
 
 /**
  * The CMS user's alter ego: the data of each collector, edited with that collector's plugin, saved, and reset
@@ -630,13 +643,16 @@ Ext.define('Hippo.Targeting.PropertiesEditor', {
         var ids = Ext.Array.filter(Ext.Object.getKeys(parameters || {}), function (variant) {
             return variant !== '';
         });
-        Hippo.Targeting.request('POST', Hippo.Targeting.personasUrl + '/componentvariants?locale=' + me.locale, ids, function (response) {
-            me.variantNames = {};
-            Ext.Array.each(response && response.data ? response.data : [], function (variant) {
-                me.variantNames[variant.id] = variant.name;
-            });
-            superSetParameters.call(me, parameters);
-        });
+        // without the persona names (a user who may not read them) the variants keep their ids
+        Ext.Ajax.request({url: Hippo.Targeting.personasUrl + '/componentvariants?locale=' + me.locale, method: 'POST', jsonData: ids,
+            headers: {'Accept': 'application/json'}, callback: function (options, success, response) {
+                var result = success ? Ext.decode(response.responseText, true) : null;
+                me.variantNames = {};
+                Ext.Array.each(result && result.data ? result.data : [], function (variant) {
+                    me.variantNames[variant.id] = variant.name;
+                });
+                superSetParameters.call(me, parameters);
+            }});
     },
 
     variantName: function (variant) {
@@ -654,9 +670,12 @@ Ext.define('Hippo.Targeting.PropertiesEditor', {
         var me = this, experimentUrl = Hippo.Targeting.restUrl + '/experiments/component/' + encodeURIComponent(me.componentId) + '?locale=' + me.locale;
         var panel = me.add({xtype: 'panel', title: 'Experiment', bodyPadding: 6, cls: 'experiment'});
         Ext.Ajax.request({url: experimentUrl, method: 'GET', headers: {'Accept': 'application/json'}, callback: function (options, success, response) {
-            var experiment = success ? Ext.decode(response.responseText, true).data : null;
-            if (experiment) {
-                me.showExperiment(panel, experiment);
+            var result = success ? Ext.decode(response.responseText, true) : null;
+            if (!result) {
+                panel.add({xtype: 'component', cls: 'experiment-error', html: 'The experiment could not be read: '
+                    + Hippo.Targeting.encode(response.status + ' ' + (response.statusText || ''))});
+            } else if (result.data) {
+                me.showExperiment(panel, result.data);
             } else {
                 me.newExperiment(panel);
             }

@@ -1,5 +1,6 @@
 package com.talvovia.cms7.services.wpm.project;
 
+import java.util.Calendar;
 
 import javax.jcr.Session;
 
@@ -43,5 +44,20 @@ class ProjectDAOTest {
         session.save();
         assertEquals(java.util.Set.of("INTERNAL_SERVER_ERROR"),
                 assertThrows(WpmIllegalStateException.class, () -> dao.getById("broken", session)).getErrorCodes());
+    }
+
+    @Test
+    void aChangeToAProjectThatChangedSinceItWasReadIsRefused() throws Exception {
+        Project project = new Project();
+        project.setName("Spring sale");
+        project.setState(ProjectState.UNAPPROVED);
+        String id = dao.create(project, session);
+        session.save();
+        Project stale = dao.getById(id, session);
+        Calendar earlier = (Calendar) stale.getLastModifiedAt().clone();
+        earlier.add(Calendar.MINUTE, -1);
+        stale.setLastModifiedAt(earlier);
+        stale.setName("Summer sale");
+        assertThrows(WpmIllegalStateException.class, () -> dao.updateFields(stale, session));
     }
 }

@@ -93,6 +93,13 @@ class JcrExperimentWorkflowTest {
     }
 
     @Test
+    void discardRunsACompletedExperimentAgain() throws Exception {
+        workflow(ExperimentState.COMPLETED).discard();
+        assertEquals(ExperimentState.RUNNING, new JcrExperiment(experimentNode).getState());
+        assertEquals("hippo-relevance", lockedBy());
+    }
+
+    @Test
     void aContainerLockedByAnotherUserOrAnItemOutsideAContainerIsRefused() throws Exception {
         container.setProperty("hst:lockedby", "editor");
         assertThrows(ClientException.class, () -> workflow(ExperimentState.CREATED).publish());

@@ -11,7 +11,7 @@ public abstract class Perspective extends Panel {
     private boolean active;
 
     public Perspective(final IPluginContext context, final IPluginConfig config, final String eventId) {
-        super(config.getString("wicket.id") != null ? config.getString("wicket.id") : eventId);
+        super(config.getString("component.id") != null ? config.getString("component.id") : eventId);
     }
 
     public boolean isActive() {
