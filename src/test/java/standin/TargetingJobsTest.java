@@ -9,6 +9,7 @@ import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talvovia.cms7.targeting.TargetingParameterUtil;
 import com.talvovia.cms7.targeting.VisitorInfo;
 import com.talvovia.cms7.targeting.data.PageViewsTargetingDataImpl;
 import com.talvovia.cms7.targeting.data.RequestLogEntry;
@@ -69,6 +70,35 @@ class TargetingJobsTest {
         assertTrue(again.contains("persona news-reader 1.0\n"), again);
         assertTrue(line(again, "component main/banner ").endsWith(" prefix=news-reader"), again);
         assertTrue(line(again, "data documenttypes ").contains("\"myproject:newsdocument\":1"), again);
+    }
+
+    static void saveBanner(String variant, String parameters) throws Exception {
+        String channelManager = "http://localhost:" + host.getPort() + "/cms/page-editor/channelmanager/example";
+        HttpRequest components = HttpRequest.newBuilder(URI.create(channelManager + "/")).header("Authorization", "Basic ZWRpdG9yOmVkaXRvcg==").build();
+        String banner = new ObjectMapper().readTree(HttpClient.newHttpClient().send(components, HttpResponse.BodyHandlers.ofString()).body())
+                .path("hst:workspace/hst:containers/home/main/banner").asText();
+        for (HttpRequest request : List.of(
+                HttpRequest.newBuilder(URI.create(channelManager + "/component/" + banner + "?variant=" + variant))
+                        .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(parameters)),
+                HttpRequest.newBuilder(URI.create(channelManager + "/publish")).POST(HttpRequest.BodyPublishers.noBody()))
+                .stream().map(builder -> builder.header("Authorization", "Basic ZWRpdG9yOmVkaXRvcg==").build()).toList()) {
+            assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+    }
+
+    @Test
+    void componentsRenderTheServedVariantsValuesUnlessItHidesThem() throws Exception {
+        HttpClient reader = visitor();
+        page(reader, "/news/new-store");
+        assertTrue(line(page(reader, "/"), "component main/banner ").contains(" document=news/new-store "));
+        assertTrue(line(page(visitor(), "/"), "component main/banner ").contains(" document=news/spring-sale "));
+        saveBanner("news-reader", "{\"document\":\"news/new-store\",\"" + TargetingParameterUtil.HIDE_PARAMETER_NAME + "\":\"true\"}");
+        try {
+            assertEquals("", line(page(reader, "/"), "component main/banner "));
+            assertTrue(line(page(visitor(), "/"), "component main/banner ").contains(" document=news/spring-sale "));
+        } finally {
+            saveBanner("news-reader", "{\"document\":\"news/new-store\"}");
+        }
     }
 
     @Test

@@ -204,6 +204,22 @@ class TargetingRestTest {
     }
 
     @Test
+    void t9bThePreviewShowsAPersonaTheDefaultOrTheCmsUsersAlterEgo() throws Exception {
+        assertTrue(call("editor", "GET", "/cms/preview/?as=news-reader", null).body().contains(" document=news/new-store "));
+        String asDefault = call("editor", "GET", "/cms/preview/?as=hippo-default", null).body();
+        assertTrue(asDefault.contains(" document=news/spring-sale ") && asDefault.contains("not tracked\n"), asDefault);
+        assertTrue(call("editor", "GET", "/cms/preview/?as=hippo-alter-ego", null).body().contains(" document=news/spring-sale "));
+        json("editor", "POST", "/alterego/", "{\"items\":[{\"collectorId\":\"pageviews\",\"data\":"
+                + "{\"collectorId\":\"pageviews\",\"pageViews\":[\"/site/news\"]}}]}");
+        try {
+            assertTrue(call("editor", "GET", "/cms/preview/?as=hippo-alter-ego", null).body().contains(" document=news/new-store "));
+        } finally {
+            json("editor", "DELETE", "/alterego/", null);
+        }
+        assertEquals(401, call(null, "GET", "/cms/preview/", null).statusCode());
+    }
+
+    @Test
     void t10PageGoalsAreCreatedReadUpdatedAndDeleted() throws Exception {
         String goal = "{\"type\":\"PAGE\",\"name\":\"Read news\",\"mountId\":\"" + mountId() + "\",\"targetPage\":\"/news\"}";
         HttpResponse<String> created = call("editor", "POST", "/cms/_targeting/goals/", goal);

@@ -29,7 +29,8 @@ public class ChannelEditorPage extends PluginsPage {
     public ChannelEditorPage() throws Exception {
         super(CONFIGURATION, CmsPage.CONFIGURATION);
         final Map<String, String> components = ChannelManager.components(UserSession.get().getJcrSession(), CHANNEL);
-        final JSONObject config = new JSONObject().put("channel", CHANNEL).put("components", components);
+        final JSONObject config = new JSONObject().put("channel", CHANNEL).put("components", components)
+                .put("previewVariantsUrl", TargetingRest.PERSONAS + "/globalvariants?locale=en");
         final JSONArray windows = new JSONArray();
         for (Object plugin : shown) {
             if (plugin instanceof ExtObservable) {

@@ -133,7 +133,10 @@ public final class Host {
         final CXFNonSpringServlet cxf = new CXFNonSpringServlet();
         cxf.setBus(bus);
         context.addServlet(new ServletHolder(cxf), "/cms/ws/*");
-        context.addServlet(new ServletHolder(new Site(repository, targeting.getTargetingService(), new ObjectMapper())), "/site/*");
+        context.addServlet(new ServletHolder(new Site(repository, targeting.getTargetingService(), new ObjectMapper(), Site.CONFIGURATION)), "/site/*");
+        context.addFilter(new FilterHolder(requestSessions), "/cms/preview/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new Site(repository, targeting.getTargetingService(), new ObjectMapper(),
+                Site.CONFIGURATION + "-preview")), "/cms/preview/*");
         final HippoWebappContext site = new HippoWebappContext(HippoWebappContext.Type.SITE);
         HippoWebappContextRegistry.get().register(site);
         stops.add(() -> HippoWebappContextRegistry.get().unregister(site));

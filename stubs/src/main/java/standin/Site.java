@@ -1,9 +1,13 @@
-// Stand-in for the host's delivery tier: serves the sample channel's pages under /site/ through the targeting service.
+// Stand-in for the host's delivery tier: serves the sample channel's pages under /site/ through the targeting service, and
+// the channel's preview to CMS users under /cms/preview/, as one of the page editor's global variants.
 package standin;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -13,10 +17,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talvovia.cms7.targeting.TargetingParameterUtil;
 import com.talvovia.cms7.targeting.TargetingService;
+import com.talvovia.cms7.targeting.TargetingServiceImpl;
 import com.talvovia.cms7.targeting.TargetingState;
+import com.talvovia.cms7.targeting.model.Persona;
 import com.talvovia.cms7.targeting.model.PersonaScore;
 
+import org.hippoecm.hst.configuration.components.HstComponentConfiguration;
 import org.hippoecm.hst.configuration.hosting.Mount;
 import org.hippoecm.hst.configuration.sitemap.HstSiteMapItem;
 import org.hippoecm.hst.container.RequestContextProvider;
@@ -24,14 +32,17 @@ import org.hippoecm.hst.content.beans.standard.HippoDocumentBean;
 import org.hippoecm.hst.core.request.HstRequestContext;
 import org.hippoecm.hst.core.request.ResolvedMount;
 import org.hippoecm.hst.core.request.ResolvedSiteMapItem;
+import org.hippoecm.repository.util.JcrUtils;
 import org.hippoecm.repository.util.NodeIterable;
 import org.talvovia.cms7.services.hst.Channel;
 
 /**
  * A page is the site-map item named by the first path segment ("home" for /site/); a second segment
  * names a document below the item's content path, served as the page's content bean. The page
- * lists the visitor, the persona scores and, for each component of the page's containers, its id
- * and the variant prefix chosen for it.
+ * lists the visitor, the persona scores and, for each component of the page's containers, its id,
+ * its parameters as the targeting resolves them and the variant prefix chosen for it; a component
+ * whose variant sets the hide parameter is left out. The preview ({@code ?as=<global variant>},
+ * the default when absent) shows the preview configuration, scored as that variant.
  */
 public class Site extends HttpServlet {
 
@@ -41,11 +52,14 @@ public class Site extends HttpServlet {
     private final InMemoryRepository repository;
     private final TargetingService targetingService;
     private final ObjectMapper objectMapper;
+    private final String configuration;
 
-    public Site(final InMemoryRepository repository, final TargetingService targetingService, final ObjectMapper objectMapper) {
+    public Site(final InMemoryRepository repository, final TargetingService targetingService, final ObjectMapper objectMapper,
+                final String configuration) {
         this.repository = repository;
         this.targetingService = targetingService;
         this.objectMapper = objectMapper;
+        this.configuration = configuration;
     }
 
     @Override
@@ -55,11 +69,11 @@ public class Site extends HttpServlet {
         try {
             final Session session = repository.loginAdmin();
             try {
-                if (!session.nodeExists(CONFIGURATION + "/hst:sitemap/" + page)) {
+                if (!session.nodeExists(configuration + "/hst:sitemap/" + page)) {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
-                final Node siteMapNode = session.getNode(CONFIGURATION + "/hst:sitemap/" + page);
+                final Node siteMapNode = session.getNode(configuration + "/hst:sitemap/" + page);
                 final HstRequestContext requestContext = new HstRequestContext();
                 requestContext.setServletRequest(request);
                 requestContext.setServletContext(getServletContext());
@@ -77,6 +91,9 @@ public class Site extends HttpServlet {
                     requestContext.setContentBean(new HippoDocumentBean(published(session.getNode(handle))));
                 }
                 request.setAttribute(HstRequestContext.class.getName(), requestContext);
+                if (!CONFIGURATION.equals(configuration)) {
+                    request.setAttribute(TargetingServiceImpl.PREVIEW_AS_ATTRIBUTE, Objects.toString(request.getParameter("as"), Persona.DEFAULT_ID));
+                }
                 RequestContextProvider.set(requestContext);
                 try {
                     render(session, page, request, response, requestContext);
@@ -104,15 +121,33 @@ public class Site extends HttpServlet {
             } else {
                 out.println("not tracked");
             }
+            if (request.getAttribute(TargetingServiceImpl.PREVIEW_AS_ATTRIBUTE) != null) {
+                out.println("preview as " + request.getAttribute(TargetingServiceImpl.PREVIEW_AS_ATTRIBUTE));
+            }
             for (PersonaScore score : state.getProfile().getGlobalPersonaScores()) {
                 out.println("persona " + score.getPersona().getId() + " " + score.getScore());
             }
-            final String containers = CONFIGURATION + "/hst:workspace/hst:containers/" + page;
+            final String containers = configuration + "/hst:workspace/hst:containers/" + page;
             if (session.nodeExists(containers)) {
                 for (Node container : new NodeIterable(session.getNode(containers).getNodes())) {
                     for (Node component : new NodeIterable(container.getNodes())) {
-                        out.println("component " + container.getName() + "/" + component.getName() + " id=" + component.getIdentifier() + " prefix="
-                                + state.getProfile().getPrefixForComponent(component.getIdentifier()));
+                        final String prefix = state.getProfile().getPrefixForComponent(component.getIdentifier());
+                        final HstComponentConfiguration parameters = parameters(component);
+                        if (!prefix.isEmpty() && "true".equals(parameters.getParameter(TargetingParameterUtil.createHideParameterName(prefix)))) {
+                            continue;
+                        }
+                        final StringBuilder values = new StringBuilder();
+                        final Set<String> names = new LinkedHashSet<>();
+                        for (String name : parameters.getParameterNames()) {
+                            names.add(name.substring(name.indexOf('\uFFFF') + 1));
+                        }
+                        names.remove(TargetingParameterUtil.HIDE_PARAMETER_NAME);
+                        for (String name : names) {
+                            values.append(' ').append(name).append('=')
+                                    .append(parameters.getParameter(TargetingParameterUtil.createPrefixedParameterName(parameters, name)));
+                        }
+                        out.println("component " + container.getName() + "/" + component.getName() + " id=" + component.getIdentifier()
+                                + values + " prefix=" + prefix);
                     }
                 }
             }
@@ -122,6 +157,21 @@ public class Site extends HttpServlet {
         } finally {
             targetingService.releaseTargetingState(state, requestContext);
         }
+    }
+
+    /**
+     * The component's configuration: its canonical id and its parameters, a variant's named with its prefix.
+     */
+    private static HstComponentConfiguration parameters(final Node component) throws RepositoryException {
+        final HstComponentConfiguration parameters = new HstComponentConfiguration(component.getIdentifier());
+        final String[] names = JcrUtils.getMultipleStringProperty(component, "hst:parameternames", new String[0]);
+        final String[] values = JcrUtils.getMultipleStringProperty(component, "hst:parametervalues", new String[0]);
+        final String[] prefixes = JcrUtils.getMultipleStringProperty(component, "hst:parameternameprefixes", new String[0]);
+        for (int i = 0; i < names.length && i < values.length; i++) {
+            final boolean prefixed = i < prefixes.length && !prefixes[i].isEmpty();
+            parameters.getParameters().put(prefixed ? TargetingParameterUtil.createPrefixedParameterName(prefixes[i], names[i]) : names[i], values[i]);
+        }
+        return parameters;
     }
 
     private static Mount mount(final Session session) throws RepositoryException {

@@ -34,6 +34,7 @@ import javax.ws.rs.core.Response;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.talvovia.cms7.targeting.Invalidatable;
+import com.talvovia.cms7.targeting.VisitorService;
 import com.talvovia.cms7.targeting.experiments.service.ExperimentService;
 import com.talvovia.cms7.targeting.templatecomposer.services.PersonaVariantsResource;
 import org.apache.cxf.Bus;
@@ -73,6 +74,10 @@ final class TargetingRest {
 
     static final String HOST_GROUP = "dev-localhost";
     static final String RENDER_MOUNT = "org.hippoecm.hst.container.render_mount";
+    /**
+     * The page editor's persona variants of the targeting configuration.
+     */
+    static final String PERSONAS = "/cms/page-editor//targeting:targeting/targeting:personas/-/targeting:personas";
 
     private final Mount preview;
     private final RequestSessions sessions;
@@ -98,6 +103,7 @@ final class TargetingRest {
                 new String[]{"targeting/targeting-rest.xml"}, host);
         stops.add(assembly::close);
         targeting.getTargetingService().setExperimentService(assembly.getBean(ExperimentService.class));
+        targeting.getTargetingService().setCmsVisitorService(assembly.getBean("cmsVisitorService", VisitorService.class));
         invalidateOnChange(repository, assembly.getBeansOfType(Invalidatable.class).values(), stops);
         final Object[] resources = Arrays.stream(assembly.getBeanDefinitionNames())
                 .map(assembly::getBean).filter(bean -> bean.getClass().isAnnotationPresent(javax.ws.rs.Path.class)).toArray();

@@ -122,20 +122,40 @@ Ext.define('Standin.ChannelEditor.VariantAdder', {
 });
 
 /**
- * The channel editor page: the components ({path: id}) on the left, the properties editor in the middle, a
- * tool bar to add a variant, open the other widgets (windows), publish and discard.
+ * The channel editor page: the components ({path: id}) on the left, the properties editor in the middle, the
+ * preview of the selected component's page on the right as one of the global variants (listed by previewVariantsUrl),
+ * a tool bar to add a variant, open the other widgets (windows), publish and discard.
  */
 Standin.ChannelEditor.open = function (config) {
     var url = '/cms/page-editor/channelmanager/' + encodeURIComponent(config.channel), editor = config.editor, adder = config.adder;
     editor.channelManagerUrl = url;
     adder.channelManagerUrl = url;
     editor.variantAdder = adder;
+    var page = 'home', previewAs = Ext.create('Ext.form.field.ComboBox', {fieldLabel: 'Preview as', labelWidth: 70, editable: false, queryMode: 'local',
+        store: Ext.create('Ext.data.Store', {fields: ['id', 'name'], data: [{id: 'hippo-default', name: 'Default'}]}),
+        valueField: 'id', displayField: 'name', value: 'hippo-default',
+        listeners: {select: function () {
+            showPreview();
+        }}});
+    var showPreview = function () {
+        var frame = Ext.getCmp('standin-preview');
+        if (frame && frame.rendered) {
+            frame.getEl().dom.src = '/cms/preview/' + (page === 'home' ? '' : encodeURIComponent(page)) + '?as=' + encodeURIComponent(previewAs.getValue());
+        }
+    };
+    // a user who may not read the variants previews the default only
+    Ext.Ajax.request({url: config.previewVariantsUrl, method: 'GET', headers: {'Accept': 'application/json'}, success: function (response) {
+        var result = Ext.decode(response.responseText, true);
+        previewAs.getStore().loadData(result && result.data ? result.data : []);
+        previewAs.setValue(previewAs.getValue());
+    }});
     var action = function (name) {
         Standin.ChannelEditor.request('POST', url + '/' + name, undefined, function () {
             Ext.Msg.alert('Channel', name + ' done');
             if (editor.componentId) {
                 editor.load();
             }
+            showPreview();
         });
     };
     Ext.create('Ext.panel.Panel', {
@@ -144,7 +164,7 @@ Standin.ChannelEditor.open = function (config) {
             if (editor.componentId) {
                 adder.show(editor.componentId, Ext.bind(editor.load, editor));
             }
-        }}].concat(Ext.Array.map(config.windows, function (window) {
+        }}, previewAs].concat(Ext.Array.map(config.windows, function (window) {
             return {text: window.title, handler: function () {
                 window.show();
             }};
@@ -163,7 +183,12 @@ Standin.ChannelEditor.open = function (config) {
             }}],
             listeners: {itemclick: function (view, record) {
                 editor.setComponent(record.get('id'), record.get('path').replace('hst:workspace/hst:containers/', ''));
+                page = record.get('path').replace('hst:workspace/hst:containers/', '').split('/')[0];
+                showPreview();
             }}
-        }, Ext.apply(editor, {region: 'center'})]
+        }, Ext.apply(editor, {region: 'center'}), {
+            region: 'east', width: 420, split: true, xtype: 'component', id: 'standin-preview', title: 'Preview',
+            autoEl: {tag: 'iframe', src: '/cms/preview/?as=hippo-default', style: 'border: 0; background: #fff'}
+        }]
     });
 };

@@ -30,6 +30,7 @@ import com.talvovia.cms7.targeting.experiments.model.ExperimentConversionModel;
 import com.talvovia.cms7.targeting.experiments.model.ExperimentSnapshot;
 import com.talvovia.cms7.targeting.experiments.service.ExperimentService;
 import com.talvovia.cms7.targeting.log.RequestLogUtils;
+import com.talvovia.cms7.targeting.model.AlterEgo;
 import com.talvovia.cms7.targeting.model.Persona;
 import com.talvovia.cms7.targeting.model.PersonaId;
 import com.talvovia.cms7.targeting.model.PersonaScore;
@@ -49,12 +50,18 @@ import org.slf4j.LoggerFactory;
  * targeting data, and the profile that scores the personas and picks the component variants. A
  * component with a running experiment that covers the visitor is served the variant valued
  * highest by a conversion model drawn from the experiment. On release the visitor, its request
- * log entry and its visit, with the running experiments' goals it reached, are stored.
+ * log entry and its visit, with the running experiments' goals it reached, are stored. A CMS
+ * preview is scored as the global variant it names and tracks nothing.
  */
 public class TargetingServiceImpl implements TargetingService, TargetingUpdateService {
 
     private static final Logger log = LoggerFactory.getLogger(TargetingServiceImpl.class);
 
+    /**
+     * Request attribute of a CMS preview: the global variant (a persona, the CMS user's alter ego or the
+     * default) that the page is previewed as. A preview is scored from that variant's data and tracks nothing.
+     */
+    public static final String PREVIEW_AS_ATTRIBUTE = TargetingServiceImpl.class.getName() + ".previewAs";
     private static final String STATE_ATTRIBUTE = TargetingState.class.getName();
     private static final int MAX_VISIT_LENGTH = 1000;
 
@@ -63,6 +70,7 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
     private final DataStoreService dataStoreService;
     private final TrackingPolicy trackingPolicy;
     private volatile ExperimentService experimentService;
+    private volatile VisitorService cmsVisitorService;
 
     public TargetingServiceImpl(final ConfigurationService configurationService, final VisitorService visitorService,
                                 final DataStoreService dataStoreService) {
@@ -74,6 +82,13 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
 
     public void setExperimentService(final ExperimentService experimentService) {
         this.experimentService = experimentService;
+    }
+
+    /**
+     * The CMS visitor service whose visitors hold the CMS users' alter egos.
+     */
+    public void setCmsVisitorService(final VisitorService cmsVisitorService) {
+        this.cmsVisitorService = cmsVisitorService;
     }
 
     @Override
@@ -115,6 +130,12 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         if (configuration.isTargetingDisabled() || isCrawlerOrLinkCheckerRequest(request)) {
             return new TargetingStateImpl(null, null, TargetingProfile.EMPTY_PROFILE);
         }
+        final String previewAs = (String) request.getAttribute(PREVIEW_AS_ATTRIBUTE);
+        if (previewAs != null) {
+            return new TargetingStateImpl(null, null, new TargetingProfileImpl(configuration, previewData(configuration, previewAs, request),
+                    canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId),
+                    (canonicalId, variant, scores) -> Persona.DEFAULT_ID.equals(previewAs) ? Persona.DEFAULT_ID : variant));
+        }
         final boolean tracking = trackingPolicy.trackingAllowed(request);
         request.setAttribute(TrackingPolicy.REQUEST_ATTRIBUTE_TRACKING_ENABLED, tracking);
         // without tracking the request is scored from its own data, and nothing of it is kept
@@ -152,6 +173,20 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
                         canonicalId, variant, scores));
         entry.setGlobalPersonaIdScores(positive(profile.getGlobalPersonaScores()));
         return new TargetingStateImpl(visitor, visitor == null ? null : entry, profile);
+    }
+
+    /**
+     * The data a preview is scored from: the CMS user's alter ego, or the alter ego of the persona; none for the default.
+     */
+    private Map<String, TargetingData> previewData(final Configuration configuration, final String previewAs, final HttpServletRequest request) {
+        if (Persona.ALTER_EGO_ID.equals(previewAs)) {
+            final VisitorService cmsVisitors = cmsVisitorService;
+            final Visitor visitor = cmsVisitors == null ? null : cmsVisitors.getVisitor(request, null);
+            return visitor instanceof CmsVisitor ? ((CmsVisitor) visitor).getEffectiveTargetingData() : Collections.emptyMap();
+        }
+        final Persona persona = configuration.getGlobalPersonas().get(previewAs);
+        final AlterEgo alterEgo = persona == null || persona.getAlterEgoId() == null ? null : configuration.getAlterEgos().get(persona.getAlterEgoId());
+        return alterEgo == null ? Collections.emptyMap() : alterEgo.getTargetingData();
     }
 
     /**
