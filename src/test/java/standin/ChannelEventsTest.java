@@ -143,11 +143,13 @@ class ChannelEventsTest {
 
     @Test
     void e1cTheModelLearnsOnceFromTheVisitsThatAreOver() throws Exception {
-        for (int i = 0; i < 12; i++) {
+        // enough converting news-reader visits to outweigh the non-converting ones of e1b, whatever the draws
+        for (int i = 0, converted = 0; i < 100 && converted < 12; i++) {
             HttpClient visitor = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
             site(visitor, "/news/new-store");
             if (line(site(visitor, "/"), "component main/banner ").endsWith(" prefix=news-reader")) {
                 site(visitor, "/news");
+                converted++;
             }
         }
         ExperimentModelUpdater updater = new ExperimentModelUpdater(new SessionFunctionInvoker(host.getRepository().getRepository(),
