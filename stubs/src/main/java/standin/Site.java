@@ -4,6 +4,7 @@ package standin;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -137,10 +138,8 @@ public class Site extends HttpServlet {
                             continue;
                         }
                         final StringBuilder values = new StringBuilder();
-                        final Set<String> names = new LinkedHashSet<>();
-                        for (String name : parameters.getParameterNames()) {
-                            names.add(name.substring(name.indexOf('\uFFFF') + 1));
-                        }
+                        final Set<String> names = new LinkedHashSet<>(Arrays.asList(
+                                JcrUtils.getMultipleStringProperty(component, "hst:parameternames", new String[0])));
                         names.remove(TargetingParameterUtil.HIDE_PARAMETER_NAME);
                         for (String name : names) {
                             values.append(' ').append(name).append('=')

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.jcr.Node;
@@ -130,10 +131,10 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         if (configuration.isTargetingDisabled() || isCrawlerOrLinkCheckerRequest(request)) {
             return new TargetingStateImpl(null, null, TargetingProfile.EMPTY_PROFILE);
         }
+        final Function<String, List<String>> variants = canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId);
         final String previewAs = (String) request.getAttribute(PREVIEW_AS_ATTRIBUTE);
         if (previewAs != null) {
-            return new TargetingStateImpl(null, null, new TargetingProfileImpl(configuration, previewData(configuration, previewAs, request),
-                    canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId),
+            return new TargetingStateImpl(null, null, new TargetingProfileImpl(configuration, previewData(configuration, previewAs, request), variants,
                     (canonicalId, variant, scores) -> Persona.DEFAULT_ID.equals(previewAs) ? Persona.DEFAULT_ID : variant));
         }
         final boolean tracking = trackingPolicy.trackingAllowed(request);
@@ -167,8 +168,7 @@ public class TargetingServiceImpl implements TargetingService, TargetingUpdateSe
         if (visitor != null) {
             visitor.setTargetingData(data);
         }
-        final TargetingProfile profile = new TargetingProfileImpl(configuration, data,
-                canonicalId -> componentVariants(HstRequestUtils.getHstRequestContext(request), canonicalId),
+        final TargetingProfile profile = new TargetingProfileImpl(configuration, data, variants,
                 (canonicalId, variant, scores) -> serveExperiment(HstRequestUtils.getHstRequestContext(request), entry,
                         canonicalId, variant, scores));
         entry.setGlobalPersonaIdScores(positive(profile.getGlobalPersonaScores()));

@@ -476,12 +476,12 @@ Ext.define('Hippo.Targeting.ExperienceOptimizerPanel', {
     },
 
     addTargetGroup: function (characteristic, plugin) {
-        var me = this, editor = plugin;
+        var me = this;
         me.formWindow('New target group of ' + characteristic.id,
-            [{xtype: 'textfield', name: 'name', fieldLabel: 'Name', allowBlank: false}].concat(editor.getEditorFields()),
+            [{xtype: 'textfield', name: 'name', fieldLabel: 'Name', allowBlank: false}].concat(plugin.getEditorFields()),
             function (values, window) {
                 Hippo.Targeting.request('POST', me.url('/characteristics/' + encodeURIComponent(characteristic.id)),
-                    {id: characteristic.id, targetGroups: [{name: values.name, properties: editor.getProperties(values)}]}, function () {
+                    {id: characteristic.id, targetGroups: [{name: values.name, properties: plugin.getProperties(values)}]}, function () {
                         window.close();
                         me.loadCharacteristics();
                     });

@@ -86,7 +86,8 @@ public class ExperimentModelUpdater {
             int visits = 0;
             for (Node node : new NodeIterable(session.getNode(EXPERIMENTS).getNodes())) {
                 final JcrExperiment experiment = new JcrExperiment(node);
-                final long from = experiment.getLastUpdateTime() >= 0 ? experiment.getLastUpdateTime() : experiment.getStartTime();
+                final long lastUpdate = experiment.getLastUpdateTime();
+                final long from = lastUpdate >= 0 ? lastUpdate : experiment.getStartTime();
                 if (experiment.isRunning() && from < end) {
                     visits += train(session, experiment, from, end);
                 }
