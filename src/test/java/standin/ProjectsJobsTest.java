@@ -200,6 +200,19 @@ class ProjectsJobsTest {
             assertEquals(400, refused.statusCode());
             assertEquals(List.of("ACTION_NOT_ALLOWED_FOR_STATE"), json(refused).get("codes"));
 
+            String channelReview = createProject("Channel review");
+            call("editor", "POST", "/cms/ws/projects/" + channelReview + "/branch", "application/json", "[\"" + mountId() + "\"]");
+            awaitState(channelReview, "UNAPPROVED");
+            assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + channelReview + "/request-review", "application/json", "\"\"").statusCode());
+            String channel = "/cms/ws/projects/" + channelReview + "/channel/";
+            assertEquals(200, call("admin", "POST", channel + "reject/example-" + channelReview, "text/plain", "Not this one").statusCode());
+            admin.refresh(false);
+            assertFalse(admin.getNode("/hst:hst/hst:configurations/example-" + channelReview).hasProperty("hst:locked"));
+            assertFalse(admin.getNode("/hst:hst/hst:configurations/example-" + channelReview + "-preview").hasProperty("hst:locked"));
+            assertEquals(200, call("admin", "POST", channel + "reset/example-" + channelReview, "application/json", null).statusCode());
+            admin.refresh(false);
+            assertTrue(admin.getNode("/hst:hst/hst:configurations/example-" + channelReview).hasProperty("hst:locked"));
+
             String cancelled = createProject("Cancelled");
             branchDocument(cancelled, "new-store");
             assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + cancelled + "/request-review", "application/json", "\"\"").statusCode());
@@ -260,6 +273,8 @@ class ProjectsJobsTest {
             admin.refresh(false);
             assertFalse(admin.nodeExists("/hst:hst/hst:configurations/example-" + merged));
             assertTrue(call("editor", "GET", "/cms/ws/projects/" + merged + "/messages", null, null).body().contains("The project was merged."));
+            HttpResponse<String> restartMerged = call("editor", "POST", "/cms/ws/projects/" + merged + "/restart", "application/json", "\"\"");
+            assertEquals(List.of("ACTION_NOT_ALLOWED_FOR_STATE"), json(restartMerged).get("codes"));
 
             String restarted = approvedProject("Restarted", "spring-sale", null);
             assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + restarted + "/restart", "application/json", "\"\"").statusCode());
@@ -303,7 +318,9 @@ class ProjectsJobsTest {
     void p9AndP1MessagesAreAddedCountedLocalizedAndValidated() throws Exception {
         String id = createProject("Messages");
         String counter = "/cms/ws/projects/" + id + "/poll";
-        assertEquals("0", call("editor", "HEAD", counter, null, null).headers().firstValue("wpmMessageAddedEventsCounter").orElseThrow());
+        HttpResponse<String> polled = call("editor", "HEAD", counter, null, null);
+        assertEquals("0", polled.headers().firstValue("wpmMessageAddedEventsCounter").orElseThrow());
+        assertTrue(polled.headers().firstValue("Access-Control-Expose-Headers").orElseThrow().contains("wpmMessageAddedEventsCounter"));
         assertEquals(200, call("editor", "POST", "/cms/ws/projects/" + id + "/messages", "text/plain", "Hello team").statusCode());
         assertEquals("1", call("editor", "HEAD", counter, null, null).headers().firstValue("wpmMessageAddedEventsCounter").orElseThrow());
         assertEquals(400, call("editor", "POST", "/cms/ws/projects/" + id + "/messages", "text/plain", " ").statusCode());

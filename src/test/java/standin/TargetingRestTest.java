@@ -139,6 +139,19 @@ class TargetingRestTest {
         json("editor", "DELETE", "/characteristics/pageviews", "{\"id\":\"pageviews\",\"targetGroups\":[{\"id\":\"" + group + "\"}]}");
         assertEquals(404, call("viewer", "GET", "/cms/_targeting/characteristics/pageviews/" + group, null).statusCode());
         assertEquals(0, json("viewer", "GET", "/personas/usingtargetgroup/pageviews/" + group, null).get("items").size());
+
+        String valued = json("editor", "POST", "/characteristics/pageviews", "{\"id\":\"pageviews\",\"targetGroups\":[{\"name\":\"Valued\","
+                + "\"properties\":[{\"name\":\"/site/news\",\"value\":\"2\"}]}]}").get("targetGroups").get(0).get("id").asText();
+        json("editor", "POST", "/characteristics/pageviews", "{\"id\":\"pageviews\",\"targetGroups\":[{\"id\":\"" + valued + "\",\"name\":\"Valued\","
+                + "\"properties\":[{\"name\":\"/site/news\",\"value\":\"\"}]}]}");
+        assertEquals("", json("viewer", "GET", "/characteristics/pageviews/" + valued, null).get("data").get("properties").get(0).get("value").asText());
+
+        json("editor", "DELETE", "/characteristics/pageviews", "{\"id\":\"pageviews\",\"targetGroups\":[{\"id\":\"../returningvisitor\"}]}");
+        JsonNode outside = json("editor", "POST", "/characteristics/pageviews", "{\"id\":\"pageviews\",\"targetGroups\":[{\"id\":\"../loyalty\","
+                + "\"name\":\"Outside\",\"properties\":[]}]}");
+        assertEquals("Outside", json("viewer", "GET", "/characteristics/pageviews/" + outside.get("targetGroups").get(0).get("id").asText(), null)
+                .get("data").get("name").asText());
+        assertEquals("New visitors", json("viewer", "GET", "/characteristics/returningvisitor/new", null).get("data").get("name").asText());
     }
 
     @Test
@@ -187,6 +200,16 @@ class TargetingRestTest {
         assertEquals("unknown-visitor", unknown.get("id").asText());
         assertEquals(0, unknown.get("targetingData").size());
         assertFalse(json("viewer", "GET", "/visitors/", null).toString().contains("unknown-visitor"));
+
+        String gone = json("editor", "POST", "/personas/", "{\"items\":[{\"name\":\"Gone\",\"rules\":[{\"type\":\"AND_RULE\","
+                + "\"characteristic\":\"trackingcookie\",\"targetGroupId\":\"enabled\"}]}]}").get("items").get(0).get("id").asText();
+        for (int i = 0; i < 50 && !page.contains("persona " + gone + " 1.0"); i++) {
+            Thread.sleep(100);
+            page = visitor.send(HttpRequest.newBuilder(URI.create("http://localhost:" + host.getPort() + "/site/news")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+        }
+        json("editor", "DELETE", "/personas/", "{\"items\":[{\"id\":\"" + gone + "\"}]}");
+        assertFalse(json("viewer", "GET", "/visitors/" + id + "/details", null).get("data").get("personaScores").toString().contains(gone));
     }
 
     @Test

@@ -139,11 +139,7 @@ public class ReviewProcessService implements ExternalProcessService {
                 state.put("cancellerUserId", review.canceller);
                 state.put("itemApprovalMap", copy(review.approvals));
                 state.put("itemRejectionMap", copy(review.rejections));
-                state.forEach((name, value) -> {
-                    if (value != null) {
-                        variables.add(variable(id, name, value));
-                    }
-                });
+                state.forEach((name, value) -> variables.add(variable(id, name, value)));
             }
         }
         return variables.stream();

@@ -213,7 +213,7 @@ class CollectorsTest {
         assertEquals(Set.of("john"), Set.copyOf(principalData.getPrincipals()));
 
         request.setUserPrincipal(() -> "nobody");
-        assertEquals(List.of(), groups.getTargetingRequestData(request, true, true, null).getGroups());
+        assertNull(groups.getTargetingRequestData(request, true, true, null));
     }
 
     @Test

@@ -86,6 +86,7 @@ class ScorersTest {
         assertEquals(1.0, tracking.evaluate("consenting", consents));
         assertEquals(0.0, tracking.evaluate("refusing", consents));
         assertEquals(0.0, tracking.evaluate("both", consents));
+        assertEquals(0.0, tracking.evaluate("consenting", null));
     }
 
     @Test

@@ -67,12 +67,14 @@ class JobsAndLocksTest {
         release.countDown();
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         assertTrue(holder.isLocked());
+        assertThrows(LockException.class, () -> lockManager.lock("master"));
 
         AtomicInteger beforeUnlock = new AtomicInteger();
         masterLock.doBeforeReleasingMasterRole(beforeUnlock::incrementAndGet);
         masterLock.doBeforeReleasingMasterRole(beforeUnlock::incrementAndGet);
         assertEquals(1, beforeUnlock.get());
         assertFalse(holder.isLocked());
+        lockManager.lock("master").close();
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.talvovia.cms7.services.wpm.project.model.ChannelAction;
 import com.talvovia.cms7.services.wpm.project.model.DocumentAction;
 import com.talvovia.cms7.services.wpm.project.observation.CmsContentEditorNotifier;
 import com.talvovia.cms7.services.wpm.project.observation.CmsContentEditorNotifierImpl;
-import com.talvovia.cms7.services.wpm.project.observation.EventsCounterService;
 import com.talvovia.cms7.services.wpm.project.observation.ProjectEventService;
 import com.talvovia.cms7.services.wpm.project.observation.ProjectMessageEventCounter;
 import com.talvovia.cms7.services.wpm.project.wpm.WpmProjectWorkflowService;
@@ -91,7 +90,6 @@ import org.slf4j.LoggerFactory;
         ProjectChannelService.class,
         ProjectMessageService.class,
         ProjectInfoService.class,
-        EventsCounterService.class,
         CmsContentEditorNotifier.class
 })
 public class WpmServicesExposer implements DaemonModule {

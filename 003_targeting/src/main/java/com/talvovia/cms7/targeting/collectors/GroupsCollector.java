@@ -45,9 +45,9 @@ public class GroupsCollector extends AbstractCollector<GroupsTargetingDataImpl, 
             return new GroupsRequestData(new ArrayList<String>(securityService.getUser(principal.getName()).getMemberships()));
         } catch (RepositoryException e) {
             log.error("Could not retrieve list of groups for user '{}'", principal.getName(), e);
-            // On a lookup failure an empty list is returned, so the visitor is treated as
-            // belonging to no groups.
-            return new GroupsRequestData(Collections.emptyList());
+            // On a lookup failure the request gives no data, so nothing is stored and a later
+            // request looks the groups up again.
+            return null;
         }
     }
 

@@ -57,7 +57,7 @@ public class TrackingCookieScorer implements Scorer<TrackingCookieTargetingData>
             return 0.0f;
         }
 
-        // targetingData is not null-checked here, unlike the other scorers.
-        return targetingData.getVisitorConsents() == referenceValue ? 1.0f : 0.0f;
+        // A visitor without tracking-cookie data matches no group.
+        return targetingData != null && targetingData.getVisitorConsents() == referenceValue ? 1.0f : 0.0f;
     }
 }

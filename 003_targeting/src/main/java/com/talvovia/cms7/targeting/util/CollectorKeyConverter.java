@@ -35,7 +35,7 @@ public class CollectorKeyConverter implements UnaryOperator<String> {
     private void validateKeys() {
         final Map<String, String> duplicates = keys.stream()
                 // first, only keys with separator characters will have a significant effect
-                .filter(key -> key.indexOf(sourceChar) > 0)
+                .filter(key -> key.indexOf(sourceChar) >= 0)
                 // second, keep only those keys for which duplicated keys exists by swapping the separators
                 .filter(key -> keys.contains(apply(key)))
                 .collect(Collectors.toMap(Function.identity(), this::apply));

@@ -17,6 +17,7 @@ final class LockHolder {
     private final LockManager lockManager;
     private final DelayingRetryStrategy retryStrategy;
     private volatile boolean locked;
+    private volatile LockResource lockResource;
 
     LockHolder(String lockName, final LockManager lockManager, DelayingRetryStrategy retryStrategy) {
         this.lockName = lockName;
@@ -33,9 +34,9 @@ final class LockHolder {
         }
         while (true) {
             log.debug("Try acquire lock {}", lockName);
-            // The resource is closed as soon as afterLock returns, while locked stays true until
-            // unlock.
-            try (final LockResource ignore = lockManager.lock(lockName)) {
+            // The resource is kept, and the lock held, until unlock.
+            try {
+                lockResource = lockManager.lock(lockName);
                 locked = true;
                 // Attempts are delays plus one, counting the first try.
                 log.info("Acquired lock {} after {} attempts and waiting for {} ms.", lockName, retryStrategy.getTotalDelays() + 1, retryStrategy.getTotalDelayMillis());
@@ -62,7 +63,7 @@ final class LockHolder {
         try {
             beforeUnlock.run();
         } finally {
-            lockManager.unlock(lockName);
+            lockResource.close();
             locked = false;
         }
     }

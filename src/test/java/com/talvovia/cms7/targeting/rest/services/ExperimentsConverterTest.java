@@ -24,5 +24,6 @@ class ExperimentsConverterTest {
         assertEquals("b", converter.getWinner(List.of(variant("a", 0.04), variant("b", 0.96))).getVariantId());
         converter.setConvergenceThreshold(0.5);
         assertEquals("a", converter.getWinner(List.of(variant("a", 0.6), variant("b", 0.4))).getVariantId());
+        assertEquals("b", converter.getWinner(List.of(variant("a", 0.6), variant("b", 0.9))).getVariantId());
     }
 }

@@ -67,6 +67,9 @@ class TrendsResourceTest {
         Set<String> aggregations = visitQuery.aggregations().stream().map(TrendsResourceTest::describe).collect(Collectors.toSet());
         assertEquals(Set.of("facet city requests.collectorData.geo.city 5 [Tokyo]", "facet channel requests.mountId 0 []",
                 "significant city requests.collectorData.geo.city 3", "histogram city"), aggregations);
+
+        query.setForeground(null);
+        assertEquals(200, resource.doQuery(query).getStatus());
     }
 
     private static String describe(Aggregation aggregation) {

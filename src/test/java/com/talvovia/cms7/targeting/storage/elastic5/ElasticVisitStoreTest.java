@@ -26,6 +26,7 @@ import com.talvovia.cms7.targeting.experiments.ExperimentState;
 import com.talvovia.cms7.targeting.model.goals.Goal;
 import com.talvovia.cms7.targeting.storage.Bucket;
 import com.talvovia.cms7.targeting.storage.DataStoreCreationException;
+import com.talvovia.cms7.targeting.storage.StoreStateMonitor;
 import com.talvovia.cms7.targeting.storage.query.FacetAggregation;
 import com.talvovia.cms7.targeting.storage.query.FacetValue;
 import com.talvovia.cms7.targeting.storage.query.HistogramAggregation;
@@ -35,7 +36,10 @@ import com.talvovia.cms7.targeting.storage.query.SumAggregation;
 import com.talvovia.cms7.targeting.storage.query.VisitQuery;
 import com.talvovia.cms7.targeting.storage.query.VisitResult;
 import io.searchbox.client.JestClient;
+import io.searchbox.indices.CreateIndex;
 import io.searchbox.indices.Refresh;
+import io.searchbox.indices.aliases.AddAliasMapping;
+import io.searchbox.indices.aliases.ModifyAliases;
 import io.searchbox.indices.mapping.GetMapping;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,6 +108,9 @@ class ElasticVisitStoreTest {
     void storesQueriesServesAndExpiresVisits() throws Exception {
         String mapping = client.execute(new GetMapping.Builder().addIndex("visits-test").build()).getJsonString();
         assertTrue(mapping.contains("\"nested\""), mapping);
+        StoreStateMonitor monitor = factory.createStoreStateMonitor();
+        assertTrue(monitor.isUp());
+        monitor.destroy();
 
         long now = System.currentTimeMillis();
         store.storeVisit(visit("single", now - 2 * DAY, 2, "web", "Amsterdam", "a"));
@@ -148,6 +155,25 @@ class ElasticVisitStoreTest {
         refresh();
         assertNull(store.getVisit("old"));
         assertEquals(2, store.getVisit("single").getLength());
+    }
+
+    @Test
+    void anAliasStoreGetsAVisitWhileSeveralIndicesMatchItsSearchPattern() throws Exception {
+        client.execute(new CreateIndex.Builder("visits-alias-1").build());
+        client.execute(new CreateIndex.Builder("visits-alias-2").build());
+        client.execute(new ModifyAliases.Builder(new AddAliasMapping.Builder("visits-alias-2", "visits-alias").build()).build());
+        env.rebind("elastic/alias", "{'aliasName': 'visits-alias', 'templateName': 'visits-alias', 'locations': ['"
+                + ElasticsearchServer.location() + "']}");
+        ElasticStoreFactory aliasFactory = new ElasticStoreFactory();
+        aliasFactory.initialize(Map.of(ElasticStoreFactory.DATA_SOURCE_PROP, "elastic/alias"));
+        ElasticVisitStore aliasStore = (ElasticVisitStore) aliasFactory.createVisitStore(TargetingObjectMapper.create());
+        try {
+            aliasStore.storeVisit(visit("aliased", System.currentTimeMillis(), 1, "web", "Amsterdam", null));
+            client.execute(new Refresh.Builder().addIndex("visits-alias").build());
+            assertEquals("aliased", aliasStore.getVisit("aliased").getVisitId());
+        } finally {
+            aliasStore.destroy();
+        }
     }
 
     private static Experiment experiment(long start) {

@@ -30,9 +30,7 @@ public class ProjectScheduleDAOImpl implements ProjectScheduleDAO {
             final Node projectNode = ProjectJcrUtils.getProjectNode(project.getId(), session);
             return ProjectScheduleJcrUtils.getHistoricSchedules(projectNode);
         } catch (RepositoryException e) {
-            // Only the project is logged, not the exception, so the cause of the failure is not
-            // recorded.
-            log.error("Failed to get historic schedules for project {}, returning empty list.", project);
+            log.error("Failed to get historic schedules for project {}, returning empty list.", project, e);
         }
         // Reached only after a RepositoryException; callers cannot tell a failure from a project
         // with no schedules.

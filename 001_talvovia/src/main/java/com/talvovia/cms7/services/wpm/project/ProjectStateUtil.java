@@ -179,7 +179,6 @@ class ProjectStateUtil {
         ALLOWED_PROJECT_ACTIONS.put(ProjectState.MERGED, EnumSet.of(Action.createProject,
                 Action.saveProjectFields,
                 Action.deleteProject,
-                Action.restartProject,
                 Action.addMessage));
         // A merged project can only be deleted; DELETED itself has no entries, so nothing is
         // allowed afterwards.

@@ -11,9 +11,11 @@ import com.talvovia.cms7.services.wpm.WpmProcessVariables;
 import com.talvovia.cms7.services.wpm.WpmWorkflowException;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
 /**
@@ -76,12 +78,13 @@ public final class WpmProcessServiceImpl implements WpmProcessService {
         }
 
         // Variables are grouped per instance, then each group's name-to-value map becomes one
-        // state object. Instances with no variables are missing from the result. Two variables
-        // with the same name in one instance make toMap throw IllegalStateException.
+        // state object. Instances with no variables are missing from the result. A variable may
+        // hold null; of two variables with the same name in one instance the later one is kept.
         return externalProcessService.get().getVariables(processInstanceIds)
                 .collect(Collectors.groupingBy(ExternalProcessVariable::getProcessInstanceId,
                         Collectors.collectingAndThen(
-                                Collectors.toMap(ExternalProcessVariable::getName, ExternalProcessVariable::getValue),
+                                Collector.of(HashMap::new, (Map<String, Object> map, ExternalProcessVariable variable) -> map.put(variable.getName(), variable.getValue()),
+                                        (left, right) -> { left.putAll(right); return left; }),
                                 (Map<String, Object> map) -> converter.toState(map, reference.getProcessStateType())
                         )
                         )

@@ -100,9 +100,8 @@ public final class MessageFilter {
         }
         // For example, projectId p1 with type DOCUMENT gives "//element(*,hippowpm:message)
         // [@hippowpm:projectid = 'p1' and @hippowpm:type = 'DOCUMENT'] order by @hippowpm:created
-        // descending". With no conditions, joining still emits the prefix and suffix, giving "
-        // []".
-        final String matchProps = properties.stream().collect(Collectors.joining(" and ", " [", "]"));
+        // descending". With no conditions no predicate is added.
+        final String matchProps = properties.isEmpty() ? "" : properties.stream().collect(Collectors.joining(" and ", " [", "]"));
 
         return matchNodeType + matchProps + orderBy;
     }

@@ -74,8 +74,7 @@ public class ProjectIdToBranchesMigrator implements ConfigurationMigrator {
 
         Node draft = WorkflowUtils.getDocumentVariantNode(handle, WorkflowUtils.Variant.DRAFT).orElse(null);
         if (draft != null) {
-            // The draft is removed even when the handle is later skipped for a missing unpublished
-            // variant, so those handle changes are still saved.
+            // A handle later skipped for a missing unpublished variant gets its draft back.
             draft.remove();
         }
 
@@ -84,8 +83,8 @@ public class ProjectIdToBranchesMigrator implements ConfigurationMigrator {
         if (unpublished == null) {
             log.warn("Handle {} is part of project {} but the unpublished variant is missing," +
                             " skipping migration for this node", handle.getPath(), projectId);
-            // Returning false only lowers the migrated count; earlier edits to this handle stay
-            // pending.
+            // The edits to this handle above are discarded, so it stays as it was.
+            handle.refresh(false);
             return false;
         }
 

@@ -49,8 +49,8 @@ public class PersonaScoreRepresentation {
     };
 
     /**
-     * Looks up the persona by the score's id in the global personas. An id missing from the
-     * configuration gives a null persona, which the calls below then dereference.
+     * Looks up the persona by the score's id in the global personas; the id must be in the
+     * configuration.
      */
     public PersonaScoreRepresentation represent(PersonaIdScore globalPersonaIdScore, ConfigurationService configurationService) {
 

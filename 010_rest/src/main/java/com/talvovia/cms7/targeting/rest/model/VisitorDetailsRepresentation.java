@@ -53,6 +53,8 @@ public class VisitorDetailsRepresentation {
                 .findFirst()
                 .map(e -> Stream.of(e.getGlobalPersonaIdScores()))
                 .orElse(Stream.empty())
+                // a persona removed from the configuration since the request has no score to show
+                .filter(personaIdScore -> configurationService.getConfiguration().getGlobalPersonas().containsKey(personaIdScore.getId()))
                 .map(personaIdScore -> new PersonaScoreRepresentation().represent(personaIdScore, configurationService))
                 .collect(Collectors.toList());
 

@@ -3,6 +3,8 @@ package com.talvovia.cms7.targeting.rest.services;
 import com.talvovia.cms7.targeting.ConfigurationService;
 import com.talvovia.cms7.targeting.rest.model.ExtResponse;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.jcr.ItemExistsException;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -16,6 +18,8 @@ import org.hippoecm.hst.pagecomposer.jaxrs.services.exceptions.ClientException;
  * flag, message and data.
  */
 public abstract class AbstractResource {
+
+    private static final AtomicLong lastNodeNumber = new AtomicLong();
 
     protected ConfigurationService configurationService;
 
@@ -115,8 +119,7 @@ public abstract class AbstractResource {
         int tries = 1;
         // strip any unallowed characters
         namePrefix = namePrefix.toLowerCase().replaceAll("[^a-z0-9]", "");
-        // Each retry takes a fresh timestamp, so a collision only clears once the clock has moved
-        // on by at least a millisecond.
+        // Each try takes a fresh number, so a retry does not repeat the name that collided.
         while (true) {
             String name = createUniqueNumberedNodeName(namePrefix);
             try {
@@ -132,11 +135,19 @@ public abstract class AbstractResource {
     }
 
     /**
-     * The name is unique only as long as no sibling with the same prefix was created in the same
-     * millisecond.
+     * Whether the parent has a child node of the given name: a relative path that reaches any other
+     * node, such as "../x", names no child.
+     */
+    protected static boolean hasChildNode(Node parent, String name) throws RepositoryException {
+        return name != null && parent.hasNode(name) && parent.getNode(name).getParent().isSame(parent);
+    }
+
+    /**
+     * The number is the current time in milliseconds, or one more than the last number taken when
+     * that is not earlier, so no two names made here are the same.
      */
     private static String createUniqueNumberedNodeName(String namePrefix) throws RepositoryException {
-        long nr = System.currentTimeMillis();
+        long nr = lastNodeNumber.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
         return namePrefix + "-" + nr;
     }
 

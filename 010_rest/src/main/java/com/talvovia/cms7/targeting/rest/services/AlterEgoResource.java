@@ -56,9 +56,8 @@ public class AlterEgoResource extends AbstractResource {
                                      @Context final HttpServletResponse response,
                                      @QueryParam("collectors") final String collectorIds) {
 
-        // StringUtils.split returns null for a null parameter, so a request without "collectors"
-        // makes Arrays.asList throw.
-        List<String> collectorIdList = Arrays.asList(StringUtils.split(collectorIds, ','));
+        // A request without "collectors" asks for no collector's data.
+        List<String> collectorIdList = Arrays.asList(StringUtils.split(StringUtils.defaultString(collectorIds), ','));
 
         // The cast assumes the configured VisitorService hands out CmsVisitor instances.
         CmsVisitor visitor = (CmsVisitor) cmsVisitorService.getVisitor(request, response);

@@ -154,12 +154,12 @@ public class CharacteristicResource extends AbstractResource {
     private static void removeTargetGroupsFromCharacteristic(String characteristicId, CharacteristicRepresentation characteristic,
                                                       Node behavRootNode) throws RepositoryException {
         Node characteristicsNode = behavRootNode.getNode("targeting:characteristics");
-        if (characteristicsNode.hasNode(characteristicId)) {
+        if (hasChildNode(characteristicsNode, characteristicId)) {
             Node characteristicNode = characteristicsNode.getNode(characteristicId);
             // Ids that do not exist below the characteristic are skipped silently.
             for (TargetGroupRepresentation targetGroup : characteristic.getTargetGroups()) {
                 String targetGroupId = targetGroup.getId();
-                if (characteristicNode.hasNode(targetGroupId)) {
+                if (hasChildNode(characteristicNode, targetGroupId)) {
                     log.debug("Removing target group {} from characteristic {}", targetGroupId, characteristicId);
                     final Node targetGroupNode = characteristicNode.getNode(targetGroupId);
                     targetGroupNode.remove();
@@ -278,7 +278,7 @@ public class CharacteristicResource extends AbstractResource {
     private void addOrUpdateTargetGroup(Node characteristicNode, TargetGroupRepresentation targetGroup) throws RepositoryException, IllegalArgumentException {
         final String targetGroupId = targetGroup.getId();
         Node targetGroupNode;
-        if (targetGroupId != null && characteristicNode.hasNode(targetGroupId)) {
+        if (hasChildNode(characteristicNode, targetGroupId)) {
             targetGroupNode = characteristicNode.getNode(targetGroupId);
         } else {
             // Throws IllegalArgumentException for a blank name, which the caller reports as a
@@ -306,9 +306,11 @@ public class CharacteristicResource extends AbstractResource {
             // The names are always rewritten, even to an empty array when no properties were sent.
             targetGroupNode.setProperty("targeting:propertynames", properties.toArray(new String[properties.size()]));
             // The values are written only if at least one is non-empty; otherwise any previously
-            // stored values stay on the node.
+            // stored values are removed, so no old value stands beside the new names.
             if (storeValues) {
                 targetGroupNode.setProperty("targeting:propertyvalues", values.toArray(new Value[values.size()]));
+            } else if (targetGroupNode.hasProperty("targeting:propertyvalues")) {
+                targetGroupNode.getProperty("targeting:propertyvalues").remove();
             }
         }
     }

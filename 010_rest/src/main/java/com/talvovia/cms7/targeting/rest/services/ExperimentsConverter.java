@@ -89,13 +89,13 @@ final class ExperimentsConverter {
     }
 
     /**
-     * Returns null when no variant is above the threshold. Sorting is ascending, so among several
-     * above the threshold the lowest-confidence one is chosen, e.g. 0.96 is returned before 0.99.
+     * Returns null when no variant is above the threshold. Sorting is descending, so among several
+     * above the threshold the most confident one is chosen, e.g. 0.99 is returned before 0.96.
      */
     public VariantRepresentation getWinner(List<VariantRepresentation> variants) {
         return variants
                 .stream()
-                .sorted(Comparator.comparing(VariantRepresentation::getConfidence))
+                .sorted(Comparator.comparing(VariantRepresentation::getConfidence).reversed())
                 .filter(v -> v.getConfidence() > convergenceThreshold)
                 .limit(1)
                 .findFirst()

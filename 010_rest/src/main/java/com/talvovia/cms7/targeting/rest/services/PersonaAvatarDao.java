@@ -62,7 +62,11 @@ class PersonaAvatarDao {
         Node avatarNode = getOrAddAvatarNode();
         ValueFactory valueFactory = avatarNode.getSession().getValueFactory();
         Binary binary = valueFactory.createBinary(imageData);
-        avatarNode.setProperty("jcr:data", binary);
+        try {
+            avatarNode.setProperty("jcr:data", binary);
+        } finally {
+            binary.dispose();
+        }
         avatarNode.setProperty("jcr:mimeType", mimeType);
         avatarNode.setProperty("hippo:filename", fileName);
         Calendar now = Calendar.getInstance();

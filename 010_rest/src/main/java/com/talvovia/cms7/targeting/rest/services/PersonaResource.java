@@ -195,7 +195,7 @@ public class PersonaResource extends AbstractResource {
         String personaId = persona.getId();
         final String PERSONA_NODETYPE = "targeting:persona";
         Node personaNode;
-        if (personaId != null && personasNode.hasNode(personaId)) {
+        if (hasChildNode(personasNode, personaId)) {
             personaNode = personasNode.getNode(personaId);
         } else {
             String prefix = Optional.ofNullable(persona.getName()).filter(StringUtils::isNotBlank).orElse("unnamed");
@@ -353,7 +353,7 @@ public class PersonaResource extends AbstractResource {
 
             Node personasNode = targetingConfig.getNode("targeting:personas");
 
-            if (personasNode.hasNode(personaId)) {
+            if (hasChildNode(personasNode, personaId)) {
                 Node personaNode = personasNode.getNode(personaId);
                 PersonaAvatarDao avatarDao = new PersonaAvatarDao(personaNode);
                 // Without an uploaded image the tag is "anonymous", and the image and MIME type
@@ -440,7 +440,7 @@ public class PersonaResource extends AbstractResource {
 
     private Response updateAvatar(Node targetingConfig, String personaId, Attachment image) throws RepositoryException, IOException {
         Node personasNode = targetingConfig.getNode("targeting:personas");
-        if (personasNode.hasNode(personaId)) {
+        if (hasChildNode(personasNode, personaId)) {
             Node personaNode = personasNode.getNode(personaId);
             PersonaAvatarDao avatarDao = new PersonaAvatarDao(personaNode);
             InputStream imageData = image.getDataHandler().getInputStream();
@@ -469,7 +469,7 @@ public class PersonaResource extends AbstractResource {
                 Node alterEgosNode = targetingConfig.getNode("targeting:alteregos");
                 for (PersonaRepresentation personaRepresentation : personaList.getItems()) {
                     String personaId = personaRepresentation.getId();
-                    if (personasNode.hasNode(personaId)) {
+                    if (hasChildNode(personasNode, personaId)) {
                         log.debug("Deleting persona '{}'", personaId);
                         Node personaNode = personasNode.getNode(personaId);
                         // The alter ego id is read before the persona node is removed, because the
@@ -492,7 +492,7 @@ public class PersonaResource extends AbstractResource {
     }
 
     /**
-     * Runs the change against the configuration node of the request's session. On a repository
+     * Runs the change against the configuration node of the request's session. On any
      * failure, refresh(false) discards unsaved changes so a partly applied change is not saved
      * later through the same session. A server error is returned whether or not the refresh
      * succeeds.
@@ -514,6 +514,11 @@ public class PersonaResource extends AbstractResource {
             }
             return serverError("Cannot " + logDescription + ": " + e.toString());
         } catch (IOException | IllegalArgumentException e) {
+            try {
+                session.refresh(false);
+            } catch (RepositoryException e1) {
+                // the error below is reported either way
+            }
             return serverError("Cannot persist persona(s): " + e.toString());
         }
     }

@@ -24,6 +24,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.security.PermitAll;
+import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -110,16 +111,17 @@ public class TrendsResource extends AbstractVisitResource {
 
         // Foreground filters narrow the background set. Each non-empty value list becomes an
         // equality condition on the facet's field, and empty lists are skipped. An unknown facet
-        // id makes facets.get return null, so the lookup throws NullPointerException. A missing
-        // foreground does the same.
+        // id is a bad request. A missing foreground leaves the background set as it is.
         TrendsQuery.Foreground foreground = query.getForeground();
-        foreground.entrySet().stream()
-                .filter(e -> e.getValue().size() > 0)
-                .forEach(e -> {
-                    String field = facets.get(e.getKey()).getField();
-                    //noinspection unchecked
-                    visitQuery.equal(field, e.getValue());
-                });
+        if (foreground != null) {
+            foreground.entrySet().stream()
+                    .filter(e -> e.getValue().size() > 0)
+                    .forEach(e -> {
+                        String field = getFacet(facets, e.getKey()).getField();
+                        //noinspection unchecked
+                        visitQuery.equal(field, e.getValue());
+                    });
+        }
 
         VisitResult visitResult = getVisitStore().execute(visitQuery);
 
@@ -253,8 +255,19 @@ public class TrendsResource extends AbstractVisitResource {
     }
 
     /**
+     * The facet of the id; an unknown id is a bad request.
+     */
+    private static TrendsFacet getFacet(Map<String, TrendsFacet> facets, String id) {
+        TrendsFacet facet = facets.get(id);
+        if (facet == null) {
+            throw new BadRequestException("Unknown facet '" + id + "'");
+        }
+        return facet;
+    }
+
+    /**
      * Returns an empty list when the request asks for no significant terms. Keys must be known
-     * facet ids, otherwise the field lookup throws NullPointerException.
+     * facet ids, otherwise the request is a bad request.
      */
     private List<SignificantAggregation> getSignificantAggregations(Map<String, TrendsFacet> facets,
                                                         TrendsQuery query,
@@ -269,7 +282,7 @@ public class TrendsResource extends AbstractVisitResource {
 
         for (Map.Entry<String, TrendsQuery.SignificantQuery> e : queryMap.entrySet()) {
             String id = e.getKey();
-            TrendsFacet facet = facets.get(id);
+            TrendsFacet facet = getFacet(facets, id);
             String field = facet.getField();
 
             TrendsQuery.SignificantQuery significantQuery = e.getValue();
@@ -303,7 +316,7 @@ public class TrendsResource extends AbstractVisitResource {
 
         for (Map.Entry<String, TrendsQuery.FacetQuery> e : queryMap.entrySet()) {
             String id = e.getKey();
-            TrendsFacet facet = facets.get(id);
+            TrendsFacet facet = getFacet(facets, id);
             String field = facet.getField();
 
             TrendsQuery.FacetQuery facetQuery = e.getValue();

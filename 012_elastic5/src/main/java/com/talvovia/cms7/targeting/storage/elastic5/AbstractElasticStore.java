@@ -21,6 +21,7 @@ import io.searchbox.action.Action;
 import io.searchbox.client.JestClient;
 import io.searchbox.client.JestResult;
 import io.searchbox.cluster.NodesInfo;
+import io.searchbox.core.ClearScroll;
 import io.searchbox.core.Get;
 import io.searchbox.core.Index;
 import io.searchbox.core.MultiGet;
@@ -50,8 +51,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base for Elasticsearch 5.x stores reached through Jest. Writes go to writeIndex; reads, scans
- * and expiry deletes go to searchIndex, which may match several indices.
+ * Base for Elasticsearch 5.x stores reached through Jest. Writes and gets by id go to writeIndex;
+ * searches, scans and expiry deletes go to searchIndex, which may match several indices.
  */
 public abstract class AbstractElasticStore implements BulkLoadingStore, DataExpirationEnabledStore {
     public static final String SCROLL_DURATION = "5m";
@@ -346,7 +347,15 @@ public abstract class AbstractElasticStore implements BulkLoadingStore, DataExpi
             SearchScroll scrollRequest = new SearchScroll.Builder(scrollId, SCROLL_DURATION).build();
             result = execute(scrollRequest);
         }
+        clearScroll(result);
         return entries;
+    }
+
+    /**
+     * Releases the scroll context that the result's scroll id names on the server.
+     */
+    void clearScroll(JestResult result) throws InterruptedException, DataStoreException {
+        execute(new ClearScroll.Builder().addScrollId(result.getJsonObject().getAsJsonPrimitive("_scroll_id").getAsString()).build());
     }
 
     private <T> int extractHits(Class<T> clazz, JestResult result, int need, List<T> entries) throws DataStoreException {
@@ -405,7 +414,7 @@ public abstract class AbstractElasticStore implements BulkLoadingStore, DataExpi
     }
 
     protected Get.Builder makeGetBuilder(String id) {
-        return new Get.Builder(searchIndex, id);
+        return new Get.Builder(writeIndex, id);
     }
 
     protected MultiGet.Builder.ById makeGetBuilder(Collection<String> ids, String type) {

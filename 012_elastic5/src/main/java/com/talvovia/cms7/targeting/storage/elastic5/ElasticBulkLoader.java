@@ -134,6 +134,7 @@ class ElasticBulkLoader implements BulkLoadingStore.BulkLoader {
 
         int total = result.getJsonObject().getAsJsonObject("hits").getAsJsonPrimitive("total").getAsInt();
         if (total == 0) {
+            elasticStore.clearScroll(result);
             return 0;
         }
         log.info("Will delete {} items", total);
@@ -155,6 +156,7 @@ class ElasticBulkLoader implements BulkLoadingStore.BulkLoader {
             SearchScroll scrollRequest = new SearchScroll.Builder(scrollId, "10m").build();
             result = elasticStore.execute(scrollRequest);
         }
+        elasticStore.clearScroll(result);
         return have;
     }
 

@@ -190,9 +190,9 @@ public class ElasticStoreFactory extends AbstractDataStoreFactory {
             private final JestClient client = createClient();
 
             public boolean isUp() {
-                // The stats request always targets the alias name, so for an index-based
-                // configuration the alias is null.
-                final Stats stats = new Stats.Builder().addIndex(elasticSource.getAliasName()).build();
+                // The stats request targets the configured index, or else the alias.
+                final String index = elasticSource.getIndexName() != null ? elasticSource.getIndexName() : elasticSource.getAliasName();
+                final Stats stats = new Stats.Builder().addIndex(index).build();
                 String errorMsg = null;
                 try {
                     // Both a failed response and a thrown exception end in a logged warning and
@@ -207,7 +207,7 @@ public class ElasticStoreFactory extends AbstractDataStoreFactory {
                 } catch (Exception e) {
                     errorMsg = e.getMessage();
                 }
-                log.warn("Cannot connect to Elasticsearch index {}: {}", elasticSource.getAliasName(), errorMsg);
+                log.warn("Cannot connect to Elasticsearch index {}: {}", index, errorMsg);
                 return false;
             }
 

@@ -319,6 +319,8 @@ public class ElasticVisitStore extends AbstractElasticStore  implements VisitSto
             }
             JsonObject source = result.getJsonObject().getAsJsonObject("_source");
             return getMapper().readValue(source.toString(), Visit.class);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("Could not retrieve visit data for " + visitId, e);
         }
@@ -437,6 +439,8 @@ public class ElasticVisitStore extends AbstractElasticStore  implements VisitSto
         params.put("intervalMinutes", bucketSizeMinutes(startTime, stopTime, maxBuckets));
 
         final ExperimentComponent experimentComponent = experiment.getComponent();
+        // Without a component no variant is asked for.
+        params.put("variants", new JsonArray());
         if (experimentComponent != null) {
             final String persona = experimentComponent.getPersona();
             // The default persona adds no persona filter, which leaves the persona term out of the
@@ -449,8 +453,6 @@ public class ElasticVisitStore extends AbstractElasticStore  implements VisitSto
             for (String variant : variants) {
                 expvars.add(ExperimentVariantsImpl.join(experiment.getId(), variant));
             }
-            // When the component is null, variants is never set. That leaves the template's
-            // required ${variants} undefined, which makes processing fail with an IOException.
             params.put("variants", expvars);
         }
 

@@ -190,10 +190,8 @@ public class ProjectsResource {
     @HEAD
     @Path("/{projectId}/poll")
     public Response getWpmItemAndMessagesEventsCounters(@PathParam("projectId") final String projectId) {
-        // Only the project events counter name is listed in the expose header, although a second
-        // counter header is sent as well.
         return Response.ok()
-                .header(ACCESS_CONTROL_EXPOSE_HEADERS, WPM_PROJECT_EVENTS_COUNTER)
+                .header(ACCESS_CONTROL_EXPOSE_HEADERS, WPM_PROJECT_EVENTS_COUNTER + ", " + WPM_MESSAGE_ADDED_EVENTS_COUNTER)
                 .header(WPM_PROJECT_EVENTS_COUNTER, eventsCounterService.get())
                 .header(WPM_MESSAGE_ADDED_EVENTS_COUNTER, projectMessageService.getMessageAddedCount(projectId))
                 .build();
@@ -456,16 +454,16 @@ public class ProjectsResource {
     }
 
     /**
-     * Returns the branch channels whose id is the given channel id plus "-preview"; channels
-     * without a branch id never match. For example, channel "shop" selects branch channels with id
-     * "shop-preview".
+     * Returns the branch channels whose id is the given channel id or that id plus "-preview";
+     * channels without a branch id never match. For example, channel "shop" selects branch
+     * channels with id "shop" and "shop-preview".
      */
     private Set<Channel> getLiveAndPreviewChannels(HttpServletRequest servletRequest, String channelId) {
-        // Collects the branch channels whose id is the preview id of the given channel
+        // Collects the branch channels whose id is the live or the preview id of the given channel
         final String withPreview = channelId + "-preview";
         final String hostname = sessionRequestContextProvider.getFarthestRequestHost(servletRequest);
         return projectChannelService.getChannels(hostname,
-                                                 channel -> channel.getBranchId() != null && withPreview.equals(channel.getId()))
+                                                 channel -> channel.getBranchId() != null && (channelId.equals(channel.getId()) || withPreview.equals(channel.getId())))
                 .collect(Collectors.toSet());
     }
 

@@ -16,7 +16,7 @@ import org.talvovia.repository.modules.ProvidesService;
  * The types declared here must match the services this module registers in initialize, or
  * dependent modules may start before they exist.
  */
-@ProvidesService(types = {ProjectMessageEventCounter.class, ProjectEventService.class})
+@ProvidesService(types = {EventsCounterService.class, ProjectMessageEventCounter.class, ProjectEventService.class})
 public class WpmListenersModule implements DaemonModule {
 
     private ClusterWideCmsContentEditorNotifierListener clusterWideCmsContentEditorNotifierListener;

@@ -63,6 +63,10 @@ public class PageGoalNode extends GoalNode {
      */
     private void fixupMountPath(String mountId) {
         try {
+            // A mount path of an earlier mount id goes first.
+            if (this.node.hasProperty(PROPERTY_MOUNT_PATH)) {
+                this.node.getProperty(PROPERTY_MOUNT_PATH).remove();
+            }
             Node mountNode = node.getSession().getNodeByIdentifier(mountId);
             String mountPath = mountNode.getPath();
             Node node = mountNode;

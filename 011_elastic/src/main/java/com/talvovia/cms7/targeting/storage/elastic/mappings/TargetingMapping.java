@@ -137,9 +137,7 @@ public class TargetingMapping {
     }
 
     JSONObject instantiateNewMapping(final JSONParser parser) throws IOException {
-        try {
-            // The stream is not closed here; the parser reads it to the end of the template.
-            final InputStream templateSource = mappingURL.openStream();
+        try (final InputStream templateSource = mappingURL.openStream()) {
             final JSONObject newMapping = (JSONObject) parser.parse(templateSource);
             return newMapping;
         } catch (ParseException e) {

@@ -51,7 +51,7 @@ public class TargetingVersionNumber {
                 return targetingVersion;
             }
             final Properties properties = new Properties();
-            try {
+            try (resourceStream) {
                 properties.load(resourceStream);
             } catch (IOException e) {
                 log.warn("Error while reading {} to determine version.", resourceName, e);
