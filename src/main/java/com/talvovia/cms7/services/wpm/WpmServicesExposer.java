@@ -163,12 +163,12 @@ public class WpmServicesExposer implements DaemonModule {
         final ApprovalPolicyDAO approvalPolicyDAO = new ApprovalPolicyDAOImpl(session);
         wpmProjectWorkflowService.setApprovalPolicyDAO(approvalPolicyDAO);
 
-        Map<String, Set<Action>> actionToRoleMap = new HashMap<>();
+        Map<String, Set<Action>> roleToActionMap = new HashMap<>();
         // Keys are role names. The webmaster role gets every project action except deleteProject,
         // while the admin role gets all of them. EnumSet.complementOf keeps this correct when new
         // Action constants are added: they are granted to the webmaster automatically.
-        actionToRoleMap.put("ProjectsWebmaster", EnumSet.complementOf(EnumSet.of(Action.deleteProject)));
-        actionToRoleMap.put("ProjectsManagerAdmin", EnumSet.allOf(Action.class));
+        roleToActionMap.put("ProjectsWebmaster", EnumSet.complementOf(EnumSet.of(Action.deleteProject)));
+        roleToActionMap.put("ProjectsManagerAdmin", EnumSet.allOf(Action.class));
 
         Map<String, Set<ChannelAction>> roleToChannelActionMap = new HashMap<>();
         // The same scheme applies to channels: everything except deleteChannel for the webmaster,
@@ -178,7 +178,7 @@ public class WpmServicesExposer implements DaemonModule {
 
         // Adding a message is allowed whatever roles the user has.
         final Set<Action> roleAgnosticAllowedActions = EnumSet.of(Action.addMessage);
-        ProjectActionAuthorizerImpl projectActionAuthorizer = new ProjectActionAuthorizerImpl(actionToRoleMap, roleToChannelActionMap, roleAgnosticAllowedActions);
+        ProjectActionAuthorizerImpl projectActionAuthorizer = new ProjectActionAuthorizerImpl(roleToActionMap, roleToChannelActionMap, roleAgnosticAllowedActions);
 
         projectHelperImpl.setProjectChannelService(projectChannelService);
         projectHelperImpl.setProjectDAO(projectDAO);

@@ -192,7 +192,7 @@ public class DocumentItemDAOImpl implements DocumentItemDAO {
      * WpmIllegalStateException.
      */
     private DocumentWorkflow getWorkflow(final Node handle) throws WpmIllegalStateException {
-        return (DocumentWorkflow) WorkflowUtils.getWorkflow(handle, WORKFLOW_CATEGORY_EDIT, DocumentWorkflow.class)
+        return WorkflowUtils.getWorkflow(handle, WORKFLOW_CATEGORY_EDIT, DocumentWorkflow.class)
                 .orElseThrow(() -> new WpmIllegalStateException("no workflow for document " + DocumentUtils.getDisplayName(handle).orElse("")));
     }
 
@@ -286,10 +286,10 @@ public class DocumentItemDAOImpl implements DocumentItemDAO {
         return getVariant(handle, WorkflowUtils.Variant.DRAFT);
     }
 
-    private String localizeDocumentType(final Locale locale, final String s) {
-        final Optional<String> translatedNodeTypeName = getStringFromBundle(locale, s);
+    private String localizeDocumentType(final Locale locale, final String type) {
+        final Optional<String> translatedNodeTypeName = getStringFromBundle(locale, type);
         // Falls back to the decoded JCR name when no localization bundle exists.
-        return translatedNodeTypeName.orElse(NodeNameCodec.decode(s));
+        return translatedNodeTypeName.orElse(NodeNameCodec.decode(type));
     }
 
     private Optional<String> getStringFromBundle(final Locale locale, final String type) {

@@ -27,9 +27,9 @@ public interface ProjectDocumentService {
 
     void dissociateFromProject(final String documentId, final String projectId, final Session session);
 
-    void approveDocument(String handleId, String targetNodeId, Session session);
+    void approveDocument(String handleId, String projectId, Session session);
 
-    void resetItem(String handleId, String targetNodeId, Session architect);
+    void resetItem(String handleId, String projectId, Session session);
 
     List<DocumentReintegrationResult> reintegrate(final List<DocumentItemInfo> documents, final Session session);
 

@@ -524,9 +524,7 @@ public final class ProjectHelperImpl implements ProjectHelper {
         }
     }
 
-    private void logAndSendError(final ProjectInfo projectInfo, final Channel channel, final String userId, final String s, final String name) {
-        String msg;
-        msg = s;
+    private void logAndSendError(final ProjectInfo projectInfo, final Channel channel, final String userId, final String msg, final String name) {
         log.info(msg);
         sendErrorMessage(projectInfo, channel, userId, msg, name);
     }

@@ -25,7 +25,7 @@ class WpmWorkflowDocument {
     private static final Logger log = LoggerFactory.getLogger(WpmWorkflowDocument.class);
 
     private final String handlePath;
-    private final String handleIdentfier;
+    private final String handleIdentifier;
     private final boolean isHandleNodeType;
     private final String projectId;
 
@@ -37,7 +37,7 @@ class WpmWorkflowDocument {
         this.projectId = projectId;
         try {
             handlePath = handle.getPath();
-            handleIdentfier = handle.getIdentifier();
+            handleIdentifier = handle.getIdentifier();
             isHandleNodeType = handle.isNodeType("hippo:handle");
         } catch (RepositoryException e) {
             throw new RuntimeRepositoryException(e);
@@ -45,7 +45,7 @@ class WpmWorkflowDocument {
     }
 
     String getIdentifier() {
-        return handleIdentfier;
+        return handleIdentifier;
     }
 
     /**
@@ -57,7 +57,7 @@ class WpmWorkflowDocument {
             throw new WorkflowException(format("Node '%s' is not of type '%s'", handlePath, "hippo:handle"));
         }
 
-        return ((ProjectService) HippoServiceRegistry.getService(ProjectService.class))
+        return HippoServiceRegistry.getService(ProjectService.class)
                 .getProject(projectId)
                 .orElseGet(() -> projectNotFound(projectId));
     }

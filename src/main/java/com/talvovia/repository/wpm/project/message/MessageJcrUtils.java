@@ -47,8 +47,7 @@ final class MessageJcrUtils {
         for (int i = 0; i < segments.length - 1; i++) {
             parent = parent.hasNode(segments[i]) ? parent.getNode(segments[i]) : parent.addNode(segments[i], "hippowpm:messagefolder");
         }
-        final Node message = parent.addNode(segments[segments.length - 1], "hippowpm:message");
-        return message;
+        return parent.addNode(segments[segments.length - 1], "hippowpm:message");
     }
 
     static MessageType getMessageType(final Node messageNode) throws RepositoryException {

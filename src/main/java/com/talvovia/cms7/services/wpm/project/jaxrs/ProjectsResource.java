@@ -677,7 +677,7 @@ public class ProjectsResource {
     public Serializable getActiveProject(@Context HttpServletRequest servletRequest, @Context HttpServletResponse servletResponse) {
         // Reads the active project id from the CMS session context of this HTTP session; the
         // result is null when none is set.
-        return (Serializable) getPayload(servletRequest).get(WpmConstants.ATTRIBUTE_SESSION_CONTEXT_ACTIVE_PROJECT_ID);
+        return getPayload(servletRequest).get(WpmConstants.ATTRIBUTE_SESSION_CONTEXT_ACTIVE_PROJECT_ID);
     }
 
     @PUT
@@ -686,7 +686,7 @@ public class ProjectsResource {
     public Serializable setActiveProject(@Context HttpServletRequest servletRequest, @Context HttpServletResponse servletResponse, @PathParam("projectId") String projectId) {
         // Returns the previously active id from Map.put, or null when there was none, not the new
         // id.
-        return (Serializable) getPayload(servletRequest).put(WpmConstants.ATTRIBUTE_SESSION_CONTEXT_ACTIVE_PROJECT_ID, projectId);
+        return getPayload(servletRequest).put(WpmConstants.ATTRIBUTE_SESSION_CONTEXT_ACTIVE_PROJECT_ID, projectId);
     }
 
     @DELETE
@@ -694,7 +694,7 @@ public class ProjectsResource {
     @Produces(MediaType.TEXT_PLAIN)
     public Serializable deleteActiveProject(@Context HttpServletRequest servletRequest, @Context HttpServletResponse servletResponse) {
         // Returns the removed id, or null when no active project was set.
-        return (Serializable) getPayload(servletRequest).remove(WpmConstants.ATTRIBUTE_SESSION_CONTEXT_ACTIVE_PROJECT_ID);
+        return getPayload(servletRequest).remove(WpmConstants.ATTRIBUTE_SESSION_CONTEXT_ACTIVE_PROJECT_ID);
     }
 
     @POST
