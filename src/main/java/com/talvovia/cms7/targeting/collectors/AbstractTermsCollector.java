@@ -46,8 +46,7 @@ public abstract class AbstractTermsCollector
     // Null and empty term lists both give null, which updateTargetingData treats as nothing to
     // add.
     if (terms != null && terms.size() > 0) {
-      TermsTargetingRequestData termsTargetingRequestData = new TermsTargetingRequestData(terms);
-      return termsTargetingRequestData;
+      return new TermsTargetingRequestData(terms);
     } else {
       return null;
     }

@@ -54,7 +54,7 @@ public class ReturningVisitorScorer implements Scorer<ReturningVisitorTargetingD
         if (targetingData == null) {
             return 0.0f;
         }
-        final boolean matchReturning = targetGroups.get(targetGroupId).booleanValue();
+        final boolean matchReturning = targetGroups.get(targetGroupId);
         final boolean isReturning = targetingData.isReturningVisitor();
         if (matchReturning == isReturning) {
             return 1.0f;

@@ -98,7 +98,7 @@ public class VectorScorer implements Scorer<TermsFrequencyTargetingData> {
         // then pass through unchanged.
         double length = 1.0;
         if (allFreqsAdded > 0) {
-            length = Math.sqrt(Integer.valueOf(allFreqsAdded).doubleValue());
+            length = Math.sqrt(allFreqsAdded);
         }
 
         // normalize the freq of each term
