@@ -1,5 +1,7 @@
 package com.talvovia.cms7.targeting;
 
+import java.util.ArrayList;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -46,7 +48,7 @@ public class CmsVisitorServiceImpl implements VisitorService {
     public VisitorInfo getVisitorInfo(final HttpServletRequest request, final HttpServletResponse response) {
         final VisitorInfoImpl info = new VisitorInfoImpl();
         info.setVisitor(getVisitor(request, response));
-        info.setRequestLogEntries(new java.util.ArrayList<>());
+        info.setRequestLogEntries(new ArrayList<>());
         return info.getVisitor() == null ? VisitorInfoImpl.MISSING : info;
     }
 
