@@ -52,7 +52,7 @@ class ComponentSampler {
 
         for (int i = 0; i < numVariants; i++) {
             final double weight = weights.getEntry(minIndex + i) + offset;
-            final double pconv = 0.5 * Erf.erfc (- weight / ExperimentSampler.SQRT_2); // standard normal CDF of weight
+            final double pconv = 0.5 * Erf.erfc(- weight / ExperimentSampler.SQRT_2); // standard normal CDF of weight
             sums[i] += pconv;
             squareSums[i] += pconv * pconv;
             if (winningRate < pconv) {
@@ -73,7 +73,7 @@ class ComponentSampler {
         for (int i = 0; i < numVariants; i++) {
             // With no samples taken this divides zero by zero and yields NaN, unlike mean and
             // variance, which fall back to -1 and Double.MAX_VALUE.
-            final double confidence = (double)wins[i] / (double)sampleSize;
+            final double confidence = wins[i] / (double) sampleSize;
             final double mean = sampleSize > 0 ? sums[i] / (double) sampleSize : -1;
             // Variance is E[p^2] - E[p]^2 over the samples; for example, values 0.2 and 0.4 give
             // 0.1 - 0.09 = 0.01.

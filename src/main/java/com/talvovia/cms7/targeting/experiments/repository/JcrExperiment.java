@@ -310,20 +310,20 @@ public class JcrExperiment extends BaseNode {
                 variants.stream().map(v -> ExperimentVariantsImpl.join(getId(), v)).sorted().collect(Collectors.toList());
 
         final CategoricalFeature variantsFeature = new CategoricalFeature("experimentSelectedVariantList", expvars);
-        final Feature o;
+        final Feature variantSetFeature;
         // Any persona other than "hippo-default", including null, crosses the variant feature with
         // a boolean feature on that persona.
         if (!"hippo-default".equals(experimentComponent.getPersona())) {
-            o = new ProductFeature(
+            variantSetFeature = new ProductFeature(
                     Arrays.asList(
                             new BooleanFeature("personaIdScores.id", experimentComponent.getPersona()),
                             variantsFeature
                     )
             );
         } else {
-            o = variantsFeature;
+            variantSetFeature = variantsFeature;
         }
-        variantSetFeatures.add(o);
+        variantSetFeatures.add(variantSetFeature);
         return variantSetFeatures;
     }
 

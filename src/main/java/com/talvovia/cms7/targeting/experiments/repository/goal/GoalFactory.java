@@ -42,7 +42,7 @@ public class GoalFactory {
         // Each registered GoalNode class needs a public constructor taking exactly one Node;
         // otherwise NoSuchMethodException becomes a GoalException.
         try {
-            Constructor<? extends GoalNode> constructor = clz.getConstructor(new Class[] { Node.class });
+            Constructor<? extends GoalNode> constructor = clz.getConstructor(Node.class);
             return constructor.newInstance(node);
         } catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
             throw new GoalException("Failed to create a goal node", e);
@@ -79,7 +79,7 @@ public class GoalFactory {
         // Builders need a public constructor taking one GoalNode; errors thrown inside build()
         // itself are not wrapped here.
         try {
-            Constructor<? extends GoalBuilder> constructor = builderCls.getConstructor(new Class[] { GoalNode.class });
+            Constructor<? extends GoalBuilder> constructor = builderCls.getConstructor(GoalNode.class);
             GoalBuilder goalBuilder = constructor.newInstance(node);
 
             return goalBuilder.build();

@@ -25,7 +25,7 @@ public abstract class GoalNode extends BaseNode {
 
     public String getGoalType() {
         // A missing type reads as UNKNOWN instead of failing.
-        return (String) getStringProperty(PROPERTY_GOAL_TYPE).orElse(VALUE_GOAL_TYPE_UNKNOWN);
+        return getStringProperty(PROPERTY_GOAL_TYPE).orElse(VALUE_GOAL_TYPE_UNKNOWN);
     }
 
     void setGoalType(String type) throws RepositoryException {
@@ -34,7 +34,7 @@ public abstract class GoalNode extends BaseNode {
 
     public String getGoalName() {
         // A missing name also falls back to the UNKNOWN value.
-        return (String) getStringProperty(PROPERTY_GOAL_NAME).orElse(VALUE_GOAL_TYPE_UNKNOWN);
+        return getStringProperty(PROPERTY_GOAL_NAME).orElse(VALUE_GOAL_TYPE_UNKNOWN);
     }
 
     void setGoalName(String name) throws RepositoryException {
