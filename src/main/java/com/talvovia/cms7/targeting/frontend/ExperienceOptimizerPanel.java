@@ -13,7 +13,6 @@ import org.apache.wicket.markup.head.IHeaderResponse;
 import org.apache.wicket.request.cycle.RequestCycle;
 import org.apache.wicket.request.handler.resource.ResourceReferenceRequestHandler;
 import org.apache.wicket.request.resource.PackageResourceReference;
-import org.apache.wicket.request.resource.ResourceReference;
 import org.hippoecm.frontend.plugin.IPluginContext;
 import org.hippoecm.frontend.plugin.config.IPluginConfig;
 import org.hippoecm.frontend.plugins.yui.layout.IWireframe;
@@ -121,13 +120,11 @@ public class ExperienceOptimizerPanel extends ExtPanel {
             log.info("Using update default state {}", (this.updateDefaultOn ? "ON" : "OFF"));
         }
 
-        final ResourceReference chartsResource = CHARTS_SWF;
         // The resource URLs are resolved through the current RequestCycle, so this constructor
         // must run inside a Wicket request.
-        this.chartsFlashPath = RequestCycle.get().urlFor(new ResourceReferenceRequestHandler(chartsResource)).toString();
+        this.chartsFlashPath = RequestCycle.get().urlFor(new ResourceReferenceRequestHandler(CHARTS_SWF)).toString();
 
-        final ResourceReference deleteIconResource = DELETE_PNG;
-        this.deleteIconPath = RequestCycle.get().urlFor(new ResourceReferenceRequestHandler(deleteIconResource)).toString();
+        this.deleteIconPath = RequestCycle.get().urlFor(new ResourceReferenceRequestHandler(DELETE_PNG)).toString();
 
         locale = Session.get().getLocale().toString();
 

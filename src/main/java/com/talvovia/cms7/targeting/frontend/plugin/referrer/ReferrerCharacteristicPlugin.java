@@ -39,7 +39,7 @@ public class ReferrerCharacteristicPlugin extends BuiltinCharacteristicPlugin {
      * The key is resolved against ReferrerCharacteristicPlugin itself, not against a subclass.
      */
     private String getResource(final String key) {
-        return (String) new ClassResourceModel(key, ReferrerCharacteristicPlugin.class).getObject();
+        return new ClassResourceModel(key, ReferrerCharacteristicPlugin.class).getObject();
     }
 
 }

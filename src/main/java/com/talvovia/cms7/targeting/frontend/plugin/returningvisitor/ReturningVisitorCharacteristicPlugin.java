@@ -57,7 +57,7 @@ public class ReturningVisitorCharacteristicPlugin extends BuiltinCharacteristicP
      * never translated.
      */
     private JSONObject createChoice(final String label, final String value) throws JSONException {
-        final String name = (String) new ClassResourceModel(label, ReturningVisitorCharacteristicPlugin.class).getObject();
+        final String name = new ClassResourceModel(label, ReturningVisitorCharacteristicPlugin.class).getObject();
         final JSONObject choiceObject = new JSONObject();
         choiceObject.put("name", name);
         choiceObject.put("value", value);

@@ -47,7 +47,7 @@ public class ReturningVisitorCollectorPlugin extends BuiltinCollectorPlugin {
     }
 
     private String getLabel(final String key) {
-        return (String) new ClassResourceModel(key, ReturningVisitorCollectorPlugin.class).getObject();
+        return new ClassResourceModel(key, ReturningVisitorCollectorPlugin.class).getObject();
     }
 
 }

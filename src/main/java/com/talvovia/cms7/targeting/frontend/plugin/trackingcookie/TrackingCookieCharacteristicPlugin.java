@@ -53,7 +53,7 @@ public class TrackingCookieCharacteristicPlugin extends BuiltinCharacteristicPlu
     }
 
     private JSONObject createChoice(final String label, final String value) throws JSONException {
-        final String name = (String) new ClassResourceModel(label, TrackingCookieCharacteristicPlugin.class).getObject();
+        final String name = new ClassResourceModel(label, TrackingCookieCharacteristicPlugin.class).getObject();
         final JSONObject choiceObject = new JSONObject();
         choiceObject.put("name", name);
         choiceObject.put("value", value);
