@@ -123,8 +123,7 @@ public abstract class AbstractResource {
         while (true) {
             String name = createUniqueNumberedNodeName(namePrefix);
             try {
-                Node newNode = parent.addNode(name, primaryType);
-                return newNode;
+                return parent.addNode(name, primaryType);
             } catch (ItemExistsException e) {
                 tries++;
                 if (tries > 10) {

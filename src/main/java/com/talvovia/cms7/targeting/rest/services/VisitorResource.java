@@ -132,8 +132,7 @@ public class VisitorResource extends AbstractResource {
                 Iterable<RequestLogEntry> logEntries = visitor.getRequestLogEntries(System.currentTimeMillis(), 51);
 
                 ExtListRepresentation<RequestLogEntry> logEntryList = new ExtListRepresentation<>();
-                Iterator<RequestLogEntry> filtered;
-                filtered = StreamSupport.stream(logEntries.spliterator(), false).filter(logEntry -> !logEntry.isSynthetic()).iterator();
+                Iterator<RequestLogEntry> filtered = StreamSupport.stream(logEntries.spliterator(), false).filter(logEntry -> !logEntry.isSynthetic()).iterator();
                 logEntryList.setItems(Lists.newArrayList(filtered));
                 return ok(logEntryList);
             }
