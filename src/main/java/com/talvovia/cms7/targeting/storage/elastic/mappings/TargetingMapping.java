@@ -127,7 +127,7 @@ public class TargetingMapping {
             case 0:
                 return null;
             case 1:
-                final String indexName = (String) fullMapping.keySet().iterator().next();
+                final String indexName = fullMapping.keySet().iterator().next();
                 // Without create, a missing "mappings" or type node gives null, which is handled
                 // like having no old mapping.
                 return JSONSupport.traverse(fullMapping, false, indexName, "mappings", type);
@@ -138,8 +138,7 @@ public class TargetingMapping {
 
     JSONObject instantiateNewMapping(final JSONParser parser) throws IOException {
         try (final InputStream templateSource = mappingURL.openStream()) {
-            final JSONObject newMapping = (JSONObject) parser.parse(templateSource);
-            return newMapping;
+            return (JSONObject) parser.parse(templateSource);
         } catch (ParseException e) {
             throw new IOException("Couldn't parse mapping template", e);
         }
@@ -187,7 +186,7 @@ public class TargetingMapping {
             return true;
         }
         for (Pattern p : allowedVersionKeys) {
-            Matcher m = p. matcher(olderKey);
+            Matcher m = p.matcher(olderKey);
             // matches() needs the whole key to fit, so a pattern must cover the full string, hence
             // the trailing ".*".
             if (m.matches()){
