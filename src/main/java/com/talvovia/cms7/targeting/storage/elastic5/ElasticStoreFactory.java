@@ -354,14 +354,14 @@ public class ElasticStoreFactory extends AbstractDataStoreFactory {
         private List<String> locations;
         private String username;
         private String password;
-        private int maxConnections = 20;
+        private int maxConnections = ElasticStoreConstants.DEFAULT_MAX_CONNECTIONS;
         /**
          * Null means the discovery setting is left to the client builder's default. The validation
          * in initialize does not look at this field.
          */
         private Long discoveryIntervalSeconds = null;
         private String templateName;
-        private int maxAgeDays = 397;
+        private int maxAgeDays = ElasticStoreConstants.DEFAULT_MAX_AGE_DAYS;
         private String cleanupJobCronTrigger;
 
         boolean hasIndex() {
