@@ -36,7 +36,7 @@ public class BusinessKeyGenerator {
             final String currentReviewCounter = businessKey.substring(lastColonIndex + 1);
             // A non-numeric suffix throws NumberFormatException; Integer.MAX_VALUE as suffix
             // overflows to a negative counter.
-            return Integer.valueOf(currentReviewCounter) + 1;
+            return Integer.parseInt(currentReviewCounter) + 1;
         }
     }
 }

@@ -536,8 +536,7 @@ public final class ProjectHelperImpl implements ProjectHelper {
     private BranchResult deleteBranchOperation(final ProjectInfo projectInfo,
                                                final Channel channel,
                                                final Session session) {
-        final BranchResult delete;
-        delete = projectChannelService.delete(channel.getHostname(), channel.getMountId(), channel.getBranchId(), session);
+        final BranchResult delete = projectChannelService.delete(channel.getHostname(), channel.getMountId(), channel.getBranchId(), session);
 
         final Project project = projectInfo.getProject();
 
